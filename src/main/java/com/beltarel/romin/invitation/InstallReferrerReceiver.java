@@ -1,0 +1,23 @@
+package com.beltarel.romin.invitation;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Base64;
+
+public class InstallReferrerReceiver extends BroadcastReceiver {
+
+    public static String REFERRAL_FRIEND = "";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String referrer = intent.getStringExtra("referrer");
+        try {
+            byte[] data = Base64.decode(referrer, 0);
+            String decodedString = new String(data, "UTF-8");
+            REFERRAL_FRIEND = decodedString;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

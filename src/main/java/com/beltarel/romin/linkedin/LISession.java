@@ -1,0 +1,8 @@
+package com.beltarel.romin.linkedin;
+
+public interface LISession {
+
+    public boolean isValid();
+
+    public AccessToken getAccessToken();
+}

@@ -1,0 +1,15 @@
+package com.beltarel.romin.widget;
+
+import android.content.Context;
+import android.support.v7.widget.AppCompatEditText;
+import android.util.AttributeSet;
+
+public class MyEditText extends AppCompatEditText {
+    public MyEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        // The layout editor preview skips the helper setup.
+        if (isInEditMode())
+            return;
+        MyTextViewHelper.initialize(this, context, attrs);
+    }
+}
