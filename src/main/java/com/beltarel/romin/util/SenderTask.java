@@ -1,17 +1,17 @@
 package com.beltarel.romin.util;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import com.beltarel.romin.HomeFragmentActivity;
 import com.beltarel.romin.R;
 import com.beltarel.romin.email.GMailSender;
 
 /**
- * Sends a support email off the UI thread behind a progress dialog. The context must be a
- * HomeFragmentActivity.
+ * Sends a support email off the UI thread behind a progress dialog. The context must be an
+ * Activity.
  */
 public class SenderTask extends AsyncTask<Void, Void, Void> {
     private Context context;
@@ -46,7 +46,7 @@ public class SenderTask extends AsyncTask<Void, Void, Void> {
             sender.sendMail(context, subject, message, "Support", email);
             isSuccess = true;
         } catch (final Exception e) {
-            ((HomeFragmentActivity) context).runOnUiThread(new Runnable() {
+            ((Activity) context).runOnUiThread(new Runnable() {
                 public void run() {
                     Toast.makeText(context,
                             context.getString(R.string.error) + e.getLocalizedMessage(),

@@ -65,7 +65,7 @@ public class RominFirebaseAPI {
         protected Void doInBackground(Void... params) {
             // enqueue returns at once, so onPostExecute runs before any reply. The listener is
             // then called on OkHttp's callback thread, not the UI thread.
-            String urlString = "https://fcm.googleapis.com/fcm/send";
+            String urlString = System.getProperty("romin.fcm.url", "https://fcm.googleapis.com/fcm/send");
             RequestBody requestBody = null;
             try {
                 requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), getValidJsonBody().toString());

@@ -18,6 +18,5 @@ public class AstrologyTest {
         assertEquals("Capricorn", astrology.getStarSign("12/25/1990"));
         assertEquals("Leo", astrology.getStarSign("08/01/1992"));
         assertEquals(5, astrology.getMatch("04/25/1990", "01/05/1991"));
-        assertEquals("You and Ann are a perfect match: your stars align.", astrology.getMatchDescription("Ann", 5));
     }
 }

@@ -1,0 +1,4 @@
+package com.beltarel.romin.linkedin.errors;
+
+public class LIDeepLinkError extends Exception {
+}

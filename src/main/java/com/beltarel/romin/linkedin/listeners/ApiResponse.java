@@ -1,0 +1,7 @@
+package com.beltarel.romin.linkedin.listeners;
+
+/**
+ * Reply to a LinkedIn API call, passed to ApiListener.onApiSuccess.
+ */
+public class ApiResponse {
+}

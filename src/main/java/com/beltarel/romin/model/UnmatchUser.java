@@ -1,0 +1,35 @@
+package com.beltarel.romin.model;
+
+import java.io.Serializable;
+
+/**
+ * Stored under unmatch_user: when the match was undone (millis as text) and the chosen reason.
+ */
+public class UnmatchUser implements Serializable {
+    private String time;
+    private String reason;
+
+    public UnmatchUser() {
+    }
+
+    public UnmatchUser(String time, String reason) {
+        this.time = time;
+        this.reason = reason;
+    }
+
+    public String getTime() {
+        return time;
+    }
+
+    public void setTime(String time) {
+        this.time = time;
+    }
+
+    public String getReason() {
+        return reason;
+    }
+
+    public void setReason(String reason) {
+        this.reason = reason;
+    }
+}

@@ -1,0 +1,79 @@
+// Stand-in for Google Play's in-app billing service. It keeps this device's purchases in preferences
+// of its own, one file per item type ("inapp", "subs"), and answers unpaid: a purchase ends
+// "user canceled" (1) unless test code has called setPaid(true), which pays for the next purchase only.
+package com.android.vending.billing;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonParser;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
+public class BillingService {
+    public static final String RESPONSE_CODE = "RESPONSE_CODE";
+    public static final String INAPP_PURCHASE_DATA = "INAPP_PURCHASE_DATA";
+    private static boolean paid;
+    private final Context context;
+
+    public BillingService(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    /** For tests only: the store takes payment for the next purchase. */
+    public static void setPaid(boolean paid) {
+        BillingService.paid = paid;
+    }
+
+    /** Owned purchases of the type: sku to purchase JSON. */
+    public Map<String, ?> getPurchases(String type) {
+        return prefs(type).getAll();
+    }
+
+    /** Runs the purchase screen and returns its result: RESPONSE_CODE and, when bought, INAPP_PURCHASE_DATA. */
+    public Intent buy(String sku, String type, String developerPayload) {
+        Intent result = new Intent();
+        SharedPreferences prefs = prefs(type);
+        if (prefs.contains(sku)) {
+            return result.putExtra(RESPONSE_CODE, 7);
+        }
+        if (!paid) {
+            return result.putExtra(RESPONSE_CODE, 1);
+        }
+        paid = false;
+        long now = System.currentTimeMillis();
+        Map<String, Object> purchase = new LinkedHashMap<>();
+        purchase.put("orderId", "GPA." + now);
+        purchase.put("packageName", context.getPackageName());
+        purchase.put("productId", sku);
+        purchase.put("purchaseTime", now);
+        purchase.put("purchaseState", 0);
+        purchase.put("developerPayload", developerPayload);
+        purchase.put("purchaseToken", UUID.randomUUID().toString());
+        purchase.put("autoRenewing", type.equals("subs"));
+        String json = new Gson().toJson(purchase);
+        prefs.edit().putString(sku, json).apply();
+        return result.putExtra(RESPONSE_CODE, 0).putExtra(INAPP_PURCHASE_DATA, json);
+    }
+
+    /** Consumes an owned in-app item: 0, or 8 when no item has that token. */
+    public int consume(String purchaseToken) {
+        SharedPreferences prefs = prefs("inapp");
+        for (Map.Entry<String, ?> e : prefs.getAll().entrySet()) {
+            String token = JsonParser.parseString((String) e.getValue()).getAsJsonObject().get("purchaseToken").getAsString();
+            if (token.equals(purchaseToken)) {
+                prefs.edit().remove(e.getKey()).apply();
+                return 0;
+            }
+        }
+        return 8;
+    }
+
+    private SharedPreferences prefs(String type) {
+        return context.getSharedPreferences("billing_" + type, Context.MODE_PRIVATE);
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Firebase Auth: a signed-in account.
+package com.google.firebase.auth;
+
+public class FirebaseUser {
+    private final String uid, displayName, email, phoneNumber;
+
+    FirebaseUser(String uid, String displayName, String email, String phoneNumber) {
+        this.uid = uid;
+        this.displayName = displayName;
+        this.email = email;
+        this.phoneNumber = phoneNumber;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getPhoneNumber() {
+        return phoneNumber;
+    }
+}
