@@ -6,8 +6,11 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.beltarel.romin.model.UserData;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -31,6 +34,23 @@ public abstract class RominTestBase {
 
     protected static DatabaseReference db() {
         return FirebaseDatabase.getInstance().getReference();
+    }
+
+    /** The value at a database path, read as the app reads it. */
+    protected static <T> T read(String path, final Class<T> type) {
+        final Object[] value = new Object[1];
+        db().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue(type);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return type.cast(value[0]);
     }
 
     protected static void idle() {
