@@ -21,11 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class FacebookSignInTest extends RominTestBase {
     /** Opens the login page, presses the Facebook button, answers the Facebook login; the started activity. */
     private Intent signInWithFacebook(String token) {
-        LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
-        for (int i = 0; i < 3; i++) {
-            activity.findViewById(R.id.next_btn).performClick();
-        }
-        idle();
+        LoginActivity activity = loginPage();
         activity.findViewById(R.id.facebook_login_front_btn).performClick();
         Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("com.facebook.LOGIN", login.getAction());

@@ -25,11 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 public class PhoneSignInTest extends RominTestBase {
     /** Opens the phone sign-in screen from the login page. */
     private HomeFragmentActivity openPhoneSignIn() {
-        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-        for (int i = 0; i < 3; i++) {
-            login.findViewById(R.id.next_btn).performClick();
-        }
-        idle();
+        LoginActivity login = loginPage();
         login.findViewById(R.id.phone_btn).performClick();
         Intent intent = shadowOf(login).getNextStartedActivity();
         assertEquals(1, intent.getIntExtra("Data", 0));

@@ -14,6 +14,7 @@ import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -67,6 +68,16 @@ public abstract class RominTestBase {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Launches the app and moves the guide on to its last page, the sign-in page. */
+    protected static LoginActivity loginPage() {
+        LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
+        for (int i = 0; i < 3; i++) {
+            activity.findViewById(R.id.next_btn).performClick();
+        }
+        idle();
+        return activity;
     }
 
     /** A user with a finished profile, stored in users/<uid>. */
