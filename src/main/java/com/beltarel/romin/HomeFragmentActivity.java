@@ -205,7 +205,6 @@ public class HomeFragmentActivity extends BaseActivity {
                     switchFragment(new ProfileSettingsFragment(), ScreenSwitchAnimation.NO);
                 }
             }
-            ChargingPolicy.getInstance(this).updateLogin();
         } else {
             if (screenCode == 1) {
                 switchFragment(new PhoneVerificationFragment(), ScreenSwitchAnimation.NO);
@@ -1317,7 +1316,7 @@ public class HomeFragmentActivity extends BaseActivity {
 
     @Override
     public void showLocationTurnonAlertMessage() {
-
+        HomeFragment.getInstance().showLocationTurnonAlertMessage();
     }
 
     @Override

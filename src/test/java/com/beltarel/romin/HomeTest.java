@@ -1,0 +1,170 @@
+package com.beltarel.romin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import com.beltarel.romin.fragments.HomeFragment;
+import com.beltarel.romin.model.UserData;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** Jobs 7-9: the home screen, the first-run tutorial and the location fix; the daily login reward. */
+public class HomeTest extends RominTestBase {
+    private ActivityController<HomeFragmentActivity> home;
+
+    @Before
+    public void firstTab() {
+        HomeFragment.lastIndex = 0;
+    }
+
+    @After
+    public void closeHome() {
+        if (home != null) {
+            home.pause().stop().destroy();
+        }
+    }
+
+    private HomeFragmentActivity openHome() {
+        home = Robolectric.buildActivity(HomeFragmentActivity.class).setup();
+        idle();
+        return home.get();
+    }
+
+    static Object read(String path) {
+        final Object[] value = new Object[1];
+        db().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return value[0];
+    }
+
+    static boolean dialogShows(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ArrayList<View> found = new ArrayList<>();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        }
+        return !found.isEmpty();
+    }
+
+    private static Fragment tab() {
+        return HomeFragment.getInstance().getChildFragmentManager().findFragmentById(R.id.content_sub);
+    }
+
+    @Test
+    public void homeTabsWriteExistingUserAndWarnOfReportsOnce() {
+        UserData me = user("me", "Mia", 1, "01/01/1990");
+        me.setEmail("mia@example.com");
+        signIn(me);
+        db().child("INAPPROPRIATE_MESSAGE/me/other").setValue("1");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        HomeFragmentActivity activity = openHome();
+        assertEquals("me", read("EXISTING_USERS/mia,example,com"));
+        assertTrue(dialogShows("Other users have reported your profile"));
+        String[] tabs = {"DiscoverFragment", "AstrologyRoamingFragment", "MessageMainFragment", "MyProfileFragment"};
+        int[] buttons = {R.id.discover_btn, R.id.roam_btn, R.id.chat_btn, R.id.login_btn};
+        for (int i = 3; i >= 0; i--) {
+            activity.findViewById(buttons[i]).performClick();
+            idle();
+            assertEquals(tabs[i], tab().getClass().getSimpleName());
+        }
+        closeHome();
+        ShadowDialog.reset();
+        openHome();
+        assertFalse(dialogShows("Other users have reported your profile"));
+    }
+
+    @Test
+    public void vipLogoOpensRemainingStatusAndFakeProfileIsAskedToUpdate() {
+        // TODO
+    }
+
+    @Test
+    public void firstRunTutorialHasFivePagesAndGetStartedClosesIt() {
+        signIn(user("me", "Mia", 1, "01/01/1990"));
+        HomeFragmentActivity activity = openHome();
+        View tutorial = activity.findViewById(R.id.tutorial_layout);
+        ViewPager pager = activity.findViewById(R.id.tutorial_vp);
+        assertEquals(View.VISIBLE, tutorial.getVisibility());
+        assertEquals(5, pager.getAdapter().getCount());
+        for (int i = 0; i < 4; i++) {
+            activity.findViewById(R.id.next_btn).performClick();
+        }
+        idle();
+        assertEquals(4, pager.getCurrentItem());
+        activity.findViewById(R.id.get_start_btn).performClick();
+        assertEquals(View.GONE, tutorial.getVisibility());
+        closeHome();
+        assertEquals(View.GONE, openHome().findViewById(R.id.tutorial_layout).getVisibility());
+    }
+
+    @Test
+    public void locationFixIsSavedAndFillsDiscover() {
+        signIn(user("me", "Mia", 1, "01/01/1990"));
+        user("ben", "Ben", 0, "01/01/1988");
+        db().child("geo_fire/ben/l").setValue(Arrays.asList(48.14, 11.58));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.13);
+        fix.setLongitude(11.57);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        HomeFragmentActivity activity = openHome();
+        assertEquals(48.13, ((Number) read("users/me/currentLat")).doubleValue(), 1e-9);
+        assertEquals(Arrays.asList(48.13, 11.57), read("geo_fire/me/l"));
+        assertEquals(Arrays.asList("ben"), new ArrayList<>(activity.discoverUsersList.keySet()));
+    }
+
+    @Test
+    public void locationOffShowsTheTurnOnAlert() {
+        signIn(user("me", "Mia", 1, "01/01/1990"));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        openHome();
+        assertTrue(dialogShows("Location is off"));
+    }
+
+    @Test
+    public void loginRewardIsGivenOnTheFirstLoginOfADayOnly() {
+        db().child("Charging/free/login_reward").setValue(5);
+        signIn(user("me", "Mia", 1, "01/01/1990"));
+        openHome();
+        assertEquals(5L, read("users/me/numberOfHeartsRemaining"));
+        closeHome();
+        openHome();
+        assertEquals(5L, read("users/me/numberOfHeartsRemaining"));
+    }
+}
