@@ -14,7 +14,10 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
+import com.android.vending.billing.BillingService;
+import com.beltarel.romin.fragments.EditProfileFragment;
 import com.beltarel.romin.fragments.HomeFragment;
+import com.beltarel.romin.fragments.RemainingVIPFragment;
 import com.beltarel.romin.model.UserData;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -32,7 +35,7 @@ import java.util.Arrays;
 
 /** Jobs 7-9: the home screen, the first-run tutorial and the location fix; the daily login reward. */
 public class HomeTest extends RominTestBase {
-    private ActivityController<HomeFragmentActivity> home;
+    private static ActivityController<HomeFragmentActivity> home;
 
     @Before
     public void firstTab() {
@@ -40,13 +43,19 @@ public class HomeTest extends RominTestBase {
     }
 
     @After
-    public void closeHome() {
+    public void tearDown() {
+        closeHome();
+    }
+
+    /** HomeFragment is kept in a static field: it is reused only once its activity is destroyed. */
+    static void closeHome() {
         if (home != null) {
             home.pause().stop().destroy();
+            home = null;
         }
     }
 
-    private HomeFragmentActivity openHome() {
+    static HomeFragmentActivity openHome() {
         home = Robolectric.buildActivity(HomeFragmentActivity.class).setup();
         idle();
         return home.get();
@@ -106,7 +115,22 @@ public class HomeTest extends RominTestBase {
 
     @Test
     public void vipLogoOpensRemainingStatusAndFakeProfileIsAskedToUpdate() {
-        // TODO
+        BillingService.setPaid(true);
+        new BillingService(app).buy("romin_vip_1_month", "subs", "");
+        UserData me = user("me", "Mia", 1, "01/01/1990");
+        me.setPremiumType(UserData.PREMIUMTYPE.VIP1.ordinal());
+        signIn(me);
+        HomeFragmentActivity activity = openHome();
+        activity.findViewById(R.id.logo_layout).performClick();
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof RemainingVIPFragment);
+        closeHome();
+        me.setFakeProfile(true);
+        activity = openHome();
+        assertTrue(dialogShows("reported as fake"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof EditProfileFragment);
     }
 
     @Test
