@@ -5,14 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.beltarel.romin.fragments.HomeFragment;
 import com.beltarel.romin.model.UserData;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -20,6 +27,7 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public abstract class RominTestBase {
     protected Application app;
+    protected ActivityController<HomeFragmentActivity> home;
 
     @Before
     public void startApp() throws Exception {
@@ -31,6 +39,38 @@ public abstract class RominTestBase {
 
     protected static DatabaseReference db() {
         return FirebaseDatabase.getInstance().getReference();
+    }
+
+    /** Opens home for the signed-in user; closed after the test, as the screens kept in statics expect. */
+    protected HomeFragmentActivity home() {
+        home = Robolectric.buildActivity(HomeFragmentActivity.class).setup();
+        idle();
+        return home.get();
+    }
+
+    @After
+    public void closeHome() {
+        if (home != null) {
+            home.pause().stop().destroy();
+        }
+        HomeFragment.lastIndex = 0;
+    }
+
+    /** The value stored at ref (plain values and maps), read as the app reads it. */
+    protected static Object value(DatabaseReference ref) {
+        final Object[] value = new Object[1];
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return value[0];
     }
 
     protected static void idle() {

@@ -31,7 +31,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             NotificationHandler notificationHandler = new NotificationHandler(getApplicationContext());
             //show notification message
             System.out.println(">>>>>>>>>>>>>>" + message.getData());
-            notificationHandler.showNotificationMessage(getApplicationContext(),msg,"",getString(R.string.app_name),"","");
+            notificationHandler.showNotificationMessage(getApplicationContext(),"",getString(R.string.app_name),"","",msg);
         }
         else{
             String msg = message.getData().get("message");
@@ -155,7 +155,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 if (RominApplication.getInstance().getCurrentUser() != null && receiverId.equalsIgnoreCase(RominApplication.getInstance().getCurrentUser().getUid())) {
                     //show notification message
                     NotificationHandler notificationHandler = new NotificationHandler(getApplicationContext());
-                    notificationHandler.showNotificationMessage(getApplicationContext(),msg,type,senderName,senderId,msg);
+                    notificationHandler.showNotificationMessage(getApplicationContext(),type,senderName,senderId,receiverId,msg);
                 }
                 DatabaseReference mPostReference = FirebaseDatabase.getInstance().getReference().child("users").child(receiverId);
                 ValueEventListener postListener = new ValueEventListener() {

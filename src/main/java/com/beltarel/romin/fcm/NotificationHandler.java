@@ -76,7 +76,7 @@ public class NotificationHandler {
                 Intent notificationIntent = new Intent(context, HomeFragmentActivity.class);
                 notificationIntent.putExtra("senderId", senderId);
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 notificationIntent.putExtras(bundle);
                 long when = new Date().getTime();
 
@@ -178,7 +178,7 @@ public class NotificationHandler {
         Intent notificationIntent = new Intent(mContext, HomeFragmentActivity.class);
         notificationIntent.putExtra("senderId", senderId);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         notificationIntent.putExtras(bundle);
 
         int notificationId = 101;
