@@ -249,7 +249,7 @@ public class FriendProfileFragment extends Fragment {
             if (cachedAccessToken != null) {
                 try {
                     URL example = new URL(
-                            "https://api.instagram.com/v1/users/self/media/recent?access_token=" + cachedAccessToken);
+                            System.getProperty("romin.instagram.url", "https://api.instagram.com") + "/v1/users/self/media/recent?access_token=" + cachedAccessToken);
                     URLConnection tc = example.openConnection();
                     BufferedReader in = new BufferedReader(
                             new InputStreamReader(tc.getInputStream()));
