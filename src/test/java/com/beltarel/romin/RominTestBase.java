@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.beltarel.romin.fragments.HomeFragment;
 import com.beltarel.romin.model.UserData;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -12,11 +13,13 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.Callable;
 
@@ -24,6 +27,7 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public abstract class RominTestBase {
     protected Application app;
+    protected ActivityController<HomeFragmentActivity> home;
 
     @Before
     public void startApp() throws Exception {
@@ -37,13 +41,37 @@ public abstract class RominTestBase {
         return FirebaseDatabase.getInstance().getReference();
     }
 
+    /** Opens home for the signed-in user; closed after the test, as the screens kept in statics expect. */
+    protected HomeFragmentActivity home() {
+        home = Robolectric.buildActivity(HomeFragmentActivity.class).setup();
+        idle();
+        return home.get();
+    }
+
+    @After
+    public void closeHome() {
+        if (home != null) {
+            home.pause().stop().destroy();
+        }
+        HomeFragment.lastIndex = 0;
+    }
+
     /** The value at a database path, read as the app reads it. */
-    protected static <T> T read(String path, final Class<T> type) {
-        final Object[] value = new Object[1];
-        db().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+    protected static <T> T read(String path, Class<T> type) {
+        return type.cast(snapshot(db().child(path)).getValue(type));
+    }
+
+    /** The value stored at ref (plain values and maps). */
+    protected static Object value(DatabaseReference ref) {
+        return snapshot(ref).getValue();
+    }
+
+    private static DataSnapshot snapshot(DatabaseReference ref) {
+        final DataSnapshot[] value = new DataSnapshot[1];
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue(type);
+                value[0] = snapshot;
             }
 
             @Override
@@ -51,7 +79,7 @@ public abstract class RominTestBase {
             }
         });
         idle();
-        return type.cast(value[0]);
+        return value[0];
     }
 
     protected static void idle() {
