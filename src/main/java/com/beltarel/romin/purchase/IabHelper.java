@@ -8,6 +8,8 @@ import android.os.Looper;
 
 import com.android.vending.billing.BillingService;
 
+import java.lang.reflect.Method;
+
 /**
  * In-app billing through the store's billing service: setup, inventory of items and subscriptions,
  * purchase flows and consumption. Listeners are called on the main thread.
@@ -63,22 +65,29 @@ public class IabHelper {
     }
 
     public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {
-        launch(sku, "inapp", requestCode, listener, extraData);
+        launch(act, sku, "inapp", requestCode, listener, extraData);
     }
 
     public void launchSubscriptionPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {
-        launch(sku, "subs", requestCode, listener, extraData);
+        launch(act, sku, "subs", requestCode, listener, extraData);
     }
 
-    // The store's purchase screen answers at once; its result comes back as an activity result.
-    private void launch(String sku, String type, final int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {
+    // The store's purchase screen answers at once; its result comes back to the activity's onActivityResult,
+    // which hands it to handleActivityResult (called here as the system would).
+    private void launch(final Activity act, String sku, String type, final int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {
         this.requestCode = requestCode;
         purchaseListener = listener;
         final Intent data = service.buy(sku, type, extraData);
         handler.post(new Runnable() {
             @Override
             public void run() {
-                handleActivityResult(requestCode, Activity.RESULT_OK, data);
+                try {
+                    Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+                    onResult.setAccessible(true);
+                    onResult.invoke(act, requestCode, Activity.RESULT_OK, data);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
             }
         });
     }
