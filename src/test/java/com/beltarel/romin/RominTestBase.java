@@ -6,8 +6,11 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.beltarel.romin.model.UserData;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -35,6 +38,21 @@ public abstract class RominTestBase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the database holds at the reference, read as the app reads it. */
+    protected static DataSnapshot read(DatabaseReference ref) {
+        final DataSnapshot[] snapshot = new DataSnapshot[1];
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
+            public void onDataChange(DataSnapshot s) {
+                snapshot[0] = s;
+            }
+
+            public void onCancelled(DatabaseError e) {
+            }
+        });
+        idle();
+        return snapshot[0];
     }
 
     /** Runs the main looper until the condition holds, for work that crosses threads (HTTP, SMTP). */
