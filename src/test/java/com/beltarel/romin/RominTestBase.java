@@ -86,6 +86,21 @@ public abstract class RominTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** What the database holds at the reference, read as the app reads it. */
+    protected static DataSnapshot read(DatabaseReference ref) {
+        final DataSnapshot[] snapshot = new DataSnapshot[1];
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
+            public void onDataChange(DataSnapshot s) {
+                snapshot[0] = s;
+            }
+
+            public void onCancelled(DatabaseError e) {
+            }
+        });
+        idle();
+        return snapshot[0];
+    }
+
     /** Runs the main looper until the condition holds, for work that crosses threads (HTTP, SMTP). */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
