@@ -58,28 +58,12 @@ public abstract class RominTestBase {
 
     /** The value at a database path, read as the app reads it. */
     protected static <T> T read(String path, Class<T> type) {
-        return type.cast(snapshot(db().child(path)).getValue(type));
+        return type.cast(read(db().child(path)).getValue(type));
     }
 
     /** The value stored at ref (plain values and maps). */
     protected static Object value(DatabaseReference ref) {
-        return snapshot(ref).getValue();
-    }
-
-    private static DataSnapshot snapshot(DatabaseReference ref) {
-        final DataSnapshot[] value = new DataSnapshot[1];
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return value[0];
+        return read(ref).getValue();
     }
 
     protected static void idle() {
