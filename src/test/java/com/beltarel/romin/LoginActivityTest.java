@@ -22,5 +22,9 @@ public class LoginActivityTest extends RominTestBase {
         assertEquals(3, pager.getCurrentItem());
         assertEquals(View.GONE, activity.findViewById(R.id.next_btn).getVisibility());
         assertNotNull(activity.findViewById(R.id.facebook_login_rear_btn));
+        activity.findViewById(R.id.prev_btn).performClick();
+        idle();
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.next_btn).getVisibility());
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.beltarel.romin.fragments.HomeFragment;
 import com.beltarel.romin.model.UserData;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 /** Shared set-up for the job tests: an empty database, the stand-ins started, a main looper to run. */
@@ -31,6 +33,10 @@ public abstract class RominTestBase {
         Start.startStandIns(app);
         db().setValue(null);
         idle();
+        // The home screen is a process-wide single fragment; a new test starts a new process's screens.
+        Field home = HomeFragment.class.getDeclaredField("instance");
+        home.setAccessible(true);
+        home.set(null, null);
     }
 
     protected static DatabaseReference db() {
