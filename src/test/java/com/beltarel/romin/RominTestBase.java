@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 /** Shared set-up for the job tests: an empty database, the stand-ins started, a main looper to run. */
@@ -35,6 +36,10 @@ public abstract class RominTestBase {
         Start.startStandIns(app);
         db().setValue(null);
         idle();
+        // The home screen is a process-wide single fragment; a new test starts a new process's screens.
+        Field home = HomeFragment.class.getDeclaredField("instance");
+        home.setAccessible(true);
+        home.set(null, null);
     }
 
     protected static DatabaseReference db() {
