@@ -2,12 +2,13 @@ package com.beltarel.romin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
@@ -28,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -153,18 +155,22 @@ public class HomeTest extends RominTestBase {
     }
 
     @Test
-    public void locationFixIsSavedAndFillsDiscover() {
+    public void grantedPermissionAndFixAreSavedAndFillDiscover() {
         signIn(user("me", "Mia", 1, "01/01/1990"));
         user("ben", "Ben", 0, "01/01/1988");
         db().child("geo_fire/ben/l").setValue(Arrays.asList(48.14, 11.58));
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locationManager = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(48.13);
         fix.setLongitude(11.57);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         HomeFragmentActivity activity = openHome();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        int granted = PackageManager.PERMISSION_GRANTED;
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{granted, granted});
+        idle();
         assertEquals(48.13, ((Number) read("users/me/currentLat")).doubleValue(), 1e-9);
         assertEquals(Arrays.asList(48.13, 11.57), read("geo_fire/me/l"));
         assertEquals(Arrays.asList("ben"), new ArrayList<>(activity.discoverUsersList.keySet()));
@@ -174,7 +180,7 @@ public class HomeTest extends RominTestBase {
     public void locationOffShowsTheTurnOnAlert() {
         signIn(user("me", "Mia", 1, "01/01/1990"));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locationManager = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         openHome();
