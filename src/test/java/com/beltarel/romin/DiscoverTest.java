@@ -1,8 +1,6 @@
 package com.beltarel.romin;
 
 import static com.beltarel.romin.HomeTest.dialogShows;
-import static com.beltarel.romin.HomeTest.openHome;
-import static com.beltarel.romin.HomeTest.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -43,16 +41,6 @@ import java.util.concurrent.Callable;
 
 /** Jobs 10-12: discover, match found, roaming and astrology; the discover filters and the like and heart limits. */
 public class DiscoverTest extends RominTestBase {
-    @Before
-    public void firstTab() {
-        HomeFragment.lastIndex = 0;
-    }
-
-    @After
-    public void tearDown() {
-        HomeTest.closeHome();
-    }
-
     private static String born(int age) {
         return "01/01/" + (Calendar.getInstance().get(Calendar.YEAR) - age);
     }
@@ -116,7 +104,7 @@ public class DiscoverTest extends RominTestBase {
         near("ben", "Ben", 0, 31, 5);
         near("cal", "Cal", 0, 32, 5);
         FirebaseMessaging.getInstance().subscribeToTopic("Ramy");
-        HomeFragmentActivity activity = openHome();
+        HomeFragmentActivity activity = home();
         assertEquals("Amy, 30", card(activity));
         swipe(activity, 200);
         pushReaches(amy, "Mia liked you");
@@ -141,7 +129,7 @@ public class DiscoverTest extends RominTestBase {
         signIn(me);
         UserData ada = near("ada", "Ada", 0, 30, 5);
         FirebaseMessaging.getInstance().subscribeToTopic("Rada");
-        HomeFragmentActivity activity = openHome();
+        HomeFragmentActivity activity = home();
         activity.findViewById(R.id.double_like_btn).performClick();
         assertTrue(dialogShows("You sent a double heart to Ada"));
         pushReaches(ada, "Mia sent you a double heart");
@@ -167,7 +155,7 @@ public class DiscoverTest extends RominTestBase {
         UserData fake = near("fake", "Fake", 0, 30, 5);
         fake.setFakeProfile(true);
         db().child("users/fake").setValue(fake);
-        HomeFragmentActivity activity = openHome();
+        HomeFragmentActivity activity = home();
         assertEquals(Arrays.asList("ann"), new ArrayList<>(activity.discoverUsersList.keySet()));
         me.setDistancePreference(161);
         activity.loadDiscoverUsersData();
@@ -182,7 +170,7 @@ public class DiscoverTest extends RominTestBase {
         me.setNumberOfHeartsRemaining(1);
         signIn(me);
         near("ann", "Ann", 0, 30, 5);
-        HomeFragmentActivity activity = openHome();
+        HomeFragmentActivity activity = home();
         activity.findViewById(R.id.like_btn).performClick();
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.reset_heart_btn).getVisibility());
         ShadowDialog.getLatestDialog().findViewById(R.id.okay_btn_btn).performClick();
@@ -206,7 +194,7 @@ public class DiscoverTest extends RominTestBase {
         near("ben", "Ben", 0, 31, 5);
         db().child("likes_user/ann/me").setValue("1");
         db().child("likes_user/ben/me").setValue("1");
-        HomeFragmentActivity activity = openHome();
+        HomeFragmentActivity activity = home();
         MatchFoundActivity found = like(activity);
         assertTrue(((TextView) found.findViewById(R.id.like_each_other_tv)).getText().toString().contains("Ann"));
         assertNotNull(((ImageView) found.findViewById(R.id.user1_iv)).getDrawable());
@@ -242,7 +230,7 @@ public class DiscoverTest extends RominTestBase {
         near("ann", "Ann", 0, 30, 0.3);
         near("ben", "Ben", 0, 31, 3);
         near("cal", "Cal", 0, 32, 50);
-        HomeFragmentActivity activity = openHome();
+        HomeFragmentActivity activity = home();
         activity.findViewById(R.id.roam_btn).performClick();
         idle();
         activity.findViewById(R.id.distance_linear).performClick();

@@ -37,48 +37,6 @@ import java.util.Arrays;
 
 /** Jobs 7-9: the home screen, the first-run tutorial and the location fix; the daily login reward. */
 public class HomeTest extends RominTestBase {
-    private static ActivityController<HomeFragmentActivity> home;
-
-    @Before
-    public void firstTab() {
-        HomeFragment.lastIndex = 0;
-    }
-
-    @After
-    public void tearDown() {
-        closeHome();
-    }
-
-    /** HomeFragment is kept in a static field: it is reused only once its activity is destroyed. */
-    static void closeHome() {
-        if (home != null) {
-            home.pause().stop().destroy();
-            home = null;
-        }
-    }
-
-    static HomeFragmentActivity openHome() {
-        home = Robolectric.buildActivity(HomeFragmentActivity.class).setup();
-        idle();
-        return home.get();
-    }
-
-    static Object read(String path) {
-        final Object[] value = new Object[1];
-        db().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return value[0];
-    }
-
     static boolean dialogShows(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ArrayList<View> found = new ArrayList<>();
@@ -99,7 +57,7 @@ public class HomeTest extends RominTestBase {
         signIn(me);
         db().child("INAPPROPRIATE_MESSAGE/me/other").setValue("1");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        HomeFragmentActivity activity = openHome();
+        HomeFragmentActivity activity = home();
         assertEquals("me", read("EXISTING_USERS/mia,example,com"));
         assertTrue(dialogShows("Other users have reported your profile"));
         String[] tabs = {"DiscoverFragment", "AstrologyRoamingFragment", "MessageMainFragment", "MyProfileFragment"};
@@ -111,7 +69,7 @@ public class HomeTest extends RominTestBase {
         }
         closeHome();
         ShadowDialog.reset();
-        openHome();
+        home();
         assertFalse(dialogShows("Other users have reported your profile"));
     }
 
@@ -122,13 +80,13 @@ public class HomeTest extends RominTestBase {
         UserData me = user("me", "Mia", 1, "01/01/1990");
         me.setPremiumType(UserData.PREMIUMTYPE.VIP1.ordinal());
         signIn(me);
-        HomeFragmentActivity activity = openHome();
+        HomeFragmentActivity activity = home();
         activity.findViewById(R.id.logo_layout).performClick();
         idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof RemainingVIPFragment);
         closeHome();
         me.setFakeProfile(true);
-        activity = openHome();
+        activity = home();
         assertTrue(dialogShows("reported as fake"));
         ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
         idle();
@@ -138,7 +96,7 @@ public class HomeTest extends RominTestBase {
     @Test
     public void firstRunTutorialHasFivePagesAndGetStartedClosesIt() {
         signIn(user("me", "Mia", 1, "01/01/1990"));
-        HomeFragmentActivity activity = openHome();
+        HomeFragmentActivity activity = home();
         View tutorial = activity.findViewById(R.id.tutorial_layout);
         ViewPager pager = activity.findViewById(R.id.tutorial_vp);
         assertEquals(View.VISIBLE, tutorial.getVisibility());
@@ -151,7 +109,7 @@ public class HomeTest extends RominTestBase {
         activity.findViewById(R.id.get_start_btn).performClick();
         assertEquals(View.GONE, tutorial.getVisibility());
         closeHome();
-        assertEquals(View.GONE, openHome().findViewById(R.id.tutorial_layout).getVisibility());
+        assertEquals(View.GONE, home().findViewById(R.id.tutorial_layout).getVisibility());
     }
 
     @Test
@@ -165,7 +123,7 @@ public class HomeTest extends RominTestBase {
         fix.setLatitude(48.13);
         fix.setLongitude(11.57);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        HomeFragmentActivity activity = openHome();
+        HomeFragmentActivity activity = home();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         shadowOf(app).grantPermissions(request.requestedPermissions);
         int granted = PackageManager.PERMISSION_GRANTED;
@@ -183,7 +141,7 @@ public class HomeTest extends RominTestBase {
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        openHome();
+        home();
         assertTrue(dialogShows("Location is off"));
     }
 
@@ -191,10 +149,10 @@ public class HomeTest extends RominTestBase {
     public void loginRewardIsGivenOnTheFirstLoginOfADayOnly() {
         db().child("Charging/free/login_reward").setValue(5);
         signIn(user("me", "Mia", 1, "01/01/1990"));
-        openHome();
+        home();
         assertEquals(5L, read("users/me/numberOfHeartsRemaining"));
         closeHome();
-        openHome();
+        home();
         assertEquals(5L, read("users/me/numberOfHeartsRemaining"));
     }
 }

@@ -57,6 +57,7 @@ public abstract class RominTestBase {
     public void closeHome() {
         if (home != null) {
             home.pause().stop().destroy();
+            home = null;
         }
         HomeFragment.lastIndex = 0;
     }
@@ -64,6 +65,11 @@ public abstract class RominTestBase {
     /** The value at a database path, read as the app reads it. */
     protected static <T> T read(String path, Class<T> type) {
         return type.cast(read(db().child(path)).getValue(type));
+    }
+
+    /** The value stored at a database path (plain values and maps). */
+    protected static Object read(String path) {
+        return value(db().child(path));
     }
 
     /** The value stored at ref (plain values and maps). */
