@@ -1,0 +1,233 @@
+package com.beltarel.romin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.SeekBar;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.android.vending.billing.BillingService;
+import com.beltarel.romin.model.UserData;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ValueEventListener;
+import com.beltarel.romin.webservice.RominFirebaseAPI;
+import com.beltarel.romin.webservice.ServerListener;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.storage.FirebaseStorage;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.Calendar;
+import java.util.Collections;
+
+/** Jobs 18-22: my profile, edit profile, settings, notification settings, other locations. */
+public class ProfileScreensTest extends RominTestBase {
+    private ActivityController<HomeFragmentActivity> controller;
+    private HomeFragmentActivity home;
+
+    @After
+    public void closeApp() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** Signs the user in, opens home and the my-profile tab. */
+    private void openMyProfile(UserData me) {
+        me.setLastLoginTime(System.currentTimeMillis());
+        db().child("users").child(me.getUid()).setValue(me);
+        signIn(me);
+        controller = Robolectric.buildActivity(HomeFragmentActivity.class).setup();
+        home = controller.get();
+        idle();
+        home.findViewById(R.id.login_btn).performClick();
+        idle();
+    }
+
+    private static Object read(DatabaseReference ref) {
+        final Object[] value = new Object[1];
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return value[0];
+    }
+
+    private String text(int id) {
+        return ((TextView) home.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void myProfileShowsTheUserBadgeHeartsLikedByCountAndBoomCountdown() {
+        BillingService.setPaid(true);
+        new BillingService(app).buy("romin_vvip_1_month", "subs", "");
+        UserData me = user("me", "Ann", 1, "01/01/2000");
+        me.setWork("Pilot");
+        me.setNumberOfHeartsRemaining(7);
+        me.setPremiumType(UserData.PREMIUMTYPE.VVIP.ordinal());
+        String now = "" + System.currentTimeMillis();
+        db().child("liked_by_user").child("me").child("a").setValue(now);
+        db().child("double_liked_by_user").child("me").child("b").setValue(now);
+        openMyProfile(me);
+        assertEquals("Ann, " + (Calendar.getInstance().get(Calendar.YEAR) - 2000), text(R.id.user_tv));
+        assertEquals("Pilot", text(R.id.user_detail_tv));
+        assertEquals("7", text(R.id.heart_count_tv));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.user_vvip_indicator_tv).getVisibility());
+        assertEquals("2 people liked you", text(R.id.people_liked_tv));
+        assertTrue(text(R.id.timer_tv).matches("1[12]:[0-5]\\d:[0-5]\\d"));
+        home.findViewById(R.id.count_down_layout).performClick();
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void editProfileSavesDetailsAndANewPhotoOnBack() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        FirebaseStorage.getInstance().getReference().child("images/me_0.png").putBytes(png.toByteArray());
+        openMyProfile(user("me", "Ann", 1, "01/01/2000"));
+        home.findViewById(R.id.edit_profile_btn).performClick();
+        idle();
+        final GridView photos = home.findViewById(R.id.photos_gv);
+        waitFor(() -> photos.getChildAt(0).findViewById(R.id.close_btn).getVisibility() == View.VISIBLE);
+        ((EditText) home.findViewById(R.id.about_me_et)).setText("Likes hiking");
+        photos.performItemClick(photos.getChildAt(1), 1, 1);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.camera_btn).performClick();
+        Intent camera = shadowOf(home).getNextStartedActivity();
+        shadowOf(home).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
+        idle();
+        home.onBackPressed();
+        idle();
+        assertEquals("Likes hiking", read(db().child("users").child("me").child("aboutme")));
+        assertTrue(new File(app.getFilesDir(), "storage/images/me_1.png").isFile());
+    }
+
+    @Test
+    public void settingsSaveModeDistanceAgeAndGenderAndReloadDiscover() {
+        db().child("CopyRights").setValue("(c) Romin");
+        db().child("CurrentVersionCode").setValue(99);
+        user("b", "Bob", 0, "01/01/" + (Calendar.getInstance().get(Calendar.YEAR) - 26));
+        user("c", "Carl", 0, "01/01/" + (Calendar.getInstance().get(Calendar.YEAR) - 41));
+        UserData me = user("me", "Ann", 1, "01/01/2000");
+        me.setPreferencesCode("1");
+        openMyProfile(me);
+        home.findViewById(R.id.settings_btn).performClick();
+        idle();
+        assertEquals("(c) Romin", text(R.id.copyright_tv));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.update_btn).getVisibility());
+        home.findViewById(R.id.invisible_mode_sc).performClick();
+        home.findViewById(R.id.checkbox_male_tv).performClick();
+        View age = home.findViewById(R.id.age_seeker);
+        float radius = 12 * app.getResources().getDisplayMetrics().density;
+        age.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, age.getWidth() - radius, 1, 0));
+        age.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, radius + 12f / 33 * (age.getWidth() - 2 * radius), 1, 0));
+        ((SeekBar) home.findViewById(R.id.distance_seeker)).setProgress(159);
+        idle();
+        assertEquals("18 - 30", text(R.id.age_tv));
+        assertEquals("2 km - Unlimited", text(R.id.distance_tv));
+        DatabaseReference saved = db().child("users").child("me");
+        assertEquals(true, read(saved.child("incognitoOn")));
+        assertEquals("10", read(saved.child("preferencesCode")));
+        assertEquals(30L, read(saved.child("maxAgePreference")));
+        assertEquals(161L, read(saved.child("distancePreference")));
+        assertEquals(Collections.singleton("b"), home.discoverUsersList.keySet());
+        home.findViewById(R.id.logout).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Opens Settings, then the screen behind the given Settings entry. */
+    private void openFromSettings(UserData me, int entry) {
+        openMyProfile(me);
+        home.findViewById(R.id.settings_btn).performClick();
+        idle();
+        home.findViewById(entry).performClick();
+        idle();
+    }
+
+    private boolean checked(int id) {
+        return ((CompoundButton) home.findViewById(id)).isChecked();
+    }
+
+    @Test
+    public void notificationSettingsKeepTheSwitchesAndLikesThreshold() {
+        db().child("CurrentVersionCode").setValue(1);
+        openFromSettings(user("me", "Ann", 1, "01/01/2000"), R.id.notification_settings_layout);
+        home.findViewById(R.id.message_sc).performClick();
+        home.findViewById(R.id.likes_10_rb).performClick();
+        home.findViewById(R.id.back_btn).performClick();
+        idle();
+        home.findViewById(R.id.notification_settings_layout).performClick();
+        idle();
+        assertFalse(checked(R.id.message_sc));
+        assertTrue(checked(R.id.new_match_sc) && checked(R.id.double_heart_sc) && checked(R.id.likes_you_sc));
+        assertTrue(checked(R.id.likes_10_rb));
+        assertFalse(checked(R.id.like_1_rb));
+    }
+
+    private void push(String type) throws Exception {
+        final boolean[] sent = new boolean[1];
+        RominFirebaseAPI.getInstance().sendMessage(type, type, "me", "Ann", new ServerListener() {
+            @Override
+            public void onSuccess() {
+                sent[0] = true;
+            }
+
+            @Override
+            public void onFailed(String error) {
+            }
+        });
+        waitFor(() -> sent[0]);
+        idle();
+    }
+
+    @Test
+    public void pushHandlerReadsTheKeysTheNotificationSettingsWrite() throws Exception {
+        db().child("CurrentVersionCode").setValue(1);
+        openFromSettings(user("me", "Ann", 1, "01/01/2000"), R.id.notification_settings_layout);
+        FirebaseMessaging.getInstance().subscribeToTopic("Rme");
+        for (int id : new int[]{R.id.new_match_sc, R.id.double_heart_sc, R.id.message_sc, R.id.likes_you_sc}) {
+            home.findViewById(id).performClick();
+        }
+        for (String type : new String[]{"new_match_notification", "double_heart_notification", "message_notification", "who_liked_notification"}) {
+            push(type);
+        }
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertEquals(0, notifications.size());
+        home.findViewById(R.id.likes_you_sc).performClick();
+        home.findViewById(R.id.likes_10_rb).performClick();
+        home.findViewById(R.id.double_heart_sc).performClick();
+        push("double_heart_notification");
+        push("who_liked_notification");
+        assertEquals(1, notifications.size());
+        assertEquals("double_heart_notification", notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+    }
+}
