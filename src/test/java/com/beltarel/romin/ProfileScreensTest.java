@@ -17,10 +17,12 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingService;
+import com.beltarel.romin.model.PlaceData;
 import com.beltarel.romin.model.UserData;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -37,9 +39,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 
@@ -55,8 +59,17 @@ public class ProfileScreensTest extends RominTestBase {
         }
     }
 
+    /** A premium user whose plan the store holds. */
+    private UserData premium(UserData user, UserData.PREMIUMTYPE type, String sku) {
+        BillingService.setPaid(true);
+        new BillingService(app).buy(sku, "subs", "");
+        user.setPremiumType(type.ordinal());
+        return user;
+    }
+
     /** Signs the user in, opens home and the my-profile tab. */
     private void openMyProfile(UserData me) {
+        closeApp();
         me.setLastLoginTime(System.currentTimeMillis());
         db().child("users").child(me.getUid()).setValue(me);
         signIn(me);
@@ -89,12 +102,9 @@ public class ProfileScreensTest extends RominTestBase {
 
     @Test
     public void myProfileShowsTheUserBadgeHeartsLikedByCountAndBoomCountdown() {
-        BillingService.setPaid(true);
-        new BillingService(app).buy("romin_vvip_1_month", "subs", "");
-        UserData me = user("me", "Ann", 1, "01/01/2000");
+        UserData me = premium(user("me", "Ann", 1, "01/01/2000"), UserData.PREMIUMTYPE.VVIP, "romin_vvip_1_month");
         me.setWork("Pilot");
         me.setNumberOfHeartsRemaining(7);
-        me.setPremiumType(UserData.PREMIUMTYPE.VVIP.ordinal());
         String now = "" + System.currentTimeMillis();
         db().child("liked_by_user").child("me").child("a").setValue(now);
         db().child("double_liked_by_user").child("me").child("b").setValue(now);
@@ -229,5 +239,53 @@ public class ProfileScreensTest extends RominTestBase {
         push("who_liked_notification");
         assertEquals(1, notifications.size());
         assertEquals("double_heart_notification", notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    private void places(PlaceData... places) {
+        db().child("users_locations").child("me").setValue(Arrays.asList(places));
+    }
+
+    private void pickPlace(String name, double lat, double lng) {
+        Intent picker = shadowOf(home).getNextStartedActivity();
+        shadowOf(home).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("id", name).putExtra("name", name)
+                .putExtra("address", name + " centre").putExtra("lat", lat).putExtra("lng", lng));
+        idle();
+    }
+
+    @Test
+    public void otherLocationsChooseASavedPlaceAndAddAThirdOne() {
+        db().child("CurrentVersionCode").setValue(1);
+        places(new PlaceData("Paris", "Paris centre", 48.85, 2.35, "p"), new PlaceData("Lyon", "Lyon centre", 45.76, 4.83, "l"));
+        openFromSettings(premium(user("me", "Ann", 1, "01/01/2000"), UserData.PREMIUMTYPE.VIP1, "romin_vip_1_month"), R.id.location_settings_tv);
+        ListView list = home.findViewById(R.id.locations_lv);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("2/3", text(R.id.vip_locations_count_tv));
+        list.getChildAt(0).performClick();
+        idle();
+        assertEquals("Paris", read(db().child("users").child("me").child("selectedLocationName")));
+        assertEquals(48.85, read(db().child("users").child("me").child("selectedLat")));
+        assertFalse(checked(R.id.current_location_rb));
+        home.findViewById(R.id.add_new_location_btn).performClick();
+        pickPlace("Rome", 41.9, 12.5);
+        assertEquals("Rome", read(db().child("users_locations").child("me").child("2").child("name")));
+        assertEquals("3/3", text(R.id.vip_locations_count_tv));
+        assertFalse(home.findViewById(R.id.add_new_location_btn).isEnabled());
+    }
+
+    @Test
+    public void placesLimitNoneForNormalUnlimitedForVvipAndNoDuplicates() {
+        db().child("CurrentVersionCode").setValue(1);
+        places(new PlaceData("Paris", "", 48.85, 2.35, "p"), new PlaceData("Lyon", "", 45.76, 4.83, "l"), new PlaceData("Nice", "", 43.7, 7.26, "n"));
+        openFromSettings(user("me", "Ann", 1, "01/01/2000"), R.id.location_settings_tv);
+        assertFalse(home.findViewById(R.id.add_new_location_btn).isEnabled());
+        openFromSettings(premium(user("me", "Ann", 1, "01/01/2000"), UserData.PREMIUMTYPE.VVIP, "romin_vvip_1_month"), R.id.location_settings_tv);
+        assertTrue(home.findViewById(R.id.add_new_location_btn).isEnabled());
+        home.findViewById(R.id.add_new_location_btn).performClick();
+        pickPlace("Oslo", 59.91, 10.75);
+        assertEquals("Oslo", read(db().child("users_locations").child("me").child("3").child("name")));
+        home.findViewById(R.id.add_new_location_btn).performClick();
+        pickPlace("Oslo again", 59.91, 10.75);
+        assertEquals(app.getString(R.string.location_already_exists), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, read(db().child("users_locations").child("me").child("4")));
     }
 }
