@@ -3,12 +3,15 @@ package com.beltarel.romin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.telephony.SmsManager;
+import android.util.Base64;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -33,12 +36,15 @@ import com.beltarel.romin.webservice.ServerListener;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.storage.FirebaseStorage;
 
+import com.icegreen.greenmail.util.GreenMailUtil;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -46,6 +52,8 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+
+import javax.mail.internet.MimeMessage;
 
 /** Jobs 18-22: my profile, edit profile, settings, notification settings, other locations. */
 public class ProfileScreensTest extends RominTestBase {
@@ -286,6 +294,105 @@ public class ProfileScreensTest extends RominTestBase {
         home.findViewById(R.id.add_new_location_btn).performClick();
         pickPlace("Oslo again", 59.91, 10.75);
         assertEquals(app.getString(R.string.location_already_exists), ShadowToast.getTextOfLatestToast());
-        assertEquals(null, read(db().child("users_locations").child("me").child("4")));
+        assertNull(read(db().child("users_locations").child("me").child("4")));
+    }
+
+    private FriendInviteActivity openInvite() {
+        home.findViewById(R.id.send_invitation_btn).performClick();
+        FriendInviteActivity invite = Robolectric.buildActivity(FriendInviteActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        idle();
+        return invite;
+    }
+
+    /** The invitation list's row for the key. */
+    private View row(String key) {
+        ListView list = home.findViewById(R.id.list_invite);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(R.id.invitation_text_tv)).getText().toString().equals(key)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void invitationsByMailAndSmsAreListedWithResendUntilTheFriendJoins() throws Exception {
+        Start.smtp.purgeEmailFromAllMailboxes();
+        db().child("CurrentVersionCode").setValue(1);
+        openFromSettings(user("me", "Ann", 1, "01/01/2000"), R.id.invite_frnd_tv);
+        final FriendInviteActivity byMail = openInvite();
+        ((EditText) byMail.findViewById(R.id.email_invite_et)).setText("amy@mail.com");
+        byMail.findViewById(R.id.send_invitation_email_btn).performClick();
+        idle();
+        waitFor(() -> byMail.isFinishing());
+        MimeMessage mail = Start.smtp.getReceivedMessages()[0];
+        assertEquals("amy@mail.com", mail.getAllRecipients()[0].toString());
+        assertEquals("Ann invites you to Romin", mail.getSubject());
+        String referrer = "referrer=" + Base64.encodeToString("me".getBytes("UTF-8"), Base64.DEFAULT).trim();
+        assertTrue(GreenMailUtil.getBody(mail).contains(referrer));
+        FriendInviteActivity bySms = openInvite();
+        bySms.findViewById(R.id.pn_header_layout).performClick();
+        ((EditText) bySms.findViewById(R.id.mobile_number_et)).setText("5550100");
+        bySms.findViewById(R.id.send_invitation_phone_btn).performClick();
+        idle();
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        assertEquals("+15550100", sms.getLastSentTextMessageParams().getDestinationAddress());
+        assertTrue(sms.getLastSentTextMessageParams().getText().startsWith("Ann invites you to join Romin: https://links.example/?link="));
+        assertTrue(sms.getLastSentTextMessageParams().getText().contains(referrer));
+        assertTrue(bySms.isFinishing());
+        db().child("EXISTING_USERS").child("amy,mail,com").setValue("amy");
+        controller.pause().resume();
+        idle();
+        assertEquals(View.VISIBLE, row("amy@mail.com").findViewById(R.id.joined_tv).getVisibility());
+        assertEquals(View.GONE, row("amy@mail.com").findViewById(R.id.resend_btn).getVisibility());
+        sms.clearLastSentTextMessageParams();
+        row("+15550100").findViewById(R.id.resend_btn).performClick();
+        idle();
+        assertEquals("+15550100", sms.getLastSentTextMessageParams().getDestinationAddress());
+    }
+
+    @Test
+    public void invitationToABadAddressARegisteredAddressOrAShortNumberIsRefused() throws Exception {
+        Start.smtp.purgeEmailFromAllMailboxes();
+        db().child("CurrentVersionCode").setValue(1);
+        db().child("EXISTING_USERS").child("bob,mail,com").setValue("bob");
+        openFromSettings(user("me", "Ann", 1, "01/01/2000"), R.id.invite_frnd_tv);
+        FriendInviteActivity invite = openInvite();
+        EditText address = invite.findViewById(R.id.email_invite_et);
+        address.setText("amy@mail");
+        invite.findViewById(R.id.send_invitation_email_btn).performClick();
+        idle();
+        assertEquals(app.getString(R.string.enter_valid_emai), ShadowToast.getTextOfLatestToast());
+        address.setText("bob@mail.com");
+        invite.findViewById(R.id.send_invitation_email_btn).performClick();
+        idle();
+        assertEquals("bob@mail.com is already on Romin.", ShadowToast.getTextOfLatestToast());
+        invite.findViewById(R.id.pn_header_layout).performClick();
+        ((EditText) invite.findViewById(R.id.mobile_number_et)).setText("555");
+        invite.findViewById(R.id.send_invitation_phone_btn).performClick();
+        idle();
+        assertEquals(app.getString(R.string.enter_valid_phonenumber), ShadowToast.getTextOfLatestToast());
+        assertFalse(invite.isFinishing());
+        assertEquals(0, Start.smtp.getReceivedMessages().length);
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+    }
+
+    @Test
+    public void customerSupportMailsTheMessageButNotAnEmptyOne() throws Exception {
+        Start.smtp.purgeEmailFromAllMailboxes();
+        db().child("CurrentVersionCode").setValue(1);
+        openFromSettings(user("me", "Ann", 1, "01/01/2000"), R.id.customer_support_layout);
+        home.findViewById(R.id.send_btn).performClick();
+        assertEquals(app.getString(R.string.enter_message), ShadowToast.getTextOfLatestToast());
+        ((EditText) home.findViewById(R.id.message_et)).setText("My likes are gone");
+        home.findViewById(R.id.send_btn).performClick();
+        waitFor(() -> Start.smtp.getReceivedMessages().length == 1);
+        MimeMessage mail = Start.smtp.getReceivedMessages()[0];
+        assertEquals("support@romin.example", mail.getAllRecipients()[0].toString());
+        assertTrue(GreenMailUtil.getBody(mail).contains("My likes are gone"));
+        assertTrue(GreenMailUtil.getBody(mail).contains("uid me"));
+        waitFor(() -> app.getString(R.string.message_sent).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(home.findViewById(R.id.message_et));
+        assertNotNull(home.findViewById(R.id.customer_support_layout));
     }
 }
