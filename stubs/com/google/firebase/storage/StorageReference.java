@@ -43,6 +43,10 @@ public class StorageReference {
         return new UploadTask(Tasks.forResult(new UploadTask.TaskSnapshot()));
     }
 
+    public Task<Void> delete() {
+        return file().delete() ? Tasks.<Void>forResult(null) : Tasks.<Void>forException(new FileNotFoundException("Object does not exist at location: " + path));
+    }
+
     private File file() {
         return new File(AppGlobals.getInitialApplication().getFilesDir(), "storage/" + path);
     }

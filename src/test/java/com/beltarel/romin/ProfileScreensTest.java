@@ -127,16 +127,24 @@ public class ProfileScreensTest extends RominTestBase {
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    @Test
-    public void editProfileSavesDetailsAndANewPhotoOnBack() throws Exception {
+    /** Stores the photos images/me_<n>.png, opens Edit profile and waits until they show. */
+    private GridView openEditProfile(int photoCount) throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        FirebaseStorage.getInstance().getReference().child("images/me_0.png").putBytes(png.toByteArray());
+        for (int i = 0; i < photoCount; i++) {
+            FirebaseStorage.getInstance().getReference().child("images/me_" + i + ".png").putBytes(png.toByteArray());
+        }
         openMyProfile(user("me", "Ann", 1, "01/01/2000"));
         home.findViewById(R.id.edit_profile_btn).performClick();
         idle();
         final GridView photos = home.findViewById(R.id.photos_gv);
-        waitFor(() -> photos.getChildAt(0).findViewById(R.id.close_btn).getVisibility() == View.VISIBLE);
+        waitFor(() -> photos.getChildAt(photoCount - 1).findViewById(R.id.close_btn).getVisibility() == View.VISIBLE);
+        return photos;
+    }
+
+    @Test
+    public void editProfileSavesDetailsAndANewPhotoOnBack() throws Exception {
+        GridView photos = openEditProfile(1);
         ((EditText) home.findViewById(R.id.about_me_et)).setText("Likes hiking");
         photos.performItemClick(photos.getChildAt(1), 1, 1);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.camera_btn).performClick();
@@ -147,6 +155,19 @@ public class ProfileScreensTest extends RominTestBase {
         idle();
         assertEquals("Likes hiking", read(db().child("users").child("me").child("aboutme")));
         assertTrue(new File(app.getFilesDir(), "storage/images/me_1.png").isFile());
+    }
+
+    @Test
+    public void editProfileRemovesAPhotoButKeepsTheLastOne() throws Exception {
+        GridView photos = openEditProfile(2);
+        photos.getChildAt(1).findViewById(R.id.close_btn).performClick();
+        idle();
+        photos.getChildAt(0).findViewById(R.id.close_btn).performClick();
+        assertEquals(app.getString(R.string.atleast_1_image), ShadowToast.getTextOfLatestToast());
+        home.findViewById(R.id.save_btn).performClick();
+        idle();
+        assertTrue(new File(app.getFilesDir(), "storage/images/me_0.png").isFile());
+        assertFalse(new File(app.getFilesDir(), "storage/images/me_1.png").exists());
     }
 
     @Test

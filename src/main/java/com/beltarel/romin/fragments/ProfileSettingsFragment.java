@@ -237,11 +237,14 @@ public class ProfileSettingsFragment extends Fragment {
     }
 
     /**
-     * Uploads the images from index on as images/<uid>_<n>.png; the first one's URL becomes the
-     * profile URL.
+     * Uploads the images from index on as images/<uid>_<n>.png and deletes the slots after them;
+     * the first one's URL becomes the profile URL.
      */
     static void uploadImages(final ArrayList<Bitmap> images, final UserData user, final int index, final OnCompletionListener listener) {
         if (index >= images.size()) {
+            for (int i = index; i < 9; i++) {
+                FirebaseStorage.getInstance().getReference().child("images/" + user.getUid() + "_" + i + ".png").delete();
+            }
             listener.onComplete(true);
             return;
         }
