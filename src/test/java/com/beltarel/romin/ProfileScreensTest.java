@@ -416,4 +416,28 @@ public class ProfileScreensTest extends RominTestBase {
         assertNull(home.findViewById(R.id.message_et));
         assertNotNull(home.findViewById(R.id.customer_support_layout));
     }
+
+    @Test
+    public void aFriendInstallingThroughTheInvitationEarnsTheInviterTenHearts() throws Exception {
+        UserData me = user("me", "Ann", 1, "01/01/2000");
+        me.setNumberOfHeartsRemaining(5);
+        db().child("users").child("me").setValue(me);
+        FirebaseMessaging.getInstance().subscribeToTopic("Rme");
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
+                .putExtra("referrer", Base64.encodeToString("me".getBytes("UTF-8"), Base64.DEFAULT)));
+        idle();
+        UserData amy = signIn(user("amy", "Amy", 1, "02/02/2002"));
+        amy.setProfileAlreadySet(false);
+        controller = Robolectric.buildActivity(HomeFragmentActivity.class).setup();
+        home = controller.get();
+        idle();
+        GridView photos = home.findViewById(R.id.photos_gv);
+        photos.performItemClick(photos.getChildAt(0), 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.camera_btn).performClick();
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
+        idle();
+        home.findViewById(R.id.save_btn).performClick();
+        waitFor(() -> Long.valueOf(15).equals(read(db().child("users").child("me").child("numberOfHeartsRemaining"))));
+    }
 }

@@ -31,9 +31,13 @@ import com.beltarel.romin.R;
 import com.beltarel.romin.RominApplication;
 import com.beltarel.romin.adapter.ProfileSettingAdapter;
 import com.beltarel.romin.dialog.RominProfileChooseAlertDialog;
+import com.beltarel.romin.fcm.NotificationHandler;
+import com.beltarel.romin.invitation.InstallReferrerReceiver;
 import com.beltarel.romin.model.UserData;
 import com.beltarel.romin.util.DataCache;
 import com.beltarel.romin.util.OnCompletionListener;
+import com.beltarel.romin.webservice.RominFirebaseAPI;
+import com.beltarel.romin.webservice.ServerListener;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
@@ -160,6 +164,20 @@ public class ProfileSettingsFragment extends Fragment {
                     activity.deleteFile("TEMPORARY_USER");
                     RominApplication.getInstance().setCurrentUser(user);
                     FirebaseMessaging.getInstance().subscribeToTopic("R" + user.getUid());
+                    if (!InstallReferrerReceiver.REFERRAL_FRIEND.isEmpty()) {
+                        // The friend whose invitation brought this install gets the referral reward.
+                        RominFirebaseAPI.getInstance().sendMessage(getString(R.string.friend_joined, user.getUsername()),
+                                NotificationHandler.REFERRAL_NOTIFICATION, InstallReferrerReceiver.REFERRAL_FRIEND, "", new ServerListener() {
+                                    @Override
+                                    public void onSuccess() {
+                                    }
+
+                                    @Override
+                                    public void onFailed(String error) {
+                                    }
+                                });
+                        InstallReferrerReceiver.REFERRAL_FRIEND = "";
+                    }
                     ((HomeFragmentActivity) activity).showHomeScreen(false);
                 }
             });
