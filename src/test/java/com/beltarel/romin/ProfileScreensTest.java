@@ -8,37 +8,37 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.telephony.SmsManager;
 import android.util.Base64;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.SeekBar;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingService;
 import com.beltarel.romin.model.PlaceData;
 import com.beltarel.romin.model.UserData;
+import com.beltarel.romin.webservice.RominFirebaseAPI;
+import com.beltarel.romin.webservice.ServerListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
-import com.beltarel.romin.webservice.RominFirebaseAPI;
-import com.beltarel.romin.webservice.ServerListener;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.storage.FirebaseStorage;
-
 import com.icegreen.greenmail.util.GreenMailUtil;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -52,13 +52,22 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.mail.internet.MimeMessage;
 
-/** Jobs 18-22: my profile, edit profile, settings, notification settings, other locations. */
+/**
+ * Jobs 18-24, followed from home's my-profile tab: my profile, edit profile, settings, notification
+ * settings, other locations, invitations, customer support; and the rules they rest on.
+ */
 public class ProfileScreensTest extends RominTestBase {
     private ActivityController<HomeFragmentActivity> controller;
     private HomeFragmentActivity home;
+
+    @Before
+    public void publishedVersion() {
+        db().child("CurrentVersionCode").setValue(1);
+    }
 
     @After
     public void closeApp() {
@@ -142,15 +151,20 @@ public class ProfileScreensTest extends RominTestBase {
         return photos;
     }
 
+    /** Taps the empty photo slot and takes a picture with the camera. */
+    private void takePhoto(GridView photos, int slot) {
+        photos.performItemClick(photos.getChildAt(slot), slot, slot);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.camera_btn).performClick();
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
+        idle();
+    }
+
     @Test
     public void editProfileSavesDetailsAndANewPhotoOnBack() throws Exception {
         GridView photos = openEditProfile(1);
         ((EditText) home.findViewById(R.id.about_me_et)).setText("Likes hiking");
-        photos.performItemClick(photos.getChildAt(1), 1, 1);
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.camera_btn).performClick();
-        Intent camera = shadowOf(home).getNextStartedActivity();
-        shadowOf(home).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
-        idle();
+        takePhoto(photos, 1);
         home.onBackPressed();
         idle();
         assertEquals("Likes hiking", read(db().child("users").child("me").child("aboutme")));
@@ -170,6 +184,12 @@ public class ProfileScreensTest extends RominTestBase {
         assertFalse(new File(app.getFilesDir(), "storage/images/me_1.png").exists());
     }
 
+    private void openSettings(UserData me) {
+        openMyProfile(me);
+        home.findViewById(R.id.settings_btn).performClick();
+        idle();
+    }
+
     @Test
     public void settingsSaveModeDistanceAgeAndGenderAndReloadDiscover() {
         db().child("CopyRights").setValue("(c) Romin");
@@ -178,9 +198,7 @@ public class ProfileScreensTest extends RominTestBase {
         user("c", "Carl", 0, "01/01/" + (Calendar.getInstance().get(Calendar.YEAR) - 41));
         UserData me = user("me", "Ann", 1, "01/01/2000");
         me.setPreferencesCode("1");
-        openMyProfile(me);
-        home.findViewById(R.id.settings_btn).performClick();
-        idle();
+        openSettings(me);
         assertEquals("(c) Romin", text(R.id.copyright_tv));
         assertEquals(View.VISIBLE, home.findViewById(R.id.update_btn).getVisibility());
         home.findViewById(R.id.invisible_mode_sc).performClick();
@@ -203,11 +221,19 @@ public class ProfileScreensTest extends RominTestBase {
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void settingsKeepOneGenderWhenTheUserDeselectsBoth() {
+        openSettings(user("me", "Ann", 1, "01/01/2000"));
+        home.findViewById(R.id.checkbox_female_tv).performClick();
+        home.findViewById(R.id.checkbox_male_tv).performClick();
+        assertEquals("1", read(db().child("users").child("me").child("preferencesCode")));
+        int accent = app.getResources().getColor(R.color.colorAccent);
+        assertEquals(accent, ((TextView) home.findViewById(R.id.checkbox_female_tv)).getCurrentTextColor());
+    }
+
     /** Opens Settings, then the screen behind the given Settings entry. */
     private void openFromSettings(UserData me, int entry) {
-        openMyProfile(me);
-        home.findViewById(R.id.settings_btn).performClick();
-        idle();
+        openSettings(me);
         home.findViewById(entry).performClick();
         idle();
     }
@@ -218,7 +244,6 @@ public class ProfileScreensTest extends RominTestBase {
 
     @Test
     public void notificationSettingsKeepTheSwitchesAndLikesThreshold() {
-        db().child("CurrentVersionCode").setValue(1);
         openFromSettings(user("me", "Ann", 1, "01/01/2000"), R.id.notification_settings_layout);
         home.findViewById(R.id.message_sc).performClick();
         home.findViewById(R.id.likes_10_rb).performClick();
@@ -233,24 +258,23 @@ public class ProfileScreensTest extends RominTestBase {
     }
 
     private void push(String type) throws Exception {
-        final boolean[] sent = new boolean[1];
+        final AtomicBoolean sent = new AtomicBoolean();
         RominFirebaseAPI.getInstance().sendMessage(type, type, "me", "Ann", new ServerListener() {
             @Override
             public void onSuccess() {
-                sent[0] = true;
+                sent.set(true);
             }
 
             @Override
             public void onFailed(String error) {
             }
         });
-        waitFor(() -> sent[0]);
+        waitFor(sent::get);
         idle();
     }
 
     @Test
     public void pushHandlerReadsTheKeysTheNotificationSettingsWrite() throws Exception {
-        db().child("CurrentVersionCode").setValue(1);
         openFromSettings(user("me", "Ann", 1, "01/01/2000"), R.id.notification_settings_layout);
         FirebaseMessaging.getInstance().subscribeToTopic("Rme");
         for (int id : new int[]{R.id.new_match_sc, R.id.double_heart_sc, R.id.message_sc, R.id.likes_you_sc}) {
@@ -283,7 +307,6 @@ public class ProfileScreensTest extends RominTestBase {
 
     @Test
     public void otherLocationsChooseASavedPlaceAndAddAThirdOne() {
-        db().child("CurrentVersionCode").setValue(1);
         places(new PlaceData("Paris", "Paris centre", 48.85, 2.35, "p"), new PlaceData("Lyon", "Lyon centre", 45.76, 4.83, "l"));
         openFromSettings(premium(user("me", "Ann", 1, "01/01/2000"), UserData.PREMIUMTYPE.VIP1, "romin_vip_1_month"), R.id.location_settings_tv);
         ListView list = home.findViewById(R.id.locations_lv);
@@ -303,7 +326,6 @@ public class ProfileScreensTest extends RominTestBase {
 
     @Test
     public void placesLimitNoneForNormalUnlimitedForVvipAndNoDuplicates() {
-        db().child("CurrentVersionCode").setValue(1);
         places(new PlaceData("Paris", "", 48.85, 2.35, "p"), new PlaceData("Lyon", "", 45.76, 4.83, "l"), new PlaceData("Nice", "", 43.7, 7.26, "n"));
         openFromSettings(user("me", "Ann", 1, "01/01/2000"), R.id.location_settings_tv);
         assertFalse(home.findViewById(R.id.add_new_location_btn).isEnabled());
@@ -339,7 +361,6 @@ public class ProfileScreensTest extends RominTestBase {
     @Test
     public void invitationsByMailAndSmsAreListedWithResendUntilTheFriendJoins() throws Exception {
         Start.smtp.purgeEmailFromAllMailboxes();
-        db().child("CurrentVersionCode").setValue(1);
         openFromSettings(user("me", "Ann", 1, "01/01/2000"), R.id.invite_frnd_tv);
         final FriendInviteActivity byMail = openInvite();
         ((EditText) byMail.findViewById(R.id.email_invite_et)).setText("amy@mail.com");
@@ -375,7 +396,7 @@ public class ProfileScreensTest extends RominTestBase {
     @Test
     public void invitationToABadAddressARegisteredAddressOrAShortNumberIsRefused() throws Exception {
         Start.smtp.purgeEmailFromAllMailboxes();
-        db().child("CurrentVersionCode").setValue(1);
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         db().child("EXISTING_USERS").child("bob,mail,com").setValue("bob");
         openFromSettings(user("me", "Ann", 1, "01/01/2000"), R.id.invite_frnd_tv);
         FriendInviteActivity invite = openInvite();
@@ -401,7 +422,6 @@ public class ProfileScreensTest extends RominTestBase {
     @Test
     public void customerSupportMailsTheMessageButNotAnEmptyOne() throws Exception {
         Start.smtp.purgeEmailFromAllMailboxes();
-        db().child("CurrentVersionCode").setValue(1);
         openFromSettings(user("me", "Ann", 1, "01/01/2000"), R.id.customer_support_layout);
         home.findViewById(R.id.send_btn).performClick();
         assertEquals(app.getString(R.string.enter_message), ShadowToast.getTextOfLatestToast());
@@ -426,17 +446,13 @@ public class ProfileScreensTest extends RominTestBase {
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
                 .putExtra("referrer", Base64.encodeToString("me".getBytes("UTF-8"), Base64.DEFAULT)));
         idle();
-        UserData amy = signIn(user("amy", "Amy", 1, "02/02/2002"));
+        UserData amy = user("amy", "Amy", 1, "02/02/2002");
         amy.setProfileAlreadySet(false);
+        signIn(amy);
         controller = Robolectric.buildActivity(HomeFragmentActivity.class).setup();
         home = controller.get();
         idle();
-        GridView photos = home.findViewById(R.id.photos_gv);
-        photos.performItemClick(photos.getChildAt(0), 0, 0);
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.camera_btn).performClick();
-        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
-        idle();
+        takePhoto((GridView) home.findViewById(R.id.photos_gv), 0);
         home.findViewById(R.id.save_btn).performClick();
         waitFor(() -> Long.valueOf(15).equals(read(db().child("users").child("me").child("numberOfHeartsRemaining"))));
     }
