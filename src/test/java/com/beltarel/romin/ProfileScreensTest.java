@@ -41,7 +41,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -61,19 +60,11 @@ import javax.mail.internet.MimeMessage;
  * settings, other locations, invitations, customer support; and the rules they rest on.
  */
 public class ProfileScreensTest extends RominTestBase {
-    private ActivityController<HomeFragmentActivity> controller;
-    private HomeFragmentActivity home;
+    private HomeFragmentActivity screen;
 
     @Before
     public void publishedVersion() {
         db().child("CurrentVersionCode").setValue(1);
-    }
-
-    @After
-    public void closeApp() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
     }
 
     /** A premium user whose plan the store holds. */
@@ -86,35 +77,17 @@ public class ProfileScreensTest extends RominTestBase {
 
     /** Signs the user in, opens home and the my-profile tab. */
     private void openMyProfile(UserData me) {
-        closeApp();
+        closeHome();
         me.setLastLoginTime(System.currentTimeMillis());
         db().child("users").child(me.getUid()).setValue(me);
         signIn(me);
-        controller = Robolectric.buildActivity(HomeFragmentActivity.class).setup();
-        home = controller.get();
+        screen = home();
+        screen.findViewById(R.id.login_btn).performClick();
         idle();
-        home.findViewById(R.id.login_btn).performClick();
-        idle();
-    }
-
-    private static Object read(DatabaseReference ref) {
-        final Object[] value = new Object[1];
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        idle();
-        return value[0];
     }
 
     private String text(int id) {
-        return ((TextView) home.findViewById(id)).getText().toString();
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -129,10 +102,10 @@ public class ProfileScreensTest extends RominTestBase {
         assertEquals("Ann, " + (Calendar.getInstance().get(Calendar.YEAR) - 2000), text(R.id.user_tv));
         assertEquals("Pilot", text(R.id.user_detail_tv));
         assertEquals("7", text(R.id.heart_count_tv));
-        assertEquals(View.VISIBLE, home.findViewById(R.id.user_vvip_indicator_tv).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.user_vvip_indicator_tv).getVisibility());
         assertEquals("2 people liked you", text(R.id.people_liked_tv));
         assertTrue(text(R.id.timer_tv).matches("1[12]:[0-5]\\d:[0-5]\\d"));
-        home.findViewById(R.id.count_down_layout).performClick();
+        screen.findViewById(R.id.count_down_layout).performClick();
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
@@ -144,9 +117,9 @@ public class ProfileScreensTest extends RominTestBase {
             FirebaseStorage.getInstance().getReference().child("images/me_" + i + ".png").putBytes(png.toByteArray());
         }
         openMyProfile(user("me", "Ann", 1, "01/01/2000"));
-        home.findViewById(R.id.edit_profile_btn).performClick();
+        screen.findViewById(R.id.edit_profile_btn).performClick();
         idle();
-        final GridView photos = home.findViewById(R.id.photos_gv);
+        final GridView photos = screen.findViewById(R.id.photos_gv);
         waitFor(() -> photos.getChildAt(photoCount - 1).findViewById(R.id.close_btn).getVisibility() == View.VISIBLE);
         return photos;
     }
@@ -155,7 +128,7 @@ public class ProfileScreensTest extends RominTestBase {
     private void takePhoto(GridView photos, int slot) {
         photos.performItemClick(photos.getChildAt(slot), slot, slot);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.camera_btn).performClick();
-        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK,
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
         idle();
     }
@@ -163,11 +136,11 @@ public class ProfileScreensTest extends RominTestBase {
     @Test
     public void editProfileSavesDetailsAndANewPhotoOnBack() throws Exception {
         GridView photos = openEditProfile(1);
-        ((EditText) home.findViewById(R.id.about_me_et)).setText("Likes hiking");
+        ((EditText) screen.findViewById(R.id.about_me_et)).setText("Likes hiking");
         takePhoto(photos, 1);
-        home.onBackPressed();
+        screen.onBackPressed();
         idle();
-        assertEquals("Likes hiking", read(db().child("users").child("me").child("aboutme")));
+        assertEquals("Likes hiking", value(db().child("users").child("me").child("aboutme")));
         assertTrue(new File(app.getFilesDir(), "storage/images/me_1.png").isFile());
     }
 
@@ -178,7 +151,7 @@ public class ProfileScreensTest extends RominTestBase {
         idle();
         photos.getChildAt(0).findViewById(R.id.close_btn).performClick();
         assertEquals(app.getString(R.string.atleast_1_image), ShadowToast.getTextOfLatestToast());
-        home.findViewById(R.id.save_btn).performClick();
+        screen.findViewById(R.id.save_btn).performClick();
         idle();
         assertTrue(new File(app.getFilesDir(), "storage/images/me_0.png").isFile());
         assertFalse(new File(app.getFilesDir(), "storage/images/me_1.png").exists());
@@ -186,7 +159,7 @@ public class ProfileScreensTest extends RominTestBase {
 
     private void openSettings(UserData me) {
         openMyProfile(me);
-        home.findViewById(R.id.settings_btn).performClick();
+        screen.findViewById(R.id.settings_btn).performClick();
         idle();
     }
 
@@ -200,56 +173,56 @@ public class ProfileScreensTest extends RominTestBase {
         me.setPreferencesCode("1");
         openSettings(me);
         assertEquals("(c) Romin", text(R.id.copyright_tv));
-        assertEquals(View.VISIBLE, home.findViewById(R.id.update_btn).getVisibility());
-        home.findViewById(R.id.invisible_mode_sc).performClick();
-        home.findViewById(R.id.checkbox_male_tv).performClick();
-        View age = home.findViewById(R.id.age_seeker);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.update_btn).getVisibility());
+        screen.findViewById(R.id.invisible_mode_sc).performClick();
+        screen.findViewById(R.id.checkbox_male_tv).performClick();
+        View age = screen.findViewById(R.id.age_seeker);
         float radius = 12 * app.getResources().getDisplayMetrics().density;
         age.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, age.getWidth() - radius, 1, 0));
         age.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, radius + 12f / 33 * (age.getWidth() - 2 * radius), 1, 0));
-        ((SeekBar) home.findViewById(R.id.distance_seeker)).setProgress(159);
+        ((SeekBar) screen.findViewById(R.id.distance_seeker)).setProgress(159);
         idle();
         assertEquals("18 - 30", text(R.id.age_tv));
         assertEquals("2 km - Unlimited", text(R.id.distance_tv));
         DatabaseReference saved = db().child("users").child("me");
-        assertEquals(true, read(saved.child("incognitoOn")));
-        assertEquals("10", read(saved.child("preferencesCode")));
-        assertEquals(30L, read(saved.child("maxAgePreference")));
-        assertEquals(161L, read(saved.child("distancePreference")));
-        assertEquals(Collections.singleton("b"), home.discoverUsersList.keySet());
-        home.findViewById(R.id.logout).performClick();
-        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(true, value(saved.child("incognitoOn")));
+        assertEquals("10", value(saved.child("preferencesCode")));
+        assertEquals(30L, value(saved.child("maxAgePreference")));
+        assertEquals(161L, value(saved.child("distancePreference")));
+        assertEquals(Collections.singleton("b"), screen.discoverUsersList.keySet());
+        screen.findViewById(R.id.logout).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void settingsKeepOneGenderWhenTheUserDeselectsBoth() {
         openSettings(user("me", "Ann", 1, "01/01/2000"));
-        home.findViewById(R.id.checkbox_female_tv).performClick();
-        home.findViewById(R.id.checkbox_male_tv).performClick();
-        assertEquals("1", read(db().child("users").child("me").child("preferencesCode")));
+        screen.findViewById(R.id.checkbox_female_tv).performClick();
+        screen.findViewById(R.id.checkbox_male_tv).performClick();
+        assertEquals("1", value(db().child("users").child("me").child("preferencesCode")));
         int accent = app.getResources().getColor(R.color.colorAccent);
-        assertEquals(accent, ((TextView) home.findViewById(R.id.checkbox_female_tv)).getCurrentTextColor());
+        assertEquals(accent, ((TextView) screen.findViewById(R.id.checkbox_female_tv)).getCurrentTextColor());
     }
 
     /** Opens Settings, then the screen behind the given Settings entry. */
     private void openFromSettings(UserData me, int entry) {
         openSettings(me);
-        home.findViewById(entry).performClick();
+        screen.findViewById(entry).performClick();
         idle();
     }
 
     private boolean checked(int id) {
-        return ((CompoundButton) home.findViewById(id)).isChecked();
+        return ((CompoundButton) screen.findViewById(id)).isChecked();
     }
 
     @Test
     public void notificationSettingsKeepTheSwitchesAndLikesThreshold() {
         openFromSettings(user("me", "Ann", 1, "01/01/2000"), R.id.notification_settings_layout);
-        home.findViewById(R.id.message_sc).performClick();
-        home.findViewById(R.id.likes_10_rb).performClick();
-        home.findViewById(R.id.back_btn).performClick();
+        screen.findViewById(R.id.message_sc).performClick();
+        screen.findViewById(R.id.likes_10_rb).performClick();
+        screen.findViewById(R.id.back_btn).performClick();
         idle();
-        home.findViewById(R.id.notification_settings_layout).performClick();
+        screen.findViewById(R.id.notification_settings_layout).performClick();
         idle();
         assertFalse(checked(R.id.message_sc));
         assertTrue(checked(R.id.new_match_sc) && checked(R.id.double_heart_sc) && checked(R.id.likes_you_sc));
@@ -278,16 +251,16 @@ public class ProfileScreensTest extends RominTestBase {
         openFromSettings(user("me", "Ann", 1, "01/01/2000"), R.id.notification_settings_layout);
         FirebaseMessaging.getInstance().subscribeToTopic("Rme");
         for (int id : new int[]{R.id.new_match_sc, R.id.double_heart_sc, R.id.message_sc, R.id.likes_you_sc}) {
-            home.findViewById(id).performClick();
+            screen.findViewById(id).performClick();
         }
         for (String type : new String[]{"new_match_notification", "double_heart_notification", "message_notification", "who_liked_notification"}) {
             push(type);
         }
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         assertEquals(0, notifications.size());
-        home.findViewById(R.id.likes_you_sc).performClick();
-        home.findViewById(R.id.likes_10_rb).performClick();
-        home.findViewById(R.id.double_heart_sc).performClick();
+        screen.findViewById(R.id.likes_you_sc).performClick();
+        screen.findViewById(R.id.likes_10_rb).performClick();
+        screen.findViewById(R.id.double_heart_sc).performClick();
         push("double_heart_notification");
         push("who_liked_notification");
         assertEquals(1, notifications.size());
@@ -299,8 +272,8 @@ public class ProfileScreensTest extends RominTestBase {
     }
 
     private void pickPlace(String name, double lat, double lng) {
-        Intent picker = shadowOf(home).getNextStartedActivity();
-        shadowOf(home).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("id", name).putExtra("name", name)
+        Intent picker = shadowOf(screen).getNextStartedActivity();
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("id", name).putExtra("name", name)
                 .putExtra("address", name + " centre").putExtra("lat", lat).putExtra("lng", lng));
         idle();
     }
@@ -309,47 +282,47 @@ public class ProfileScreensTest extends RominTestBase {
     public void otherLocationsChooseASavedPlaceAndAddAThirdOne() {
         places(new PlaceData("Paris", "Paris centre", 48.85, 2.35, "p"), new PlaceData("Lyon", "Lyon centre", 45.76, 4.83, "l"));
         openFromSettings(premium(user("me", "Ann", 1, "01/01/2000"), UserData.PREMIUMTYPE.VIP1, "romin_vip_1_month"), R.id.location_settings_tv);
-        ListView list = home.findViewById(R.id.locations_lv);
+        ListView list = screen.findViewById(R.id.locations_lv);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("2/3", text(R.id.vip_locations_count_tv));
         list.getChildAt(0).performClick();
         idle();
-        assertEquals("Paris", read(db().child("users").child("me").child("selectedLocationName")));
-        assertEquals(48.85, read(db().child("users").child("me").child("selectedLat")));
+        assertEquals("Paris", value(db().child("users").child("me").child("selectedLocationName")));
+        assertEquals(48.85, value(db().child("users").child("me").child("selectedLat")));
         assertFalse(checked(R.id.current_location_rb));
-        home.findViewById(R.id.add_new_location_btn).performClick();
+        screen.findViewById(R.id.add_new_location_btn).performClick();
         pickPlace("Rome", 41.9, 12.5);
-        assertEquals("Rome", read(db().child("users_locations").child("me").child("2").child("name")));
+        assertEquals("Rome", value(db().child("users_locations").child("me").child("2").child("name")));
         assertEquals("3/3", text(R.id.vip_locations_count_tv));
-        assertFalse(home.findViewById(R.id.add_new_location_btn).isEnabled());
+        assertFalse(screen.findViewById(R.id.add_new_location_btn).isEnabled());
     }
 
     @Test
     public void placesLimitNoneForNormalUnlimitedForVvipAndNoDuplicates() {
         places(new PlaceData("Paris", "", 48.85, 2.35, "p"), new PlaceData("Lyon", "", 45.76, 4.83, "l"), new PlaceData("Nice", "", 43.7, 7.26, "n"));
         openFromSettings(user("me", "Ann", 1, "01/01/2000"), R.id.location_settings_tv);
-        assertFalse(home.findViewById(R.id.add_new_location_btn).isEnabled());
+        assertFalse(screen.findViewById(R.id.add_new_location_btn).isEnabled());
         openFromSettings(premium(user("me", "Ann", 1, "01/01/2000"), UserData.PREMIUMTYPE.VVIP, "romin_vvip_1_month"), R.id.location_settings_tv);
-        assertTrue(home.findViewById(R.id.add_new_location_btn).isEnabled());
-        home.findViewById(R.id.add_new_location_btn).performClick();
+        assertTrue(screen.findViewById(R.id.add_new_location_btn).isEnabled());
+        screen.findViewById(R.id.add_new_location_btn).performClick();
         pickPlace("Oslo", 59.91, 10.75);
-        assertEquals("Oslo", read(db().child("users_locations").child("me").child("3").child("name")));
-        home.findViewById(R.id.add_new_location_btn).performClick();
+        assertEquals("Oslo", value(db().child("users_locations").child("me").child("3").child("name")));
+        screen.findViewById(R.id.add_new_location_btn).performClick();
         pickPlace("Oslo again", 59.91, 10.75);
         assertEquals(app.getString(R.string.location_already_exists), ShadowToast.getTextOfLatestToast());
-        assertNull(read(db().child("users_locations").child("me").child("4")));
+        assertNull(value(db().child("users_locations").child("me").child("4")));
     }
 
     private FriendInviteActivity openInvite() {
-        home.findViewById(R.id.send_invitation_btn).performClick();
-        FriendInviteActivity invite = Robolectric.buildActivity(FriendInviteActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        screen.findViewById(R.id.send_invitation_btn).performClick();
+        FriendInviteActivity invite = Robolectric.buildActivity(FriendInviteActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
         idle();
         return invite;
     }
 
     /** The invitation list's row for the key. */
     private View row(String key) {
-        ListView list = home.findViewById(R.id.list_invite);
+        ListView list = screen.findViewById(R.id.list_invite);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (((TextView) list.getChildAt(i).findViewById(R.id.invitation_text_tv)).getText().toString().equals(key)) {
                 return list.getChildAt(i);
@@ -383,7 +356,7 @@ public class ProfileScreensTest extends RominTestBase {
         assertTrue(sms.getLastSentTextMessageParams().getText().contains(referrer));
         assertTrue(bySms.isFinishing());
         db().child("EXISTING_USERS").child("amy,mail,com").setValue("amy");
-        controller.pause().resume();
+        super.home.pause().resume();
         idle();
         assertEquals(View.VISIBLE, row("amy@mail.com").findViewById(R.id.joined_tv).getVisibility());
         assertEquals(View.GONE, row("amy@mail.com").findViewById(R.id.resend_btn).getVisibility());
@@ -423,18 +396,18 @@ public class ProfileScreensTest extends RominTestBase {
     public void customerSupportMailsTheMessageButNotAnEmptyOne() throws Exception {
         Start.smtp.purgeEmailFromAllMailboxes();
         openFromSettings(user("me", "Ann", 1, "01/01/2000"), R.id.customer_support_layout);
-        home.findViewById(R.id.send_btn).performClick();
+        screen.findViewById(R.id.send_btn).performClick();
         assertEquals(app.getString(R.string.enter_message), ShadowToast.getTextOfLatestToast());
-        ((EditText) home.findViewById(R.id.message_et)).setText("My likes are gone");
-        home.findViewById(R.id.send_btn).performClick();
+        ((EditText) screen.findViewById(R.id.message_et)).setText("My likes are gone");
+        screen.findViewById(R.id.send_btn).performClick();
         waitFor(() -> Start.smtp.getReceivedMessages().length == 1);
         MimeMessage mail = Start.smtp.getReceivedMessages()[0];
         assertEquals("support@romin.example", mail.getAllRecipients()[0].toString());
         assertTrue(GreenMailUtil.getBody(mail).contains("My likes are gone"));
         assertTrue(GreenMailUtil.getBody(mail).contains("uid me"));
         waitFor(() -> app.getString(R.string.message_sent).equals(ShadowToast.getTextOfLatestToast()));
-        assertNull(home.findViewById(R.id.message_et));
-        assertNotNull(home.findViewById(R.id.customer_support_layout));
+        assertNull(screen.findViewById(R.id.message_et));
+        assertNotNull(screen.findViewById(R.id.customer_support_layout));
     }
 
     @Test
@@ -449,11 +422,9 @@ public class ProfileScreensTest extends RominTestBase {
         UserData amy = user("amy", "Amy", 1, "02/02/2002");
         amy.setProfileAlreadySet(false);
         signIn(amy);
-        controller = Robolectric.buildActivity(HomeFragmentActivity.class).setup();
-        home = controller.get();
-        idle();
-        takePhoto((GridView) home.findViewById(R.id.photos_gv), 0);
-        home.findViewById(R.id.save_btn).performClick();
-        waitFor(() -> Long.valueOf(15).equals(read(db().child("users").child("me").child("numberOfHeartsRemaining"))));
+        screen = home();
+        takePhoto((GridView) screen.findViewById(R.id.photos_gv), 0);
+        screen.findViewById(R.id.save_btn).performClick();
+        waitFor(() -> Long.valueOf(15).equals(value(db().child("users").child("me").child("numberOfHeartsRemaining"))));
     }
 }
