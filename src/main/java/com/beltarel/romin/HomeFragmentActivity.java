@@ -61,7 +61,6 @@ import com.beltarel.romin.fragments.VIPPlanDetailsFragment;
 import com.beltarel.romin.fragments.VVIPPlanDetailsFragment;
 import com.beltarel.romin.linkedin.LISessionManager;
 import com.beltarel.romin.linkedin.utils.Scope;
-import com.beltarel.romin.logic.ChargingPolicy;
 import com.beltarel.romin.model.SuspectUser;
 import com.beltarel.romin.model.UnmatchUser;
 import com.beltarel.romin.model.UserData;
