@@ -1,6 +1,7 @@
 // Stand-in for Google Play's in-app billing service. It keeps this device's purchases in preferences
 // of its own, one file per item type ("inapp", "subs"), and answers unpaid: a purchase ends
-// "user canceled" (1) unless test code has called setPaid(true), which pays for the next purchase only.
+// "user canceled" (1). Only test code, by setting the private flag paid, makes it take payment, for the
+// next purchase only.
 package com.android.vending.billing;
 
 import android.content.Context;
@@ -22,11 +23,6 @@ public class BillingService {
 
     public BillingService(Context context) {
         this.context = context.getApplicationContext();
-    }
-
-    /** For tests only: the store takes payment for the next purchase. */
-    public static void setPaid(boolean paid) {
-        BillingService.paid = paid;
     }
 
     /** Owned purchases of the type: sku to purchase JSON. */

@@ -75,7 +75,7 @@ public class HomeTest extends RominTestBase {
 
     @Test
     public void vipLogoOpensRemainingStatusAndFakeProfileIsAskedToUpdate() {
-        BillingService.setPaid(true);
+        setStorePaid(true);
         new BillingService(app).buy("romin_vip_1_month", "subs", "");
         UserData me = user("me", "Mia", 1, "01/01/1990");
         me.setPremiumType(UserData.PREMIUMTYPE.VIP1.ordinal());

@@ -69,7 +69,7 @@ public class ProfileScreensTest extends RominTestBase {
 
     /** A premium user whose plan the store holds. */
     private UserData premium(UserData user, UserData.PREMIUMTYPE type, String sku) {
-        BillingService.setPaid(true);
+        setStorePaid(true);
         new BillingService(app).buy(sku, "subs", "");
         user.setPremiumType(type.ordinal());
         return user;

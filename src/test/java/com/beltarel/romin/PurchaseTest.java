@@ -33,7 +33,7 @@ public class PurchaseTest extends RominTestBase {
     @After
     public void close() {
         controller.pause().stop().destroy();
-        BillingService.setPaid(false);
+        setStorePaid(false);
     }
 
     private HomeFragmentActivity open(UserData user) {
@@ -69,7 +69,7 @@ public class PurchaseTest extends RominTestBase {
 
     /** The store holds a purchase made earlier on this device, paid for by this test. */
     private void storeHolds(String sku, String type) {
-        BillingService.setPaid(true);
+        setStorePaid(true);
         new BillingService(app).buy(sku, type, "u1");
     }
 
@@ -90,7 +90,7 @@ public class PurchaseTest extends RominTestBase {
         assertEquals(hearts, stored("u1").getNumberOfHeartsRemaining());
         assertEquals(0, payments("u1").getChildrenCount());
 
-        BillingService.setPaid(true);
+        setStorePaid(true);
         click(activity, R.id.offer2_layout);
         assertEquals(hearts + 50, stored("u1").getNumberOfHeartsRemaining());
         assertEquals("heart_refill_50", payments("u1").getChildren().iterator().next().getValue(PaymentData.class).getProductId());
@@ -122,7 +122,7 @@ public class PurchaseTest extends RominTestBase {
         assertEquals(UserData.PREMIUMTYPE.NORMAL.ordinal(), stored("u1").getPremiumType());
         assertNull(read(db().child("PREMIUM_USERS").child("u1")).getValue());
 
-        BillingService.setPaid(true);
+        setStorePaid(true);
         click(activity, R.id.offer2_layout);
         assertEquals(UserData.PREMIUMTYPE.VIP3.ordinal(), stored("u1").getPremiumType());
         assertEquals(hearts + 15, stored("u1").getNumberOfHeartsRemaining());
@@ -148,7 +148,7 @@ public class PurchaseTest extends RominTestBase {
         assertEquals(UserData.PREMIUMTYPE.NORMAL.ordinal(), stored("u1").getPremiumType());
         assertEquals(0, payments("u1").getChildrenCount());
 
-        BillingService.setPaid(true);
+        setStorePaid(true);
         click(activity, R.id.content_layout);
         assertEquals(UserData.PREMIUMTYPE.VVIP.ordinal(), stored("u1").getPremiumType());
         PaymentData payment = payments("u1").getChildren().iterator().next().getValue(PaymentData.class);

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.beltarel.romin.fragments.HomeFragment;
 import com.beltarel.romin.model.UserData;
+import com.android.vending.billing.BillingService;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -124,6 +125,17 @@ public abstract class RominTestBase {
                 true, UserData.PREMIUMTYPE.NORMAL.ordinal(), "null");
         db().child("users").child(uid).setValue(user);
         return user;
+    }
+
+    /** Test code alone makes the billing stand-in take payment, for the next purchase only. */
+    protected static void setStorePaid(boolean paid) {
+        try {
+            Field field = BillingService.class.getDeclaredField("paid");
+            field.setAccessible(true);
+            field.set(null, paid);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Signs the user in on this device, as a sign-in path does. */
