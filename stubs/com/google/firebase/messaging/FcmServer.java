@@ -3,6 +3,7 @@
 // message to the app's MESSAGING_EVENT service on the main thread when this device subscribed to X.
 package com.google.firebase.messaging;
 
+import android.app.AppGlobals;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -25,9 +26,8 @@ import java.util.Map;
 public class FcmServer {
     private static long nextId = 1;
 
-    /** Starts a server on a free port and returns its send URL. */
-    public static String start(Context context) throws IOException {
-        final Context app = context.getApplicationContext();
+    /** Starts a server on a free port and returns its send URL; messages go to the running application. */
+    public static String start() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/fcm/send", new HttpHandler() {
             @Override
@@ -46,7 +46,7 @@ public class FcmServer {
                         @Override
                         public void run() {
                             if (to.startsWith("/topics/") && FirebaseMessaging.getInstance().topics.contains(to.substring(8))) {
-                                deliver(app, message);
+                                deliver(AppGlobals.getInitialApplication(), message);
                             }
                         }
                     });

@@ -34,7 +34,7 @@ public abstract class RominTestBase {
     @Before
     public void startApp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Start.startStandIns(app);
+        Start.startStandIns();
         db().setValue(null);
         idle();
         // The home screen is a process-wide single fragment; a new test starts a new process's screens.

@@ -33,10 +33,10 @@ import java.io.FileOutputStream;
 public class Start {
     public static GreenMail smtp;
 
-    /** Starts the push endpoint and the SMTP server and points the app's settings at them. */
-    public static void startStandIns(Application app) throws Exception {
-        System.setProperty("romin.fcm.url", FcmServer.start(app));
+    /** Starts the push endpoint and the SMTP server once and points the app's settings at them. */
+    public static void startStandIns() throws Exception {
         if (smtp == null) {
+            System.setProperty("romin.fcm.url", FcmServer.start());
             smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
             smtp.start();
         }
@@ -48,7 +48,7 @@ public class Start {
     @Test
     public void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        startStandIns(app);
+        startStandIns();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> main = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(main, launcher).setup().get();
