@@ -269,7 +269,7 @@ public class HomeFragmentActivity extends BaseActivity {
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         UserData user = dataSnapshot.getValue(UserData.class);
                         if (user != null) {
-                            if (currentUser != null && !currentUser.getUid().equalsIgnoreCase(user.getUid()) && !user.isFakeProfile()) {
+                            if (currentUser != null && !currentUser.getUid().equalsIgnoreCase(user.getUid()) && !user.isFakeProfile() && !user.isIncognitoOn()) {
                                 if (screenIndex == SCREENINDEX_DISCOVER) {
                                     if (currentUser.getViewedUser() == null || !currentUser.getViewedUser().contains(user.getUid())) {
                                         int minAge = currentUser.getMinAgePreference();
@@ -342,7 +342,7 @@ public class HomeFragmentActivity extends BaseActivity {
                     UserData user = dss.getValue(UserData.class);
                     if (user != null && currentUser != null) {
                         if (user.getUid() != null && !currentUser.getUid().equalsIgnoreCase(user.getUid())) {
-                            if (!user.isFakeProfile()) {
+                            if (!user.isFakeProfile() && !user.isIncognitoOn()) {
                                 if (currentUser.getViewedUser() == null || !currentUser.getViewedUser().contains(user.getUid())) {
                                     int minAge = currentUser.getMinAgePreference();
                                     int maxAge = currentUser.getMaxAgePreference();
@@ -1315,7 +1315,10 @@ public class HomeFragmentActivity extends BaseActivity {
 
     @Override
     public void showLocationTurnonAlertMessage() {
-        HomeFragment.getInstance().showLocationTurnonAlertMessage();
+        // Before home is added (sign-in and profile setup), HomeFragment's own resume shows it later.
+        if (HomeFragment.getInstance().isAdded()) {
+            HomeFragment.getInstance().showLocationTurnonAlertMessage();
+        }
     }
 
     @Override

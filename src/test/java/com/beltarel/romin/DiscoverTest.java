@@ -123,6 +123,26 @@ public class DiscoverTest extends RominTestBase {
     }
 
     @Test
+    public void theLastLikeMovesToTheNextCardAndEachLayerHoldsOneCard() {
+        UserData me = me();
+        me.setPerPendingLikes(2);
+        signIn(me);
+        near("ann", "Ann", 0, 30, 5);
+        near("ben", "Ben", 0, 31, 5);
+        near("cal", "Cal", 0, 32, 5);
+        near("dan", "Dan", 0, 33, 5);
+        HomeFragmentActivity activity = home();
+        activity.findViewById(R.id.like_btn).performClick();
+        activity.findViewById(R.id.like_btn).performClick();
+        idle();
+        assertEquals(0L, read("users/me/perPendingLikes"));
+        assertNotNull(read("likes_user/me/ben"));
+        assertEquals("Cal, 32", card(activity));
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.current_user_layout)).getChildCount());
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.next_user_layout)).getChildCount());
+    }
+
+    @Test
     public void doubleLikeCostsTwoHeartsShowsTheDialogAndPushes() throws Exception {
         UserData me = me();
         me.setNumberOfHeartsRemaining(2);

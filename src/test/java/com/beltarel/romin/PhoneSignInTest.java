@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,6 +24,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 public class PhoneSignInTest extends RominTestBase {
@@ -86,6 +91,21 @@ public class PhoneSignInTest extends RominTestBase {
         idle();
         assertEquals(activity.getString(R.string.authentication_failed), ShadowToast.getTextOfLatestToast());
         assertNull(DataCache.readFile(activity, "TEMPORARY_USER"));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof PhoneVerificationFragment);
+    }
+
+    @Test
+    public void grantingLocationWhileItIsOffKeepsThePhoneScreen() {
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS);
+        HomeFragmentActivity activity = openPhoneSignIn();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        int granted = PackageManager.PERMISSION_GRANTED;
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{granted, granted});
+        idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof PhoneVerificationFragment);
     }
 }

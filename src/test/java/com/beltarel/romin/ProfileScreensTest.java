@@ -204,6 +204,23 @@ public class ProfileScreensTest extends RominTestBase {
         assertEquals(accent, ((TextView) screen.findViewById(R.id.checkbox_female_tv)).getCurrentTextColor());
     }
 
+    @Test
+    public void anInvisibleUserIsLeftOutOfOtherUsersDiscoverLists() {
+        openSettings(user("b", "Bob", 0, "01/01/1990"));
+        screen.findViewById(R.id.invisible_mode_sc).performClick();
+        user("c", "Carl", 0, "01/01/1990");
+        for (String uid : new String[]{"b", "c", "me"}) {
+            db().child("geo_fire").child(uid).child("l").setValue(Arrays.asList(48.0, 11.0));
+        }
+        UserData me = user("me", "Ann", 1, "01/01/1990");
+        openMyProfile(me);
+        assertEquals(Collections.singleton("c"), screen.discoverUsersList.keySet());
+        me.setDistancePreference(161);
+        screen.loadDiscoverUsersData();
+        idle();
+        assertEquals(Collections.singleton("c"), screen.discoverUsersList.keySet());
+    }
+
     /** Opens Settings, then the screen behind the given Settings entry. */
     private void openFromSettings(UserData me, int entry) {
         openSettings(me);

@@ -323,7 +323,7 @@ public class AstrologyRoamingFragment extends Fragment {
                 // the stored uid are compared separately.
                 if (userData != null && currentUser != null && !currentUser.getUid().equalsIgnoreCase(userData.getUid())) {
 
-                    if (!userData.isFakeProfile()) {
+                    if (!userData.isFakeProfile() && !userData.isIncognitoOn()) {
                         int minAge = currentUser.getMinAgePreference(),
                                 maxAge = currentUser.getMaxAgePreference();
                         // If the birthday fails to parse, age stays 0, so the user passes only

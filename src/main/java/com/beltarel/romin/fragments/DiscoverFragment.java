@@ -128,10 +128,11 @@ public class DiscoverFragment extends Fragment implements View.OnTouchListener {
     }
 
     private void likeFriend(UserData user) {
+        boolean liked = RominApplication.getInstance().getCurrentUser().getPerPendingLikes() > 0;
         ((HomeFragmentActivity) getActivity()).likeFriend(user);
-        // The card advances only while getPerPendingLikes() is above 0. Otherwise the same user
-        // stays on screen.
-        if(RominApplication.getInstance().getCurrentUser().getPerPendingLikes() > 0) {
+        // The card advances when a like was left to use. Otherwise the refill dialog shows and the
+        // same user stays on screen.
+        if(liked) {
             changeFriend();
         }
     }
@@ -292,6 +293,7 @@ public class DiscoverFragment extends Fragment implements View.OnTouchListener {
         }
         ((TextView) discoverView.findViewById(R.id.description_tv)).setText(descriptionStr + "");
 
+        view.removeAllViews();
         view.addView(discoverView);
     }
 
