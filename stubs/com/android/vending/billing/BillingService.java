@@ -1,16 +1,20 @@
-// Stand-in for Google Play's in-app billing service. It keeps this device's purchases in preferences
-// of its own, one file per item type ("inapp", "subs"), and answers unpaid: a purchase ends
-// "user canceled" (1). Only test code, by setting the private flag paid, makes it take payment, for the
-// next purchase only.
+// Stand-in for Google Play's in-app billing service and its purchase screen. It keeps this device's
+// purchases in preferences of its own, one file per item type ("inapp", "subs"), and answers unpaid: a
+// purchase ends "user canceled" (1). Only test code, by setting the private flag paid, makes it take
+// payment, for the next purchase only.
 package com.android.vending.billing;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 
+import java.lang.reflect.Method;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -28,6 +32,26 @@ public class BillingService {
     /** Owned purchases of the type: sku to purchase JSON. */
     public Map<String, ?> getPurchases(String type) {
         return prefs(type).getAll();
+    }
+
+    /**
+     * Shows the purchase screen over the activity; its answer (see buy) comes back to the activity's
+     * onActivityResult under the request code, as the store's screen sends it.
+     */
+    public void launchPurchaseFlow(final Activity activity, final int requestCode, String sku, String type, String developerPayload) {
+        final Intent data = buy(sku, type, developerPayload);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+                    onResult.setAccessible(true);
+                    onResult.invoke(activity, requestCode, Activity.RESULT_OK, data);
+                } catch (ReflectiveOperationException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
     }
 
     /** Runs the purchase screen and returns its result: RESPONSE_CODE and, when bought, INAPP_PURCHASE_DATA. */

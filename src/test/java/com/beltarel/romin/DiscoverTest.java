@@ -1,6 +1,5 @@
 package com.beltarel.romin;
 
-import static com.beltarel.romin.HomeTest.dialogShows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -22,14 +21,11 @@ import android.widget.TextView;
 
 import com.beltarel.romin.fragments.ChatWindowFragment;
 import com.beltarel.romin.fragments.FriendProfileFragment;
-import com.beltarel.romin.fragments.HomeFragment;
 import com.beltarel.romin.model.UserData;
 import com.firebase.geofire.GeoFire;
 import com.firebase.geofire.GeoLocation;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;

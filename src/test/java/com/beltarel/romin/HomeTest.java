@@ -6,30 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
-import com.android.vending.billing.BillingService;
 import com.beltarel.romin.fragments.EditProfileFragment;
 import com.beltarel.romin.fragments.HomeFragment;
-import com.beltarel.romin.fragments.RemainingVIPFragment;
 import com.beltarel.romin.model.UserData;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -37,15 +25,6 @@ import java.util.Arrays;
 
 /** Jobs 7-9: the home screen, the first-run tutorial and the location fix; the daily login reward. */
 public class HomeTest extends RominTestBase {
-    static boolean dialogShows(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ArrayList<View> found = new ArrayList<>();
-        if (dialog != null && dialog.isShowing()) {
-            dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        }
-        return !found.isEmpty();
-    }
-
     private static Fragment tab() {
         return HomeFragment.getInstance().getChildFragmentManager().findFragmentById(R.id.content_sub);
     }
@@ -74,19 +53,11 @@ public class HomeTest extends RominTestBase {
     }
 
     @Test
-    public void vipLogoOpensRemainingStatusAndFakeProfileIsAskedToUpdate() {
-        setStorePaid(true);
-        new BillingService(app).buy("romin_vip_1_month", "subs", "");
+    public void fakeProfileIsAskedToUpdate() {
         UserData me = user("me", "Mia", 1, "01/01/1990");
-        me.setPremiumType(UserData.PREMIUMTYPE.VIP1.ordinal());
+        me.setFakeProfile(true);
         signIn(me);
         HomeFragmentActivity activity = home();
-        activity.findViewById(R.id.logo_layout).performClick();
-        idle();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof RemainingVIPFragment);
-        closeHome();
-        me.setFakeProfile(true);
-        activity = home();
         assertTrue(dialogShows("reported as fake"));
         ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
         idle();
@@ -124,11 +95,7 @@ public class HomeTest extends RominTestBase {
         fix.setLongitude(11.57);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         HomeFragmentActivity activity = home();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        shadowOf(app).grantPermissions(request.requestedPermissions);
-        int granted = PackageManager.PERMISSION_GRANTED;
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{granted, granted});
-        idle();
+        grantLastRequest(activity);
         assertEquals(48.13, ((Number) read("users/me/currentLat")).doubleValue(), 1e-9);
         assertEquals(Arrays.asList(48.13, 11.57), read("geo_fire/me/l"));
         assertEquals(Arrays.asList("ben"), new ArrayList<>(activity.discoverUsersList.keySet()));

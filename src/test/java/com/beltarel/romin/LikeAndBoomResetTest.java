@@ -13,10 +13,7 @@ import android.widget.TextView;
 
 import com.beltarel.romin.model.UserData;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -24,12 +21,6 @@ import java.time.Duration;
 /** Job 28: likes and boom come back every 12 hours, seen on my profile. */
 public class LikeAndBoomResetTest extends RominTestBase {
     private static final long HOUR = 3600 * 1000L;
-    private ActivityController<HomeFragmentActivity> controller;
-
-    @After
-    public void close() {
-        controller.pause().stop().destroy();
-    }
 
     /** Opens my profile for a user whose likes and boom were last reset at the given time. */
     private HomeFragmentActivity myProfile(long lastReset) {
@@ -38,14 +29,10 @@ public class LikeAndBoomResetTest extends RominTestBase {
         user.setLikesLastResetTime(lastReset);
         user.setBoomLastResetTime(lastReset);
         db().child("users").child("u1").setValue(signIn(user));
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        controller = Robolectric.buildActivity(HomeFragmentActivity.class).setup();
+        closeHome();
+        home().findViewById(R.id.login_btn).performClick();
         idle();
-        controller.get().findViewById(R.id.login_btn).performClick();
-        idle();
-        return controller.get();
+        return home.get();
     }
 
     private static UserData stored() {

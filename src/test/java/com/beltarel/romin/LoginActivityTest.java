@@ -7,18 +7,13 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class LoginActivityTest extends RominTestBase {
     @Test
     public void launchShowsTheFourPageGuideEndingOnTheSignInPage() {
-        LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
+        LoginActivity activity = loginPage();
         ViewPager pager = activity.findViewById(R.id.guide_vp);
         assertEquals(4, pager.getAdapter().getCount());
-        for (int i = 0; i < 3; i++) {
-            activity.findViewById(R.id.next_btn).performClick();
-        }
-        idle();
         assertEquals(3, pager.getCurrentItem());
         assertEquals(View.GONE, activity.findViewById(R.id.next_btn).getVisibility());
         assertNotNull(activity.findViewById(R.id.facebook_login_rear_btn));

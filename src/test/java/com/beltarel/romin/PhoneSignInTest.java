@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
@@ -24,7 +23,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 public class PhoneSignInTest extends RominTestBase {
@@ -101,11 +99,7 @@ public class PhoneSignInTest extends RominTestBase {
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS);
         HomeFragmentActivity activity = openPhoneSignIn();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        shadowOf(app).grantPermissions(request.requestedPermissions);
-        int granted = PackageManager.PERMISSION_GRANTED;
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{granted, granted});
-        idle();
+        grantLastRequest(activity);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof PhoneVerificationFragment);
     }
 }

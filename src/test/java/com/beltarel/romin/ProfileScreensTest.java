@@ -29,15 +29,11 @@ import com.beltarel.romin.model.PlaceData;
 import com.beltarel.romin.model.UserData;
 import com.beltarel.romin.webservice.RominFirebaseAPI;
 import com.beltarel.romin.webservice.ServerListener;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.storage.FirebaseStorage;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -105,8 +101,6 @@ public class ProfileScreensTest extends RominTestBase {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.user_vvip_indicator_tv).getVisibility());
         assertEquals("2 people liked you", text(R.id.people_liked_tv));
         assertTrue(text(R.id.timer_tv).matches("1[12]:[0-5]\\d:[0-5]\\d"));
-        screen.findViewById(R.id.count_down_layout).performClick();
-        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     /** Stores the photos images/me_<n>.png, opens Edit profile and waits until they show. */

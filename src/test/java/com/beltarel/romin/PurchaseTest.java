@@ -15,10 +15,7 @@ import com.beltarel.romin.model.PlaceData;
 import com.beltarel.romin.model.UserData;
 import com.google.firebase.database.DataSnapshot;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,22 +25,11 @@ import java.util.Arrays;
 /** Jobs 25-27: the charging menu, heart refills, VIP / VVIP plans, the plan check on home, the remaining screens. */
 public class PurchaseTest extends RominTestBase {
     private static final long HOUR = 3600 * 1000L;
-    private ActivityController<HomeFragmentActivity> controller;
-
-    @After
-    public void close() {
-        controller.pause().stop().destroy();
-        setStorePaid(false);
-    }
 
     private HomeFragmentActivity open(UserData user) {
         db().child("users").child(user.getUid()).setValue(signIn(user));
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        controller = Robolectric.buildActivity(HomeFragmentActivity.class).setup();
-        idle();
-        return controller.get();
+        closeHome();
+        return home();
     }
 
     /** My profile -> refill hearts -> the charging menu -> the given plan row. */

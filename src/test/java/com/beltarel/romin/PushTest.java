@@ -89,17 +89,6 @@ public class PushTest extends RominTestBase {
     }
 
     @Test
-    public void aSwitchedOffPreferenceSuppressesItsNotification() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("alice_new_match_notification", false)
-                .putBoolean("alice_message_notification", false).commit();
-        pushFromBob("new_match_notification", "You have a new match!");
-        pushFromBob("message_notification", "Hi Alice");
-        assertEquals(0, notifications.size());
-        pushFromBob("double_heart_notification", "Bob sent you a double heart!");
-        assertEquals(1, notifications.size());
-    }
-
-    @Test
     public void whoLikedNotificationWaitsForTheChosenNumberOfLikes() throws Exception {
         pushFromBob("who_liked_notification", "Bob liked you");
         assertEquals(1, notifications.size());

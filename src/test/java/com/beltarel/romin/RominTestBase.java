@@ -3,7 +3,10 @@ package com.beltarel.romin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
 
 import com.beltarel.romin.fragments.HomeFragment;
 import com.beltarel.romin.model.UserData;
@@ -21,8 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 /** Shared set-up for the job tests: an empty database, the stand-ins started, a main looper to run. */
@@ -36,6 +42,7 @@ public abstract class RominTestBase {
         app = RuntimeEnvironment.getApplication();
         Start.startStandIns();
         db().setValue(null);
+        setStorePaid(false);
         idle();
         // The home screen is a process-wide single fragment; a new test starts a new process's screens.
         Field home = HomeFragment.class.getDeclaredField("instance");
@@ -136,6 +143,25 @@ public abstract class RominTestBase {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The user grants what the activity asked for last. */
+    protected void grantLastRequest(HomeFragmentActivity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        int granted = PackageManager.PERMISSION_GRANTED;
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{granted, granted});
+        idle();
+    }
+
+    /** Whether the dialog on screen shows the text. */
+    protected static boolean dialogShows(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ArrayList<View> found = new ArrayList<>();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        }
+        return !found.isEmpty();
     }
 
     /** Signs the user in on this device, as a sign-in path does. */

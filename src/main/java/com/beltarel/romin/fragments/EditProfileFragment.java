@@ -10,9 +10,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.Toast;
 
 import com.beltarel.romin.HomeFragmentActivity;
@@ -50,14 +48,7 @@ public class EditProfileFragment extends Fragment {
         isImagesChanged = false;
         images = new ArrayList<>();
         adapter = new EditProfileImagesAdapter(activity, images);
-        GridView photosGv = (GridView) view.findViewById(R.id.photos_gv);
-        photosGv.setAdapter(adapter);
-        photosGv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                ProfileSettingsFragment.choosePhoto(EditProfileFragment.this);
-            }
-        });
+        ProfileSettingsFragment.setUpPhotos(this, view, adapter);
         View.OnClickListener saveListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -80,14 +80,7 @@ public class ProfileSettingsFragment extends Fragment {
         }
         images = new ArrayList<>();
         adapter = new ProfileSettingAdapter(activity, images);
-        GridView photosGv = (GridView) view.findViewById(R.id.photos_gv);
-        photosGv.setAdapter(adapter);
-        photosGv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                choosePhoto(ProfileSettingsFragment.this);
-            }
-        });
+        setUpPhotos(this, view, adapter);
         loadImages(activity, user.getUid(), 0, images, adapter);
         nameEt = (EditText) view.findViewById(R.id.name_et);
         nameEt.setText(user.getUsername());
@@ -190,7 +183,21 @@ public class ProfileSettingsFragment extends Fragment {
         addPhoto(activity, resultCode == Activity.RESULT_OK, requestCode, data, images, adapter);
     }
 
-    static void choosePhoto(final Fragment fragment) {
+    /**
+     * Shows the photos in the screen's grid; a tap on a slot chooses a new photo.
+     */
+    static void setUpPhotos(final Fragment fragment, View view, BaseAdapter adapter) {
+        GridView photosGv = (GridView) view.findViewById(R.id.photos_gv);
+        photosGv.setAdapter(adapter);
+        photosGv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+                choosePhoto(fragment);
+            }
+        });
+    }
+
+    private static void choosePhoto(final Fragment fragment) {
         RominProfileChooseAlertDialog dialog = new RominProfileChooseAlertDialog(fragment.getActivity());
         dialog.setGalleryButton(fragment.getString(R.string.choose_gallery), new DialogInterface.OnClickListener() {
             @Override

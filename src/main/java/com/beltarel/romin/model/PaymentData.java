@@ -22,55 +22,27 @@ public class PaymentData implements Serializable {
         return orderId;
     }
 
-    public void setOrderId(String orderId) {
-        this.orderId = orderId;
-    }
-
     public String getPackageName() {
         return packageName;
-    }
-
-    public void setPackageName(String packageName) {
-        this.packageName = packageName;
     }
 
     public String getProductId() {
         return productId;
     }
 
-    public void setProductId(String productId) {
-        this.productId = productId;
-    }
-
     public long getPurchaseTime() {
         return purchaseTime;
-    }
-
-    public void setPurchaseTime(long purchaseTime) {
-        this.purchaseTime = purchaseTime;
     }
 
     public int getPurchaseState() {
         return purchaseState;
     }
 
-    public void setPurchaseState(int purchaseState) {
-        this.purchaseState = purchaseState;
-    }
-
     public String getDeveloperPayload() {
         return developerPayload;
     }
 
-    public void setDeveloperPayload(String developerPayload) {
-        this.developerPayload = developerPayload;
-    }
-
     public String getPurchaseToken() {
         return purchaseToken;
-    }
-
-    public void setPurchaseToken(String purchaseToken) {
-        this.purchaseToken = purchaseToken;
     }
 }

@@ -9,9 +9,6 @@ public class UnmatchUser implements Serializable {
     private String time;
     private String reason;
 
-    public UnmatchUser() {
-    }
-
     public UnmatchUser(String time, String reason) {
         this.time = time;
         this.reason = reason;
@@ -21,15 +18,7 @@ public class UnmatchUser implements Serializable {
         return time;
     }
 
-    public void setTime(String time) {
-        this.time = time;
-    }
-
     public String getReason() {
         return reason;
-    }
-
-    public void setReason(String reason) {
-        this.reason = reason;
     }
 }

@@ -8,8 +8,6 @@ import android.os.Looper;
 
 import com.android.vending.billing.BillingService;
 
-import java.lang.reflect.Method;
-
 /**
  * In-app billing through the store's billing service: setup, inventory of items and subscriptions,
  * purchase flows and consumption. Listeners are called on the main thread.
@@ -72,24 +70,11 @@ public class IabHelper {
         launch(act, sku, "subs", requestCode, listener, extraData);
     }
 
-    // The store's purchase screen answers at once; its result comes back to the activity's onActivityResult,
-    // which hands it to handleActivityResult (called here as the system would).
-    private void launch(final Activity act, String sku, String type, final int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {
+    // The store's purchase screen answers the activity's onActivityResult, which hands it to handleActivityResult.
+    private void launch(Activity act, String sku, String type, int requestCode, OnIabPurchaseFinishedListener listener, String extraData) {
         this.requestCode = requestCode;
         purchaseListener = listener;
-        final Intent data = service.buy(sku, type, extraData);
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
-                    onResult.setAccessible(true);
-                    onResult.invoke(act, requestCode, Activity.RESULT_OK, data);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
+        service.launchPurchaseFlow(act, requestCode, sku, type, extraData);
     }
 
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
