@@ -30,9 +30,10 @@ public class LikeAndBoomResetTest extends RominTestBase {
         user.setBoomLastResetTime(lastReset);
         db().child("users").child("u1").setValue(signIn(user));
         closeHome();
-        home().findViewById(R.id.login_btn).performClick();
+        HomeFragmentActivity activity = home();
+        activity.findViewById(R.id.login_btn).performClick();
         idle();
-        return home.get();
+        return activity;
     }
 
     private static UserData stored() {
