@@ -21,17 +21,24 @@ import com.beltarel.romin.model.ChatData;
 import com.beltarel.romin.model.SuspectUser;
 import com.beltarel.romin.model.UserData;
 import com.beltarel.romin.util.DataCache;
+import com.beltarel.romin.webservice.RominFirebaseAPI;
+import com.beltarel.romin.webservice.ServerListener;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** Alice's chats with Bob and Carol, kept in the chat cache. */
 public class ChatTest extends RominTestBase {
@@ -123,6 +130,55 @@ public class ChatTest extends RominTestBase {
         assertEquals(app.getString(R.string.changed_mind), value(db().child("unmatch_user/alice/bob/reason")));
         assertEquals(1L, value(db().child("INAPPROPRIATE_MESSAGE/bob/alice/what")));
         assertFalse(DataCache.readChats(app, "alice").containsKey("bob"));
+    }
+
+    @Test
+    public void quickSendsKeepTheirOwnTextAndARejectedPushIsReportedAsFailed() throws Exception {
+        HttpServer rejecting = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        rejecting.createContext("/fcm/send", exchange -> {
+            exchange.sendResponseHeaders(401, -1);
+            exchange.close();
+        });
+        rejecting.start();
+        String url = System.getProperty("romin.fcm.url");
+        System.setProperty("romin.fcm.url", "http://127.0.0.1:" + rejecting.getAddress().getPort() + "/fcm/send");
+        final AtomicReference<String> outcome = new AtomicReference<>();
+        try {
+            RominFirebaseAPI.getInstance().sendMessage("Hi", "message_notification", "bob", "Bob", new ServerListener() {
+                public void onSuccess() {
+                    outcome.set("sent");
+                }
+
+                public void onFailed(String message) {
+                    outcome.set("failed");
+                }
+            });
+            waitFor(() -> outcome.get() != null);
+        } finally {
+            System.setProperty("romin.fcm.url", url);
+            rejecting.stop(0);
+        }
+        assertEquals("failed", outcome.get());
+
+        // Two sends before either task builds its request.
+        FirebaseMessaging.getInstance().subscribeToTopic("Rbob");
+        touch(list.getChildAt(1), 30, 30);
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        for (String text : Arrays.asList("one", "two")) {
+            ((TextView) activity.findViewById(R.id.type_message_tv)).setText(text);
+            activity.findViewById(R.id.send_btn).performClick();
+        }
+        for (Runnable task : tasks) {
+            task.run();
+        }
+        waitFor(() -> DataCache.readChats(app, "bob").containsKey("alice") && DataCache.readChats(app, "bob").get("alice").size() == 2);
+        List<String> received = new ArrayList<>();
+        for (ChatData chat : DataCache.readChats(app, "bob").get("alice")) {
+            received.add(chat.getMessage());
+        }
+        Collections.sort(received);
+        assertEquals(Arrays.asList("one", "two"), received);
     }
 
     @Test

@@ -437,5 +437,6 @@ public class ProfileScreensTest extends RominTestBase {
         takePhoto((GridView) screen.findViewById(R.id.photos_gv), 0);
         screen.findViewById(R.id.save_btn).performClick();
         waitFor(() -> Long.valueOf(15).equals(value(db().child("users").child("me").child("numberOfHeartsRemaining"))));
+        assertEquals("amy", RominApplication.getInstance().getCurrentUser().getUid());
     }
 }

@@ -62,6 +62,8 @@ public class PushTest extends RominTestBase {
         assertEquals("Hi Alice", DataCache.readChats(app, "alice").get("bob").get(0).getMessage());
         RecyclerView chats = activity.findViewById(R.id.list_profile_rc);
         assertEquals("1", ((TextView) chats.getChildAt(0).findViewById(R.id.count_tv)).getText().toString());
+        // A later message from Carol leaves Bob's notification opening Bob's chat.
+        push("'data':{'type':'message_notification','message':'Hi','sender_id':'carol','sender_name':'Carol','receiver_id':'alice'}");
 
         Notification notification = notifications.getNotification("bob", 101);
         assertEquals("Hi Alice", text(notification));

@@ -168,7 +168,10 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                             heartsRemaing = heartsRemaing + 10;
                             data.setNumberOfHeartsRemaining(heartsRemaing);
                             FirebaseDatabase.getInstance().getReference().child("users").child(data.getUid()).setValue(data);
-                            RominApplication.getInstance().setCurrentUser(data);
+                            // Only the receiver's own record becomes the current user
+                            if (RominApplication.getInstance().getCurrentUser() != null && data.getUid().equalsIgnoreCase(RominApplication.getInstance().getCurrentUser().getUid())) {
+                                RominApplication.getInstance().setCurrentUser(data);
+                            }
                         }
                     }
 

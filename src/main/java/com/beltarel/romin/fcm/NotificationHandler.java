@@ -187,7 +187,8 @@ public class NotificationHandler {
         mNotificationManager1.cancel(senderId, notificationId);
 
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        pendingIntent = PendingIntent.getActivity(mContext, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // One pending intent per sender, so updating it does not redirect another sender's notification
+        pendingIntent = PendingIntent.getActivity(mContext, senderId.hashCode(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mNotificationBuilder.setContentIntent(pendingIntent);
         mNotificationBuilder.setContentTitle(senderName + " (" + String.format(mContext.getString(R.string.notification_messages), "" + unreadMessages.size()) + "):");
         mNotificationBuilder.setContentText(unreadMessages.get(unreadMessages.size() - 1).getMessage());

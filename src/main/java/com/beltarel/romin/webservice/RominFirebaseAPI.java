@@ -25,8 +25,6 @@ import org.json.JSONObject;
  */
 public class RominFirebaseAPI {
     private static final RominFirebaseAPI ourInstance = new RominFirebaseAPI();
-    private ServerListener listener;
-    private String message, type;
 
     public static RominFirebaseAPI getInstance() {
         return ourInstance;
@@ -36,24 +34,24 @@ public class RominFirebaseAPI {
     }
 
     /**
-     * message, type and listener are stored on the shared instance, and the task reads them when
-     * it builds the request.
+     * message, type and listener go with each task, so a later call cannot change an earlier push.
      */
     public void sendMessage(String message, String type, String userId, String username, ServerListener listener) {
-        this.message = message;
-        this.type = type;
-        this.listener = listener;
-        CallAPI callAPI = new CallAPI(userId, username);
+        CallAPI callAPI = new CallAPI(userId, username, message, type, listener);
         callAPI.execute();
     }
 
     public class CallAPI extends AsyncTask<Void, String, Void> {
         private String errorString = null;
-        String userId, username;
+        String userId, username, message, type;
+        ServerListener listener;
 
-        public CallAPI(String userId, String username) {
+        public CallAPI(String userId, String username, String message, String type, ServerListener listener) {
             this.userId = userId;
             this.username = username;
+            this.message = message;
+            this.type = type;
+            this.listener = listener;
         }
 
         @Override
@@ -94,7 +92,12 @@ public class RominFirebaseAPI {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     Log.e("RominFirebaseAPI", "onResponse: " + response.body().string());
-                    listener.onSuccess();
+                    // An error status such as unauthorized means the push was rejected.
+                    if (response.isSuccessful()) {
+                        listener.onSuccess();
+                    } else {
+                        listener.onFailed("Error while sending message: " + response.code() + " " + response.message());
+                    }
                 }
             });
             return null;
