@@ -64,6 +64,12 @@ public class EmailSignInTest extends RominTestBase {
     }
 
     @Test
+    public void anAddressWithAMultiPartDomainGetsACode() throws Exception {
+        MimeMessage mail = requestCode("ann@Mail.my-host2.example.co.uk");
+        assertEquals("ann@Mail.my-host2.example.co.uk", mail.getAllRecipients()[0].toString());
+    }
+
+    @Test
     public void notAnAddressAndWrongCodeAreRefused() throws Exception {
         requestCode("ann.example.com");
         assertEquals(activity.getString(R.string.enter_valid_emai), ShadowToast.getTextOfLatestToast());

@@ -18,6 +18,7 @@ import com.beltarel.romin.fragments.HomeFragment;
 import com.beltarel.romin.model.UserData;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -50,6 +51,16 @@ public class HomeTest extends RominTestBase {
         ShadowDialog.reset();
         home();
         assertFalse(dialogShows("Other users have reported your profile"));
+    }
+
+    @Test
+    public void reportsWarningWaitsWhenHomeIsLeftBeforeTheReadReturns() {
+        signIn(user("me", "Mia", 1, "01/01/1990"));
+        db().child("INAPPROPRIATE_MESSAGE/me/other").setValue("1");
+        Robolectric.buildActivity(HomeFragmentActivity.class).create().start().resume().pause().stop().destroy();
+        idle();
+        home();
+        assertTrue(dialogShows("Other users have reported your profile"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.telephony.SmsManager;
 import android.util.Base64;
 import android.view.MotionEvent;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -100,6 +102,15 @@ public class ProfileScreensTest extends RominTestBase {
         assertEquals("7", text(R.id.heart_count_tv));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.user_vvip_indicator_tv).getVisibility());
         assertEquals("2 people liked you", text(R.id.people_liked_tv));
+        assertTrue(text(R.id.timer_tv).matches("1[12]:[0-5]\\d:[0-5]\\d"));
+    }
+
+    @Test
+    public void myProfileCountdownGoesOnAfterThePauseAndResume() {
+        openMyProfile(user("me", "Ann", 1, "01/01/2000"));
+        home.pause().resume();
+        ((TextView) screen.findViewById(R.id.timer_tv)).setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(text(R.id.timer_tv).matches("1[12]:[0-5]\\d:[0-5]\\d"));
     }
 
@@ -186,6 +197,23 @@ public class ProfileScreensTest extends RominTestBase {
         assertEquals(Collections.singleton("b"), screen.discoverUsersList.keySet());
         screen.findViewById(R.id.logout).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void settingsShowTheSavedAgeRangeWithNoPublishedVersion() {
+        db().child("CurrentVersionCode").setValue(null);
+        UserData me = user("me", "Ann", 1, "01/01/2000");
+        me.setMinAgePreference(25);
+        me.setMaxAgePreference(40);
+        openSettings(me);
+        assertEquals("25 - 40", text(R.id.age_tv));
+        assertEquals(View.GONE, screen.findViewById(R.id.update_btn).getVisibility());
+        View age = screen.findViewById(R.id.age_seeker);
+        float radius = 12 * app.getResources().getDisplayMetrics().density;
+        age.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, age.getWidth() - radius, 1, 0));
+        age.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, radius + 12f / 33 * (age.getWidth() - 2 * radius), 1, 0));
+        assertEquals("25 - 30", text(R.id.age_tv));
+        assertEquals(25L, value(db().child("users").child("me").child("minAgePreference")));
     }
 
     @Test

@@ -130,7 +130,7 @@ public class EmailVerificationFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 setContinueButtonEnabled(false);
-                String emailPattern = "[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+";
+                String emailPattern = "[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+";
                 email = emailTv.getText().toString().trim();
                 if (!email.matches(emailPattern)) {
                     Toast.makeText(getActivity(), R.string.enter_valid_emai, Toast.LENGTH_SHORT).show();
@@ -266,7 +266,7 @@ public class EmailVerificationFragment extends Fragment {
 
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
-                                System.out.println(R.string.database_error);
+                                Toast.makeText(getActivity(), R.string.database_error, Toast.LENGTH_SHORT).show();
                             }
                         };
                         mPostReference.addListenerForSingleValueEvent(postListener);
@@ -331,7 +331,7 @@ public class EmailVerificationFragment extends Fragment {
 
                                 @Override
                                 public void onCancelled(DatabaseError databaseError) {
-                                    System.out.println(R.string.database_error);
+                                    Toast.makeText(getActivity(), R.string.database_error, Toast.LENGTH_SHORT).show();
                                 }
                             };
                             mPostReference.addListenerForSingleValueEvent(postListener);
@@ -344,7 +344,7 @@ public class EmailVerificationFragment extends Fragment {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-                System.out.println(R.string.database_error);
+                Toast.makeText(getActivity(), R.string.database_error, Toast.LENGTH_SHORT).show();
             }
         };
         mPostReference.addListenerForSingleValueEvent(postListener);
@@ -367,6 +367,9 @@ public class EmailVerificationFragment extends Fragment {
             setContinueButtonEnabled(false);
         }
         countDownTV.setVisibility(View.GONE);
+        // A code sent to the previous address no longer counts, nor does its countdown.
+        handler.removeCallbacks(runnable);
+        randomNumber = 0;
     }
 
     private void setContinueButtonEnabled(boolean isEnabled) {

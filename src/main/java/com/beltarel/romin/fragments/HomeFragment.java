@@ -156,7 +156,8 @@ public class HomeFragment extends Fragment {
                     ValueEventListener postListener = new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
-                            if (dataSnapshot != null && dataSnapshot.getChildrenCount() > 0) {
+                            // After the user has left, the warning waits for the next visit.
+                            if (dataSnapshot != null && dataSnapshot.getChildrenCount() > 0 && getActivity() != null) {
                                 ((HomeFragmentActivity) getActivity()).showBlockWarningMessage();
                                 PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean(currentUser.getUid() + "Is_BLOCK_MESSage_Shown_already", true).commit();
                             }

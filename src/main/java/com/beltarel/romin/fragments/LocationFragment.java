@@ -251,7 +251,7 @@ public class LocationFragment extends Fragment {
             loadLocations();
         } else if (resultCode == PlaceAutocomplete.RESULT_ERROR) {
             Status status = PlaceAutocomplete.getStatus(getActivity(), data);
-            Log.e("Tag", status.getStatusMessage());
+            Log.e("Tag", "" + status.getStatusMessage());
         }
     }
 }

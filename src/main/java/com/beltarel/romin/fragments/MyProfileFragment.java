@@ -259,13 +259,16 @@ public class MyProfileFragment extends Fragment {
     public void onResume() {
         super.onResume();
         isVisible = true;
+        // Restarts the countdown that onPause stopped, with a single pending tick.
+        handler.removeCallbacks(runnable);
+        checkForBoom();
     }
 
     @Override
     public void onPause() {
         super.onPause();
         // Dropping the pending tick and clearing the flag stops the countdown loop while paused.
-        // onResume restores only the flag.
+        // onResume restores both.
         handler.removeCallbacks(runnable);
         isVisible = false;
     }

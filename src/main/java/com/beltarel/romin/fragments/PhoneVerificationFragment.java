@@ -155,8 +155,9 @@ public class PhoneVerificationFragment extends Fragment{
 
 
                     // mVerificationId is set only in onCodeSent and is null before that. Continue
-                    // is enabled only by onCodeSent and onVerificationCompleted.
-                    PhoneAuthCredential credential = PhoneAuthProvider.getCredential(mVerificationId, code);
+                    // is enabled only by onCodeSent and onVerificationCompleted; after an instant
+                    // verification with no code sent, the credential it gave is used.
+                    PhoneAuthCredential credential = mVerificationId == null ? mCredential : PhoneAuthProvider.getCredential(mVerificationId, code);
                     signInWithPhoneAuthCredential(credential);
 
                 }
@@ -299,12 +300,14 @@ public class PhoneVerificationFragment extends Fragment{
 
     String mVerificationId;
     PhoneAuthProvider.ForceResendingToken mResendToken;
+    PhoneAuthCredential mCredential;
 
     PhoneAuthProvider.OnVerificationStateChangedCallbacks mCallbacks = new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
 
         @Override
         public void onVerificationCompleted(PhoneAuthCredential credential) {
             Log.d(getClass().getSimpleName(), "onVerificationCompleted:" + credential);
+            mCredential = credential;
             // Sign in automatically only while the code has not been fully entered
             if (codetext1.getText().toString().isEmpty() || codetext2.getText().toString().isEmpty() ||
                     codetext3.getText().toString().isEmpty() || codetext4.getText().toString().isEmpty() ||
@@ -423,8 +426,12 @@ public class PhoneVerificationFragment extends Fragment{
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    // Getting Post failed, log a message
-                    System.out.println("Database error");
+                    // Getting Post failed, tell the user and close the dialog
+                    Toast.makeText(activity, R.string.database_error, Toast.LENGTH_SHORT).show();
+                    if(dialog != null) {
+                        dialog.dismiss();
+                        dialog = null;
+                    }
                 }
             };
             mPostReference.addListenerForSingleValueEvent(postListener);

@@ -46,6 +46,9 @@ public class ProfileSettingInvitationFragment extends Fragment {
 
     private LinearLayout invitedListLayout;
 
+    /** Counts the resumes, so replies to an earlier resume's lookups are dropped. */
+    private int resumes;
+
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater,
                              @Nullable ViewGroup container,
@@ -91,6 +94,9 @@ public class ProfileSettingInvitationFragment extends Fragment {
         }
 
         invitenames.clear();
+        invitedListLayout.setVisibility(View.GONE);
+        invitationAdapter.notifyDataSetChanged();
+        final int resume = ++resumes;
         for(final InvitedUser user : invitedUsers.values()) {
             if (user.getUid().isEmpty()) {
                 // Look up whether the invited e-mail has since registered
@@ -100,7 +106,9 @@ public class ProfileSettingInvitationFragment extends Fragment {
                 ValueEventListener postListener = new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-
+                        if (resume != resumes) {
+                            return;
+                        }
                         if (dataSnapshot.getValue() != null) {
                             String uid = dataSnapshot.getValue(String.class);
                             user.setUid(uid);
@@ -125,6 +133,12 @@ public class ProfileSettingInvitationFragment extends Fragment {
                     public void onCancelled(DatabaseError databaseError) {
 
                         System.out.println("Database error");
+                        // Listed without a uid, as when the lookup finds none.
+                        if (resume == resumes) {
+                            invitenames.add(user);
+                            invitedListLayout.setVisibility(View.VISIBLE);
+                            invitationAdapter.notifyDataSetChanged();
+                        }
                     }
                 };
                 // Reads once and gets no further updates while the screen stays open.

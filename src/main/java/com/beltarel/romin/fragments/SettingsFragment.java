@@ -118,6 +118,14 @@ public class SettingsFragment extends Fragment {
         });
 
         RangeSeekbar ageSeekbar = (RangeSeekbar) view.findViewById(R.id.age_seeker);
+        // The bar's values are the ages minus 18, as the listener below reads them. They are set
+        // before the listener is attached, so showing the saved range writes nothing.
+        ageSeekbar.setValues(userData.getMinAgePreference() - 18, userData.getMaxAgePreference() - 18);
+        String ageStr = "" + userData.getMinAgePreference() + " - " + userData.getMaxAgePreference();
+        if (userData.getMaxAgePreference() == 51) {
+            ageStr = "" + userData.getMinAgePreference() + " - " + getString(R.string.unlimited);
+        }
+        ageTv.setText(ageStr);
         ageSeekbar.setOnRangeListener(new OnRangeChangeListener() {
             @Override
             public void setRangeChangeListener(View view, double minValue, double maxValue) {
@@ -269,9 +277,10 @@ public class SettingsFragment extends Fragment {
         FirebaseDatabase.getInstance().getReference().child("CurrentVersionCode").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                // The stored value must be a whole number, which the database returns as a Long.
-                long value = (long) dataSnapshot.getValue();
-                checkForLatestVersion(value);
+                // A whole number comes back as a Long. A missing value is passed as 0, which hides
+                // the update button.
+                Long value = dataSnapshot.getValue(Long.class);
+                checkForLatestVersion(value == null ? 0 : value);
             }
 
             @Override

@@ -12,7 +12,8 @@ import com.beltarel.romin.R;
 
 /**
  * A bar with two thumbs selecting a range between app:minValue and app:maxValue. Both thumbs
- * start at the ends, and the listener hears every change while a thumb is dragged.
+ * start at the ends until setValues places them, and the listener hears every change while a
+ * thumb is dragged.
  */
 public class RangeSeekbar extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -34,6 +35,13 @@ public class RangeSeekbar extends View {
 
     public void setOnRangeListener(OnRangeChangeListener listener) {
         this.listener = listener;
+    }
+
+    /** Places both thumbs; the listener is not told. */
+    public void setValues(float minValue, float maxValue) {
+        this.minValue = minValue;
+        this.maxValue = maxValue;
+        invalidate();
     }
 
     @Override
