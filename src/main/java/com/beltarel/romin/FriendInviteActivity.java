@@ -13,6 +13,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.PopupMenu;
 import android.telephony.SmsManager;
 import android.util.Base64;
+import android.util.Patterns;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -156,17 +157,20 @@ public class FriendInviteActivity extends Activity {
         sendMailinvitation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The trimmed address is kept in a field because the completion callback reads it
-                // later. Each click overwrites it.
+                // The trimmed address is kept in a field, and each click overwrites it. The
+                // completion callback records the address this click sent.
                 email = emailinvitation.getText().toString().trim();
-                sendMailInvitation(FriendInviteActivity.this, email, new OnCompletionListener() {
+                final String sentEmail = email;
+                sendMailInvitation(FriendInviteActivity.this, sentEmail, new OnCompletionListener() {
                     @Override
                     public void onComplete(boolean isSuccess) {
-                        HashMap<String, InvitedUser> temp = (HashMap<String, InvitedUser>) DataCache.readFile(FriendInviteActivity.this, "INVITED_USERS");
-                        if (temp==null) temp = new HashMap<>();
-                        temp.put(email, new InvitedUser(email, "", 0));
-                        DataCache.writeFile(FriendInviteActivity.this, "INVITED_USERS", temp);
-                        finish();
+                        if (isSuccess) {
+                            HashMap<String, InvitedUser> temp = (HashMap<String, InvitedUser>) DataCache.readFile(FriendInviteActivity.this, "INVITED_USERS");
+                            if (temp==null) temp = new HashMap<>();
+                            temp.put(sentEmail, new InvitedUser(sentEmail, "", 0));
+                            DataCache.writeFile(FriendInviteActivity.this, "INVITED_USERS", temp);
+                            finish();
+                        }
                     }
                 });
             }
@@ -188,7 +192,7 @@ public class FriendInviteActivity extends Activity {
     /**
      * Checks EXISTING_USERS for the number. If the number is not registered, this builds a short
      * dynamic link carrying the current user's uid and sends it by SMS. The listener is called
-     * only after the SMS is handed off, and then always with true.
+     * with true once the SMS is handed off, and with false when the lookup or the link fails.
      */
     public static void sendPhoneInvitation(final Context context, final String number, final OnCompletionListener listener)
     {
@@ -227,15 +231,15 @@ public class FriendInviteActivity extends Activity {
                     String downloadUrlString = context.getString(R.string.playstore_url) + "&referrer=";
                     try
                     {
-                        String base64 = Base64.encodeToString(currentUser.getUid().getBytes("UTF-8"), Base64.DEFAULT);
-                        downloadUrlString += base64;
+                        String base64 = Base64.encodeToString(currentUser.getUid().getBytes("UTF-8"), Base64.NO_WRAP);
+                        downloadUrlString += Uri.encode(base64);
                     }
                     catch (Exception ex)
                     {
                         ex.printStackTrace();
                     }
                     FirebaseDynamicLinks.getInstance().createDynamicLink()
-                            .setLongLink(Uri.parse("https://links.example/?link="+downloadUrlString))
+                            .setLongLink(Uri.parse("https://links.example/?link="+Uri.encode(downloadUrlString)))
                             .buildShortDynamicLink()
                             .addOnCompleteListener((Activity) context, new OnCompleteListener<ShortDynamicLink>() {
                                 @Override
@@ -263,6 +267,9 @@ public class FriendInviteActivity extends Activity {
                                                     Toast.LENGTH_LONG).show();
                                             ex.printStackTrace();
                                         }
+                                    } else {
+                                        Toast.makeText(context, context.getString(R.string.error) + task.getException(), Toast.LENGTH_LONG).show();
+                                        listener.onComplete(false);
                                     }
                                     // The dialog is dismissed whether or not the short link was
                                     // created.
@@ -275,13 +282,16 @@ public class FriendInviteActivity extends Activity {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 System.out.println("Database error");
+                Toast.makeText(context, R.string.database_error, Toast.LENGTH_SHORT).show();
+                dialog.dismiss();
+                listener.onComplete(false);
             }
         };
         mPostReference.addListenerForSingleValueEvent(postListener);
     }
     /**
      * Same lookup as the phone path, but with no progress dialog. The address format is validated
-     * after the lookup, and the listener fires only when SenderTask completes.
+     * after the lookup, and the listener fires only when SenderTask completes or the lookup fails.
      */
     public static void sendMailInvitation(final Context context, final String email, final OnCompletionListener listener)
     {
@@ -306,7 +316,7 @@ public class FriendInviteActivity extends Activity {
                 else
                 {
                     UserData currentUser = RominApplication.getInstance().getCurrentUser();
-                    if (!email.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")) {
+                    if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
                         Toast.makeText(context, R.string.enter_valid_emai, Toast.LENGTH_SHORT).show();
                     } else {
                         String formatString = context.getString(R.string.friend_invite_title);
@@ -314,8 +324,8 @@ public class FriendInviteActivity extends Activity {
                         String formatStringBody = context.getString(R.string.friend_invite);
                         String downloadUrlString = context.getString(R.string.playstore_url) + "&referrer=";
                         try {
-                            String base64 = Base64.encodeToString(currentUser.getUid().getBytes("UTF-8"), Base64.DEFAULT);
-                            downloadUrlString += base64;
+                            String base64 = Base64.encodeToString(currentUser.getUid().getBytes("UTF-8"), Base64.NO_WRAP);
+                            downloadUrlString += Uri.encode(base64);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -326,7 +336,7 @@ public class FriendInviteActivity extends Activity {
                         new SenderTask(context, email, subjectString, bodyString, new OnCompletionListener() {
                             @Override
                             public void onComplete(boolean isSuccess) {
-                                Toast.makeText(context, context.getString(R.string.invitation_has_been_sent), Toast.LENGTH_LONG).show();
+                                if (isSuccess) Toast.makeText(context, context.getString(R.string.invitation_has_been_sent), Toast.LENGTH_LONG).show();
                                 listener.onComplete(isSuccess);
                             }
                         }).execute();
@@ -337,6 +347,8 @@ public class FriendInviteActivity extends Activity {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 System.out.println("Database error");
+                Toast.makeText(context, R.string.database_error, Toast.LENGTH_SHORT).show();
+                listener.onComplete(false);
             }
         };
         mPostReference.addListenerForSingleValueEvent(postListener);

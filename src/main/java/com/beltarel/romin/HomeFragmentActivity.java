@@ -288,7 +288,7 @@ public class HomeFragmentActivity extends BaseActivity {
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
-                                        if ((age >= minAge && age <= maxAge) || currentUser.getMaxAgePreference() >= 51) {
+                                        if (age >= minAge && (age <= maxAge || maxAge >= 51)) {
                                             if (currentUser.getPreferencesCode().contains(user.getGenderCode() + "")) {
                                                 discoverUsersList.put(user.getUid(), user);
                                             }
@@ -360,7 +360,7 @@ public class HomeFragmentActivity extends BaseActivity {
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
-                                    if (age >= minAge && age <= maxAge) {
+                                    if (age >= minAge && (age <= maxAge || maxAge >= 51)) {
                                         if (currentUser.getPreferencesCode().contains(user.getGenderCode() + "")) {
                                             discoverUsersList.put(user.getUid(), user);
                                         }
@@ -1485,6 +1485,8 @@ public class HomeFragmentActivity extends BaseActivity {
                     popBack();
                 }
             }
+        } else if (count == 0) {
+            finish();
         } else {
             String prevTag = getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1).getName();
             if (prevTag.equalsIgnoreCase(HomeFragment.class.getSimpleName())) {

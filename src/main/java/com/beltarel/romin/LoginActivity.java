@@ -335,6 +335,7 @@ public class LoginActivity extends BaseActivity {
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
                         System.out.println("Database error");
+                        Toast.makeText(LoginActivity.this, R.string.database_error, Toast.LENGTH_SHORT).show();
                     }
                 };
                 // Reads the node once; the listener is not kept attached.
@@ -368,6 +369,7 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 System.out.println("Database error");
+                Toast.makeText(LoginActivity.this, R.string.database_error, Toast.LENGTH_SHORT).show();
             }
         };
         mPostReference.addListenerForSingleValueEvent(postListener);
@@ -424,6 +426,7 @@ public class LoginActivity extends BaseActivity {
                                 @Override
                                 public void onCancelled(DatabaseError databaseError) {
                                     System.out.println("Database error");
+                                    Toast.makeText(LoginActivity.this, R.string.database_error, Toast.LENGTH_SHORT).show();
                                 }
                             };
                             mPostReference.addListenerForSingleValueEvent(postListener);
@@ -437,6 +440,7 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 System.out.println("Database error");
+                Toast.makeText(LoginActivity.this, R.string.database_error, Toast.LENGTH_SHORT).show();
             }
         };
         mPostReference.addListenerForSingleValueEvent(postListener);

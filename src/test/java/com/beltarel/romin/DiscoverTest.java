@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.concurrent.Callable;
 
 /** Jobs 10-12: discover, match found, roaming and astrology; the discover filters and the like and heart limits. */
@@ -177,6 +178,25 @@ public class DiscoverTest extends RominTestBase {
         activity.loadDiscoverUsersData();
         idle();
         assertEquals(Arrays.asList("ann", "far"), new ArrayList<>(activity.discoverUsersList.keySet()));
+    }
+
+    @Test
+    public void anUnlimitedMaximumAgeKeepsOlderUsersButNotYoungerOnesNearAndEverywhere() {
+        UserData me = me();
+        me.setPreferencesCode("0");
+        me.setMinAgePreference(25);
+        me.setMaxAgePreference(51);
+        signIn(me);
+        near("ann", "Ann", 0, 30, 5);
+        near("kid", "Kid", 0, 20, 5);
+        near("old", "Old", 0, 60, 5);
+        near("eld", "Eld", 0, 70, 150);
+        HomeFragmentActivity activity = home();
+        assertEquals(new HashSet<>(Arrays.asList("ann", "old")), new HashSet<>(activity.discoverUsersList.keySet()));
+        me.setDistancePreference(161);
+        activity.loadDiscoverUsersData();
+        idle();
+        assertEquals(Arrays.asList("ann", "eld", "old"), new ArrayList<>(activity.discoverUsersList.keySet()));
     }
 
     @Test

@@ -64,6 +64,17 @@ public class HomeTest extends RominTestBase {
     }
 
     @Test
+    public void backBeforeThePremiumCheckHasShownHomeClosesTheScreen() {
+        UserData me = user("me", "Mia", 1, "01/01/1990");
+        me.setPremiumType(UserData.PREMIUMTYPE.VIP1.ordinal());
+        signIn(me);
+        home = Robolectric.buildActivity(HomeFragmentActivity.class).create().start().resume();
+        assertEquals(0, home.get().getSupportFragmentManager().getBackStackEntryCount());
+        home.get().onBackPressed();
+        assertTrue(home.get().isFinishing());
+    }
+
+    @Test
     public void fakeProfileIsAskedToUpdate() {
         UserData me = user("me", "Mia", 1, "01/01/1990");
         me.setFakeProfile(true);

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.util.Base64;
@@ -39,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -382,8 +384,8 @@ public class ProfileScreensTest extends RominTestBase {
         MimeMessage mail = Start.smtp.getReceivedMessages()[0];
         assertEquals("amy@mail.com", mail.getAllRecipients()[0].toString());
         assertEquals("Ann invites you to Romin", mail.getSubject());
-        String referrer = "referrer=" + Base64.encodeToString("me".getBytes("UTF-8"), Base64.DEFAULT).trim();
-        assertTrue(GreenMailUtil.getBody(mail).contains(referrer));
+        String referrer = Base64.encodeToString("me".getBytes("UTF-8"), Base64.NO_WRAP);
+        assertTrue(GreenMailUtil.getBody(mail).contains("referrer=" + Uri.encode(referrer) + "\""));
         FriendInviteActivity bySms = openInvite();
         bySms.findViewById(R.id.pn_header_layout).performClick();
         ((EditText) bySms.findViewById(R.id.mobile_number_et)).setText("5550100");
@@ -391,8 +393,11 @@ public class ProfileScreensTest extends RominTestBase {
         idle();
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         assertEquals("+15550100", sms.getLastSentTextMessageParams().getDestinationAddress());
-        assertTrue(sms.getLastSentTextMessageParams().getText().startsWith("Ann invites you to join Romin: https://links.example/?link="));
-        assertTrue(sms.getLastSentTextMessageParams().getText().contains(referrer));
+        String text = sms.getLastSentTextMessageParams().getText();
+        assertTrue(text.startsWith("Ann invites you to join Romin: https://links.example/?link="));
+        Uri storeLink = Uri.parse(Uri.parse(text.substring(text.indexOf("https://"))).getQueryParameter("link"));
+        assertEquals("com.beltarel.romin", storeLink.getQueryParameter("id"));
+        assertEquals(referrer, storeLink.getQueryParameter("referrer"));
         assertTrue(bySms.isFinishing());
         db().child("EXISTING_USERS").child("amy,mail,com").setValue("amy");
         super.home.pause().resume();
@@ -429,6 +434,31 @@ public class ProfileScreensTest extends RominTestBase {
         assertFalse(invite.isFinishing());
         assertEquals(0, Start.smtp.getReceivedMessages().length);
         assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+    }
+
+    @Test
+    public void invitationGoesToAnAddressWithSubdomainDigitHyphenOrPlusAndAFailedSendIsNotListed() throws Exception {
+        Start.smtp.purgeEmailFromAllMailboxes();
+        openFromSettings(user("me", "Ann", 1, "01/01/2000"), R.id.invite_frnd_tv);
+        final FriendInviteActivity invite = openInvite();
+        ((EditText) invite.findViewById(R.id.email_invite_et)).setText("Amy.Lee+romin@Mail-2.example.co.uk");
+        invite.findViewById(R.id.send_invitation_email_btn).performClick();
+        idle();
+        waitFor(() -> invite.isFinishing());
+        assertEquals("Amy.Lee+romin@Mail-2.example.co.uk", Start.smtp.getReceivedMessages()[0].getAllRecipients()[0].toString());
+        // No mail server listens on port 1; the next test's start points the app at the server again.
+        System.setProperty("romin.smtp.port", "1");
+        final FriendInviteActivity failing = openInvite();
+        ((EditText) failing.findViewById(R.id.email_invite_et)).setText("bob@mail.com");
+        failing.findViewById(R.id.send_invitation_email_btn).performClick();
+        idle();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.error)));
+        assertFalse(failing.isFinishing());
+        super.home.pause().resume();
+        idle();
+        assertNotNull(row("Amy.Lee+romin@Mail-2.example.co.uk"));
+        assertNull(row("bob@mail.com"));
     }
 
     @Test
