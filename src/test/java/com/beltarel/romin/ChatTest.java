@@ -36,6 +36,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -107,6 +108,22 @@ public class ChatTest extends RominTestBase {
         idle();
         assertEquals(Collections.singletonList("Bob"), rows());
         assertFalse(DataCache.readChats(app, "alice").containsKey("carol"));
+    }
+
+    @Test
+    public void unmatchingAndDeletingAChatKeptAsAPlainMapLeavesNoOldTextOrRow() {
+        DataCache.writeFile(app, "CHATS_alice", new HashMap<>(DataCache.readChats(app, "alice")));
+        report(carol, R.id.no_reason_rbtn);
+        assertFalse(DataCache.readChats(app, "alice").containsKey("carol"));
+        list.getChildAt(1).findViewById(R.id.fav_btn).performClick();
+        idle();
+        assertEquals(Arrays.asList("Bob", "Carol"), rows());
+        assertEquals("", ((TextView) list.getChildAt(1).findViewById(R.id.recent_message_tv)).getText().toString());
+
+        list.getChildAt(1).findViewById(R.id.delete_layout).performClick();
+        ((SearchView) activity.findViewById(R.id.search_view)).setQuery("c", false);
+        idle();
+        assertEquals(Collections.emptyList(), rows());
     }
 
     @Test

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -221,6 +224,21 @@ public class DiscoverTest extends RominTestBase {
         assertEquals(0L, read("users/me/numberOfHeartsRemaining"));
         activity.findViewById(R.id.like_btn).performClick();
         assertNotNull(read("likes_user/me/ann"));
+    }
+
+    @Test
+    public void theRefillDialogClosedByBackStopsItsTimer() {
+        UserData me = me();
+        me.setPerPendingLikes(0);
+        signIn(me);
+        near("ann", "Ann", 0, 30, 5);
+        home().findViewById(R.id.like_btn).performClick();
+        Dialog refill = ShadowDialog.getLatestDialog();
+        refill.cancel();
+        TextView timer = refill.findViewById(R.id.like_timer_tv);
+        timer.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("", timer.getText().toString());
     }
 
     @Test

@@ -2,13 +2,16 @@ package com.beltarel.romin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.beltarel.romin.fragments.HeartRefillDetailsFragment;
@@ -26,6 +29,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.Collections;
 
 /** Bob liked Alice; she opens his profile from the liked strip of her messages tab. */
 public class FriendProfileTest extends RominTestBase {
@@ -94,6 +98,31 @@ public class FriendProfileTest extends RominTestBase {
         idle();
         assertNotNull(value(db().child("likes_user/alice/bob")));
         assertEquals(MatchFoundActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void tenInstagramPhotosFillTwoPagesOfSix() throws Exception {
+        HttpServer instagram = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        instagram.createContext("/v1/users/self/media/recent", exchange -> {
+            String photo = "{\"images\":{\"standard_resolution\":{\"url\":\"file:///ig.png\"}}}";
+            byte[] body = ("{\"data\":[" + String.join(",", Collections.nCopies(10, photo)) + "]}").getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        instagram.start();
+        System.setProperty("romin.instagram.url", "http://127.0.0.1:" + instagram.getAddress().getPort());
+        bob.setInstagramToken("token");
+        db().child("users/bob").setValue(bob);
+
+        final HomeFragmentActivity activity = openBobsProfile(1);
+        waitFor(() -> activity.findViewById(R.id.instagram_photos_layout).getVisibility() == View.VISIBLE);
+        instagram.stop(0);
+        ViewPager pages = activity.findViewById(R.id.instagram_vp);
+        assertEquals(2, pages.getAdapter().getCount());
+        View second = (View) pages.getAdapter().instantiateItem(pages, 1);
+        assertNotNull(((BitmapDrawable) ((ImageView) second.findViewById(R.id.photo_4_iv)).getDrawable()).getBitmap());
+        assertNull(((BitmapDrawable) ((ImageView) second.findViewById(R.id.photo_5_iv)).getDrawable()).getBitmap());
     }
 
     @Test

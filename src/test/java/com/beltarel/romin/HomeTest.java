@@ -13,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
+import com.beltarel.romin.dialog.BlockWarningAlertDialog;
 import com.beltarel.romin.fragments.EditProfileFragment;
 import com.beltarel.romin.fragments.HomeFragment;
 import com.beltarel.romin.model.UserData;
@@ -72,6 +73,15 @@ public class HomeTest extends RominTestBase {
         assertEquals(0, home.get().getSupportFragmentManager().getBackStackEntryCount());
         home.get().onBackPressed();
         assertTrue(home.get().isFinishing());
+    }
+
+    @Test
+    public void theBlockWarningClosedByBackIsNoLongerShowing() {
+        signIn(user("me", "Mia", 1, "01/01/1990"));
+        BlockWarningAlertDialog warning = new BlockWarningAlertDialog(home());
+        warning.show().cancel();
+        idle();
+        assertFalse(warning.isShowing());
     }
 
     @Test

@@ -62,6 +62,17 @@ public class LikeAndBoomResetTest extends RominTestBase {
     }
 
     @Test
+    public void theBoomCountdownDialogClosedByBackStopsTicking() {
+        myProfile(System.currentTimeMillis() - HOUR).findViewById(R.id.count_down_layout).performClick();
+        Dialog countdown = ShadowDialog.getLatestDialog();
+        countdown.cancel();
+        TextView count = countdown.findViewById(R.id.count_tv);
+        count.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("", count.getText().toString());
+    }
+
+    @Test
     public void likesAndBoomResetOnlyAfterTwelveHoursAndStayOnTheTwelveHourGrid() {
         long lastReset = System.currentTimeMillis() - 12 * HOUR + 60 * 1000;
         myProfile(lastReset);

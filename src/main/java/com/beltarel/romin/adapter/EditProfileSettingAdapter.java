@@ -19,10 +19,9 @@ public class EditProfileSettingAdapter extends BaseAdapter {
     Context context;
     int imageId[];
     /**
-     * The inflater is static, so all instances share it and each constructor call replaces it with
-     * one from the newest activity.
+     * Each instance keeps its own inflater, so no finished activity is held past its adapter.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     public EditProfileSettingAdapter(Activity activity, int[] gallery_image)
     {
         context=activity;

@@ -14,16 +14,16 @@ import com.beltarel.romin.RominApplication;
 import java.util.ArrayList;
 
 /**
- * Pages through photo URLs, starting each page at position * 4.
+ * Pages through photo URLs, six to a page, starting each page at position * 6.
  */
 public class InstagramPhotosAdapter extends PagerAdapter {
 
     private Context context;
     private ArrayList<String> images;
     /**
-     * Static, so it is shared across instances and replaced by each constructor call.
+     * Each instance keeps its own inflater, so no finished activity is held past its adapter.
      */
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     public InstagramPhotosAdapter(Context context, ArrayList<String> images)
     {
         this.context=context;
@@ -33,10 +33,10 @@ public class InstagramPhotosAdapter extends PagerAdapter {
     }
     @Override
     public int getCount() {
-        // Rounds up to whole pages. For example, 10 images give 2 full pages plus a remainder of
+        // Rounds up to whole pages. For example, 14 images give 2 full pages plus a remainder of
         // 2, so there are 3 pages.
-        int count=images.size()/4;
-        int reminder=images.size()%4;
+        int count=images.size()/6;
+        int reminder=images.size()%6;
         if(reminder>0)
             count=count+1;
         return count;
@@ -61,8 +61,8 @@ public class InstagramPhotosAdapter extends PagerAdapter {
         ImageView photo4_iv=(ImageView)view.findViewById(R.id.photo_4_iv);
         ImageView photo5_iv=(ImageView)view.findViewById(R.id.photo_5_iv);
         ImageView photo6_iv=(ImageView)view.findViewById(R.id.photo_6_iv);
-        // For example, page 2 starts at image 8.
-        index=position*4;
+        // For example, page 2 starts at image 12.
+        index=position*6;
 
         int count=images.size();
         // Each slot is filled only when all earlier slots exist. The first slot past the end of

@@ -39,6 +39,9 @@ public class RoamingAdapter extends RecyclerView.Adapter<RoamingAdapter.ViewHold
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
+        // A recycled holder still holds the rows of its last position.
+        holder.linearLayout1.removeAllViews();
+        holder.linearLayout2.removeAllViews();
         // Every third profile goes to the single-item list, the rest are shown in pairs
         ArrayList<String> Profiles_no1 = new ArrayList<String>();
         ArrayList<String> Profiles_no2 = new ArrayList<String>();
@@ -75,7 +78,7 @@ public class RoamingAdapter extends RecyclerView.Adapter<RoamingAdapter.ViewHold
 
             index++;
 
-            // Appended to the holder's first layout, beside any children it already holds.
+            // Appended to the holder's first layout, after the rows added above.
             holder.linearLayout1.addView(profileLayout);
         }
 

@@ -62,11 +62,13 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
         holder.nameTv.setText(users.get(position).getUsername());
 
         // The last cached chat is shown as the recent message. With no cached chats the text is
-        // left unchanged.
+        // cleared, since a recycled row still holds the text of its last user.
         ArrayList<ChatData> cms = (ArrayList<ChatData>) DataCache.readChats(context).get(users.get(position).getUid());
         if(cms!=null && cms.size()>0) {
             String chat = cms.get(cms.size() - 1).getMessage();
             holder.recentMessageTv.setText("" + chat);
+        }else{
+            holder.recentMessageTv.setText("");
         }
 
         String url = "" + users.get(position).getProfileURL();
@@ -126,7 +128,8 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
                 listener.deletedUserChat(users.get(position).getUid());
                 DataCache.removeChat(context,users.get(position).getUid());
                 // Removed only after every uid read above, since position then refers to a
-                // different user.
+                // different user. Removed from the full list too, or the next filter brings it back.
+                originalUsers.remove(users.get(position));
                 users.remove(position);
                 notifyDataSetChanged();
                 // Resets the swiped layout because the holder will be rebound to another user.

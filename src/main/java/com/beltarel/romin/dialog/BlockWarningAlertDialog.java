@@ -2,11 +2,12 @@ package com.beltarel.romin.dialog;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 
 import com.beltarel.romin.R;
 
 /**
- * Shows only a custom layout; no buttons or listeners are wired here.
+ * Shows only a custom layout; no buttons are wired here.
  */
 public class BlockWarningAlertDialog extends AlertDialog.Builder {
 
@@ -38,6 +39,13 @@ public class BlockWarningAlertDialog extends AlertDialog.Builder {
         this.alertDialog.setContentView(R.layout.block_warning_alert_layout);
 
         isShowing = true;
+        // With no buttons, back or a touch outside is the only way the dialog closes.
+        this.alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                isShowing = false;
+            }
+        });
         return alertDialog;
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.beltarel.romin.R;
 
@@ -55,6 +56,9 @@ public class BlockedProfileAlertDialog extends AlertDialog.Builder {
         // again here, before any findViewById below.
         alertDialog.setContentView(R.layout.blocked_profile_alert_layout);
         isShowing = true;
+        if (message != null) {
+            ((TextView) alertDialog.findViewById(R.id.message_tv)).setText(message);
+        }
 
         // A null or empty label hides the button, but its click handler is still attached.
         if (buttonText == null || buttonText.equalsIgnoreCase("")) {

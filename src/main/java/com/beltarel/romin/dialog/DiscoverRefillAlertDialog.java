@@ -23,6 +23,7 @@ public class DiscoverRefillAlertDialog extends AlertDialog.Builder {
 
     DialogInterface.OnClickListener resetHeartButtonClickListener;
     String resetHeartButton;
+    String message;
 
     /**
      * Handler() binds to the looper of the thread that builds this object, so build it on a thread
@@ -47,7 +48,7 @@ public class DiscoverRefillAlertDialog extends AlertDialog.Builder {
     }
 
     public void setMessage(String message) {
-        this.resetHeartButton = message;
+        this.message = message;
     }
 
     @Override
@@ -68,6 +69,9 @@ public class DiscoverRefillAlertDialog extends AlertDialog.Builder {
         alertDialog = super.show();
         alertDialog.setContentView(R.layout.discover_refill_layout);
         isShowing = true;
+        if (message != null) {
+            ((TextView) alertDialog.findViewById(R.id.message_tv)).setText(message);
+        }
 
         UserData currentUser = RominApplication.getInstance().getCurrentUser();
         // 10 or more hearts shows only the reset button; fewer shows only the okay button.
@@ -102,6 +106,14 @@ public class DiscoverRefillAlertDialog extends AlertDialog.Builder {
                     resetHeartButtonClickListener.onClick(alertDialog, 0);
                 }
                 isShowing = false;
+            }
+        });
+
+        // Back or a touch outside dismisses without a button, and the ticking must stop then too.
+        alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                handler.removeCallbacks(runnable);
             }
         });
 

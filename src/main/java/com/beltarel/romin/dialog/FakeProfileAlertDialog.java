@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.beltarel.romin.HomeFragmentActivity;
 import com.beltarel.romin.R;
@@ -53,6 +54,9 @@ public class FakeProfileAlertDialog extends AlertDialog.Builder {
     public AlertDialog show() {
         alertDialog = super.show();
         alertDialog.setContentView(R.layout.fake_profile_alert_layout);
+        if (message != null) {
+            ((TextView) alertDialog.findViewById(R.id.message_tv)).setText(message);
+        }
 
         // Back closes both the host activity and the dialog. Every key returns true, so all key
         // events are consumed and keys never cancel the dialog.

@@ -52,7 +52,7 @@ public class MessageChattingUnmatchedDialog extends AlertDialog.Builder implemen
     public AlertDialog.Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
         this.cancelButton = text.toString();
         this.cancelClickListener = listener;
-        return super.setPositiveButton(text, listener);
+        return super.setNegativeButton(text, listener);
     }
 
     /**

@@ -42,7 +42,7 @@ public class MessageWhoILikedSeeAlertDialog extends AlertDialog.Builder{
     public AlertDialog.Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
         this.okayButton = text.toString();
         this.okayClickListener = listener;
-        return super.setPositiveButton(text, listener);
+        return super.setNegativeButton(text, listener);
     }
 
     public boolean isShowing(){

@@ -64,7 +64,7 @@ public class ProfileBoomRemainingAlertDialog extends AlertDialog.Builder {
     }
     /**
      * Redraws the countdown and reschedules itself one second later. The loop stops when there is
-     * no application instance or current user, or when okay is clicked.
+     * no application instance or current user, or when okay is clicked or the dialog is dismissed.
      */
     private void checkForBoom()
     {
@@ -121,6 +121,15 @@ public class ProfileBoomRemainingAlertDialog extends AlertDialog.Builder {
         alertDialog = super.show();
         alertDialog.setContentView(R.layout.profile_boom_remaining_alert_layout);
         isShowing = true;
+
+        // Back or a touch outside dismisses without the okay button, and the ticking must stop then
+        // too.
+        alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                handler.removeCallbacks(runnable);
+            }
+        });
 
         // Runs after the layout is set, since it looks up count_tv on the shown dialog.
         checkForBoom ();

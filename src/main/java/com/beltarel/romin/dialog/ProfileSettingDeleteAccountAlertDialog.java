@@ -39,7 +39,7 @@ public class ProfileSettingDeleteAccountAlertDialog extends AlertDialog.Builder 
 
         cancelButton = text.toString();
         cancelClickListener = listener;
-        return super.setPositiveButton(text, listener);
+        return super.setNegativeButton(text, listener);
     }
 
     public boolean isShowing() {

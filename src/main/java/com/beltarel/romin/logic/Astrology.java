@@ -11,7 +11,8 @@ public class Astrology {
     private String[] stars = new String[12];
 
     public static Astrology getInstance(Context context) {
-        thisContext = context;
+        // The application context, so the static field keeps no activity alive.
+        thisContext = context.getApplicationContext();
         ourInstance = new Astrology();
         return ourInstance;
     }

@@ -31,9 +31,13 @@ public class DataCache {
     public static void writeFile(Context context, String fileName, Object obj) {
         try {
             FileOutputStream fos = context.openFileOutput(fileName.replace("/", "_"), Context.MODE_PRIVATE);
-            ObjectOutputStream os = new ObjectOutputStream(fos);
-            os.writeObject(obj);
-            os.close();
+            try {
+                ObjectOutputStream os = new ObjectOutputStream(fos);
+                os.writeObject(obj);
+                os.close();
+            } finally {
+                fos.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -49,9 +53,13 @@ public class DataCache {
         Object object = null;
         try {
             FileInputStream fis = context.openFileInput(fileName.replace("/", "_"));
-            ObjectInputStream is = new ObjectInputStream(fis);
-            object = is.readObject();
-            is.close();
+            try {
+                ObjectInputStream is = new ObjectInputStream(fis);
+                object = is.readObject();
+                is.close();
+            } finally {
+                fis.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (StreamCorruptedException e) {
@@ -117,7 +125,7 @@ public class DataCache {
     public static void writeChats(Context context, ArrayList<ChatData> chats, String uid) {
         if (chats == null || chats.size() <= 0)
             return;
-        LinkedHashMap<String, ArrayList<ChatData>> previousChats = (LinkedHashMap<String, ArrayList<ChatData>>) readFile(context, "CHATS_" + uid);
+        LinkedHashMap<String, ArrayList<ChatData>> previousChats = readChats(context, uid);
         if (previousChats == null)
             previousChats = new LinkedHashMap<>();
         // The key is always the other party's uid: if the first message was received by uid, its
@@ -138,7 +146,7 @@ public class DataCache {
      * has no stored chats.
      */
     public static void removeChat(Context context, String uid) {
-        LinkedHashMap<String, ArrayList<ChatData>> chats = (LinkedHashMap<String, ArrayList<ChatData>>) readFile(context, "CHATS_" + RominApplication.getInstance().getCurrentUser().getUid());
+        LinkedHashMap<String, ArrayList<ChatData>> chats = readChats(context, RominApplication.getInstance().getCurrentUser().getUid());
         if (chats == null || chats.size() <= 0)
             return;
         chats.remove(uid);
