@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -196,6 +197,23 @@ public class ChatTest extends RominTestBase {
         }
         Collections.sort(received);
         assertEquals(Arrays.asList("one", "two"), received);
+    }
+
+    @Test
+    public void aMessageThatCannotBeSentStaysInTheFieldAndTheErrorShows() throws Exception {
+        String endpoint = System.getProperty("romin.fcm.url");
+        System.setProperty("romin.fcm.url", "http://127.0.0.1:1/fcm/send");
+        try {
+            touch(list.getChildAt(1), 30, 30);
+            TextView field = activity.findViewById(R.id.type_message_tv);
+            field.setText("How are you?");
+            activity.findViewById(R.id.send_btn).performClick();
+            waitFor(() -> ShadowToast.getLatestToast() != null);
+            assertEquals("How are you?", field.getText().toString());
+            assertEquals(1, ((RecyclerView) activity.findViewById(R.id.chat_recycle)).getAdapter().getItemCount());
+        } finally {
+            System.setProperty("romin.fcm.url", endpoint);
+        }
     }
 
     @Test

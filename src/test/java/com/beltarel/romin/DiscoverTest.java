@@ -1,6 +1,7 @@
 package com.beltarel.romin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,8 +22,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.beltarel.romin.fragments.AstrologyRoamingFragment;
 import com.beltarel.romin.fragments.ChatWindowFragment;
 import com.beltarel.romin.fragments.FriendProfileFragment;
+import com.beltarel.romin.fragments.HomeFragment;
 import com.beltarel.romin.model.UserData;
 import com.firebase.geofire.GeoFire;
 import com.firebase.geofire.GeoLocation;
@@ -302,6 +305,23 @@ public class DiscoverTest extends RominTestBase {
         activity.findViewById(R.id.view_profile_btn).performClick();
         idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof FriendProfileFragment);
+    }
+
+    @Test
+    public void leavingRoamingBeforeTheUsersArriveClosesTheLoadingDialogAndItsQuery() {
+        signIn(me());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        near("ann", "Ann", 0, 30, 0.3);
+        HomeFragmentActivity activity = home();
+        activity.findViewById(R.id.roam_btn).performClick();
+        HomeFragment.getInstance().getChildFragmentManager().executePendingTransactions();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        activity.findViewById(R.id.discover_btn).performClick();
+        HomeFragment.getInstance().getChildFragmentManager().executePendingTransactions();
+        assertFalse(loading.isShowing());
+        idle();
+        assertTrue(AstrologyRoamingFragment.usersList.isEmpty());
     }
 
     private static ArrayList<String> rows(HomeFragmentActivity activity) {

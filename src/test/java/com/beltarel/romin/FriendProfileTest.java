@@ -1,6 +1,7 @@
 package com.beltarel.romin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -123,6 +124,40 @@ public class FriendProfileTest extends RominTestBase {
         View second = (View) pages.getAdapter().instantiateItem(pages, 1);
         assertNotNull(((BitmapDrawable) ((ImageView) second.findViewById(R.id.photo_4_iv)).getDrawable()).getBitmap());
         assertNull(((BitmapDrawable) ((ImageView) second.findViewById(R.id.photo_5_iv)).getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void nextAndPreviousPageThroughTheLikedUsersWithTheirOwnPhotosAndClosingStopsTheSlideshow() {
+        user("carol", "Carol", 0, "20/03/1994");
+        db().child("likes_user/alice/bob").setValue(System.currentTimeMillis() + "");
+        db().child("likes_user/alice/carol").setValue(System.currentTimeMillis() + "");
+        for (String photo : new String[]{"bob_0", "bob_1", "carol_0", "carol_1"}) {
+            FirebaseStorage.getInstance().getReference().child("images/" + photo + ".png").putBytes(new byte[]{1});
+        }
+        signIn(alice);
+        HomeFragmentActivity activity = home();
+        activity.findViewById(R.id.chat_btn).performClick();
+        idle();
+        ((ViewGroup) activity.findViewById(R.id.likes_users_layout)).getChildAt(0).findViewById(R.id.name_tv).performClick();
+        idle();
+        ViewPager photos = activity.findViewById(R.id.viewPager);
+        View next = activity.findViewById(R.id.next_btn);
+        // A quick next and back: the first profile's photo download is still under way.
+        next.performClick();
+        activity.findViewById(R.id.previous_btn).performClick();
+        idle();
+        assertEquals(2, photos.getAdapter().getCount());
+        next.performClick();
+        idle();
+        assertFalse(next.isEnabled());
+
+        activity.findViewById(R.id.close_btn).performClick();
+        idle();
+        int shown = photos.getCurrentItem();
+        for (int second = 0; second < 10; second++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(shown, photos.getCurrentItem());
+        }
     }
 
     @Test

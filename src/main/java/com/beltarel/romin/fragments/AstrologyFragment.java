@@ -117,8 +117,8 @@ public class AstrologyFragment extends Fragment {
         RominApplication.getInstance().loadImage(getActivity(), userData.getProfileURL(), R.drawable.img_noprofile, user2Iv);
         String user1 = currentUser.getBirthday();
         String user2 = userData.getBirthday();
-        // If the birthday parse or the match fails, this default of 1 selects the match_1 text and
-        // subtitle, and the star image is left as it was.
+        // If the birthday parse or the match fails, this default of 1 selects the match_1 text,
+        // subtitle and star image.
         int match = 1;
         try {
             // Birthday is DD/MM/YYYY; the Astrology matrices want it as month/day
@@ -143,6 +143,7 @@ public class AstrologyFragment extends Fragment {
 
         } catch (Exception e) {
             e.printStackTrace();
+            ((ImageView) view.findViewById(R.id.star_iv)).setImageResource(R.drawable.icon_astrology_01_big);
         }
 
         int color = getResources().getColor(R.color.light_pink);

@@ -112,6 +112,10 @@ public class AstrologyRoamingFragment extends Fragment {
         @Override
         public void onGeoQueryError(DatabaseError error) {
             System.out.println("onGeoQueryError: " + error.getMessage());
+            if (dialog != null) {
+                dialog.dismiss();
+                dialog = null;
+            }
         }
     };
     private SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
@@ -156,7 +160,7 @@ public class AstrologyRoamingFragment extends Fragment {
         recyclerView.setAdapter(roamingAdapter);
         LinearLayoutManager recylerViewLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         Drawable mDivider = new ColorDrawable(getResources().getColor(R.color.black_shade));
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.HORIZONTAL);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
         dividerItemDecoration.setDrawable(mDivider);
         recyclerView.addItemDecoration(dividerItemDecoration);
         recyclerView.setLayoutManager(recylerViewLayoutManager);
@@ -191,6 +195,19 @@ public class AstrologyRoamingFragment extends Fragment {
         // filters.
         loadDataInLayouts();
         return view;
+    }
+
+    /**
+     * The query stops feeding this screen once its view is gone; onCreateView starts a new one.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        geoQuery.removeAllListeners();
+        if (dialog != null) {
+            dialog.dismiss();
+            dialog = null;
+        }
     }
 
     /**

@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.beltarel.romin.HomeFragmentActivity;
 import com.beltarel.romin.R;
@@ -141,7 +142,7 @@ public class ChatWindowFragment extends Fragment {
         recylerViewLayoutManager = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, true);
         Drawable mDivider = new ColorDrawable(activity.getResources().getColor(R.color.black_shade));
         RecyclerView.ItemDecoration dividerItemDecoration = new DividerItemDecoration(activity,
-                DividerItemDecoration.HORIZONTAL);
+                DividerItemDecoration.VERTICAL);
         ((DividerItemDecoration) dividerItemDecoration).setDrawable(mDivider);
 
 
@@ -496,8 +497,17 @@ public class ChatWindowFragment extends Fragment {
     }
 
     /**
-     * Empty text is ignored. The field is cleared before the server answers, so a failed send adds
-     * nothing to the list and leaves the field empty.
+     * A pending close is dropped when the user leaves the chat first; a new view checks again.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacks(runnable);
+    }
+
+    /**
+     * Empty text is ignored. The field is cleared before the server answers; a failed send adds
+     * nothing to the list and puts the text back.
      */
     private void sendMessage() {
         final String message = messageTv.getText().toString();
@@ -535,8 +545,19 @@ public class ChatWindowFragment extends Fragment {
                 }
 
                 @Override
-                public void onFailed(String errorMessage) {
+                public void onFailed(final String errorMessage) {
                     System.out.println("error");
+                    // The message goes back into the field, unless something new was typed, and
+                    // the error is shown.
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (messageTv.getText().length() == 0) {
+                                messageTv.setText(message);
+                            }
+                            Toast.makeText(activity, errorMessage, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             });
         }

@@ -137,7 +137,7 @@ public class FriendProfileFragment extends Fragment {
         int width = display.getWidth();
         RelativeLayout.LayoutParams params=(RelativeLayout.LayoutParams) viewPager.getLayoutParams();
         params.width=width;
-        params.height=width/360*360;
+        params.height=width*360/360;
         viewPager.setLayoutParams(params);
         imagePagerAdapter=new ImagePagerAdapter(getActivity(),images);
         viewPager.setAdapter(imagePagerAdapter);
@@ -234,9 +234,17 @@ public class FriendProfileFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacks(ViewPagerVisibleScroll);
+    }
+
     LoadInstagramPhots loadInstagramPhots;
 
     class LoadInstagramPhots extends AsyncTask<Void, Void, Void> {
+        // Filled in the background and handed to the adapter's list on the main thread.
+        private ArrayList<String> urls = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -251,17 +259,18 @@ public class FriendProfileFragment extends Fragment {
                     URL example = new URL(
                             System.getProperty("romin.instagram.url", "https://api.instagram.com") + "/v1/users/self/media/recent?access_token=" + cachedAccessToken);
                     URLConnection tc = example.openConnection();
-                    BufferedReader in = new BufferedReader(
-                            new InputStreamReader(tc.getInputStream()));
-                    String line;
+                    try (BufferedReader in = new BufferedReader(
+                            new InputStreamReader(tc.getInputStream()))) {
+                        String line;
 
-                    while ((line = in.readLine()) != null) {
-                        JSONObject object = new JSONObject(line);
-                        JSONArray photos = object.getJSONArray("data");
-                        for (int i = 0; i < photos.length(); i++) {
-                            JSONObject photoObject = (JSONObject) photos.get(i);
-                            String url = photoObject.getJSONObject("images").getJSONObject("standard_resolution").getString("url");
-                            instagramPhotos.add(url);
+                        while ((line = in.readLine()) != null) {
+                            JSONObject object = new JSONObject(line);
+                            JSONArray photos = object.getJSONArray("data");
+                            for (int i = 0; i < photos.length(); i++) {
+                                JSONObject photoObject = (JSONObject) photos.get(i);
+                                String url = photoObject.getJSONObject("images").getJSONObject("standard_resolution").getString("url");
+                                urls.add(url);
+                            }
                         }
                     }
                 } catch (Exception e) {
@@ -274,6 +283,7 @@ public class FriendProfileFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            instagramPhotos.addAll(urls);
             if (instagramPhotos.size() > 0) {
                 view.findViewById(R.id.instagram_photos_layout).setVisibility(View.VISIBLE);
                 String photosTitle = String.format(getString(R.string.instagram_photos), "" + instagramPhotos.size());
@@ -342,6 +352,7 @@ public class FriendProfileFragment extends Fragment {
                     ((HomeFragmentActivity)getActivity()).showChatWindowScreen(bundle);
                 }
             });
+            users.clear();
             users.addAll(((HomeFragmentActivity) getActivity()).iLikedUsersHM.values());
             users.addAll(((HomeFragmentActivity) getActivity()).iDoubleLikedUsersHM.values());
             isNewUser=false;
@@ -358,6 +369,7 @@ public class FriendProfileFragment extends Fragment {
                     ((HomeFragmentActivity) getActivity()).popBack();
                 }
             });
+            users.clear();
             users.addAll(((HomeFragmentActivity) getActivity()).iLikedUsersHM.values());
             users.addAll(((HomeFragmentActivity) getActivity()).iDoubleLikedUsersHM.values());
             isNewUser=false;
@@ -489,11 +501,17 @@ public class FriendProfileFragment extends Fragment {
             viewPager.setAdapter(imagePagerAdapter);
             circlePageIndicator.setViewPager(viewPager);
         }else {
+            final String uid = receiverData.getUid();
+            final int requested = index;
             StorageReference storageRef = FirebaseStorage.getInstance().getReference();
-            storageRef.child("images/" + receiverData.getUid() + "_" + index + ".png")
+            storageRef.child("images/" + uid + "_" + index + ".png")
                     .getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                 @Override
                 public void onSuccess(Uri uri) {
+                    // A reply for a profile moved away from, or for a step another chain took, is dropped.
+                    if (!uid.equals(receiverData.getUid()) || requested != index) {
+                        return;
+                    }
                     images.add("" + uri.toString());
                     index++;
 

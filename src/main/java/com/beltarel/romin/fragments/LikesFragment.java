@@ -192,7 +192,12 @@ public class LikesFragment extends Fragment
         bbArrayList.putAll(((HomeFragmentActivity)getActivity()).othersLikedMeUsersHM);
         bbArrayList.putAll(((HomeFragmentActivity)getActivity()).othersDoubleLikedMeUsersHM);
         blurProfiles.addAll(bbArrayList.values());
-        Collections.sort(blurProfiles, distanceComparator);
+        // Keeps the sort option the header shows.
+        if (distance.getText().toString().equalsIgnoreCase(getString(R.string.activity))) {
+            Collections.sort(blurProfiles, activityComparator);
+        } else if (!distance.getText().toString().equalsIgnoreCase(getString(R.string.recent))) {
+            Collections.sort(blurProfiles, distanceComparator);
+        }
         // This first loadData draws the new blurred list next to the old normalProfiles. The
         // second call below redraws both sections, and since each call clears every container,
         // only that second result stays on screen.

@@ -183,7 +183,7 @@ public class MessageMainFragment extends Fragment implements SearchView.OnQueryT
         });
         recyclerView.setAdapter(messageAdapter);
         Drawable mDivider = new ColorDrawable(getActivity().getResources().getColor(R.color.black_shade));
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.HORIZONTAL);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
         dividerItemDecoration.setDrawable(mDivider);
         recyclerView.addItemDecoration(dividerItemDecoration);
         recyclerView.setLayoutManager(recylerViewLayoutManager);
@@ -285,7 +285,7 @@ public class MessageMainFragment extends Fragment implements SearchView.OnQueryT
             usersList.addAll(chatMap.values());
             chatUsers.addAll(usersList);
 
-            messageAdapter.filter("");
+            messageAdapter.filter(searchView.getQuery().toString());
         }
     }
 
