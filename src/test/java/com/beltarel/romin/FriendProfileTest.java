@@ -18,8 +18,6 @@ import android.widget.TextView;
 import com.beltarel.romin.fragments.HeartRefillDetailsFragment;
 import com.beltarel.romin.model.UserData;
 import com.google.firebase.storage.FirebaseStorage;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -60,26 +58,30 @@ public class FriendProfileTest extends RominTestBase {
         return activity;
     }
 
+    /** Bob has an Instagram token, and a local Instagram API serves that many photos of his. */
+    private HttpServer bobsInstagram(int photos) throws IOException {
+        HttpServer instagram = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        instagram.createContext("/v1/users/self/media/recent", exchange -> {
+            String photo = "{\"images\":{\"standard_resolution\":{\"url\":\"file:///ig.png\"}}}";
+            byte[] body = ("{\"data\":[" + String.join(",", Collections.nCopies(photos, photo)) + "]}").getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        instagram.start();
+        System.setProperty("romin.instagram.url", "http://127.0.0.1:" + instagram.getAddress().getPort());
+        bob.setInstagramToken("token");
+        db().child("users/bob").setValue(bob);
+        return instagram;
+    }
+
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     @Test
     public void oneHeartShowsPhotosDetailsAndInstagramAndALikeMakesAMatch() throws Exception {
-        HttpServer instagram = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        instagram.createContext("/v1/users/self/media/recent", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                byte[] body = "{\"data\":[{\"images\":{\"standard_resolution\":{\"url\":\"file:///ig.png\"}}}]}".getBytes();
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-                exchange.close();
-            }
-        });
-        instagram.start();
-        System.setProperty("romin.instagram.url", "http://127.0.0.1:" + instagram.getAddress().getPort());
-        bob.setInstagramToken("token");
-        db().child("users/bob").setValue(bob);
+        HttpServer instagram = bobsInstagram(1);
         FirebaseStorage.getInstance().getReference().child("images/bob_0.png").putBytes(new byte[]{1});
         FirebaseStorage.getInstance().getReference().child("images/bob_1.png").putBytes(new byte[]{2});
 
@@ -103,19 +105,7 @@ public class FriendProfileTest extends RominTestBase {
 
     @Test
     public void tenInstagramPhotosFillTwoPagesOfSix() throws Exception {
-        HttpServer instagram = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        instagram.createContext("/v1/users/self/media/recent", exchange -> {
-            String photo = "{\"images\":{\"standard_resolution\":{\"url\":\"file:///ig.png\"}}}";
-            byte[] body = ("{\"data\":[" + String.join(",", Collections.nCopies(10, photo)) + "]}").getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        instagram.start();
-        System.setProperty("romin.instagram.url", "http://127.0.0.1:" + instagram.getAddress().getPort());
-        bob.setInstagramToken("token");
-        db().child("users/bob").setValue(bob);
-
+        HttpServer instagram = bobsInstagram(10);
         final HomeFragmentActivity activity = openBobsProfile(1);
         waitFor(() -> activity.findViewById(R.id.instagram_photos_layout).getVisibility() == View.VISIBLE);
         instagram.stop(0);
