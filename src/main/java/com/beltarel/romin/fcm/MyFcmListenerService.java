@@ -63,7 +63,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 ChatData cd = new ChatData(senderId, receiverId, senderName, receiverName, msg, "TEXT", Calendar.getInstance().getTimeInMillis());
 
                 //writing message to local file
-                ArrayList<ChatData> cms = (ArrayList<ChatData>) DataCache.readChats(MyFcmListenerService.this, receiverId).get(senderId);
+                ArrayList<ChatData> cms = DataCache.readChats(MyFcmListenerService.this, receiverId).get(senderId);
                 if (cms == null) {
                     cms = new ArrayList<>();
                 }
