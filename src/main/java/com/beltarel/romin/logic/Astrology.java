@@ -57,9 +57,9 @@ public class Astrology {
         return matchDescription;
     }
 
-    private String getStringResourceByName(String otherPersonName, String aString) {
+    private String getStringResourceByName(String otherPersonName, String resourceName) {
         String packageName = thisContext.getPackageName();
-        int resId = thisContext.getResources().getIdentifier(aString, "string", packageName);
+        int resId = thisContext.getResources().getIdentifier(resourceName, "string", packageName);
         String formatString = thisContext.getString(resId);
         return String.format(formatString, otherPersonName);
     }
