@@ -48,13 +48,11 @@ public class Astrology {
 
     public String getMatchDescription(String otherPersonName, String firstPartnerDate, String secondPartnerDate) {
         int numberOfMatches = getMatch(firstPartnerDate, secondPartnerDate);
-        String matchDescription = getStringResourceByName(otherPersonName, "match_" + numberOfMatches);
-        return matchDescription;
+        return getStringResourceByName(otherPersonName, "match_" + numberOfMatches);
     }
 
     public String getMatchDescription(String otherPersonName, int numberOfMatches) {
-        String matchDescription = getStringResourceByName(otherPersonName, "match_" + numberOfMatches);
-        return matchDescription;
+        return getStringResourceByName(otherPersonName, "match_" + numberOfMatches);
     }
 
     private String getStringResourceByName(String otherPersonName, String resourceName) {
