@@ -118,8 +118,8 @@ public class NotificationHandler {
     }
 
     public void showChatNotificationMessages(String receiverId){
-        String nFilenameStr1 = "CHATS_UNREAD_MESSAGES_LIST_" + receiverId;
-        LinkedHashMap<String, ArrayList<ChatData>> allUnReadMessages = (LinkedHashMap<String, ArrayList<ChatData>>) DataCache.readFile(mContext, nFilenameStr1);
+        String unreadMessagesFileName = "CHATS_UNREAD_MESSAGES_LIST_" + receiverId;
+        LinkedHashMap<String, ArrayList<ChatData>> allUnReadMessages = (LinkedHashMap<String, ArrayList<ChatData>>) DataCache.readFile(mContext, unreadMessagesFileName);
         if (allUnReadMessages == null) {
             allUnReadMessages = new LinkedHashMap<>();
         }
