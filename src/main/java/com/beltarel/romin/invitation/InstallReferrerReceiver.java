@@ -13,7 +13,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String referrer = intent.getStringExtra("referrer");
         try {
-            byte[] data = Base64.decode(referrer, 0);
+            byte[] data = Base64.decode(referrer, Base64.DEFAULT);
             String decodedString = new String(data, "UTF-8");
             REFERRAL_FRIEND = decodedString;
         } catch (Exception e) {
