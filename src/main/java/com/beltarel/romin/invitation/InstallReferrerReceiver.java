@@ -14,8 +14,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
         String referrer = intent.getStringExtra("referrer");
         try {
             byte[] data = Base64.decode(referrer, Base64.DEFAULT);
-            String decodedString = new String(data, "UTF-8");
-            REFERRAL_FRIEND = decodedString;
+            REFERRAL_FRIEND = new String(data, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
