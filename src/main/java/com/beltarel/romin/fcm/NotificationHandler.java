@@ -65,10 +65,10 @@ public class NotificationHandler {
                 mNotificationBuilder.setLargeIcon(image);
                 mNotificationBuilder.setWhen(Calendar.getInstance().getTimeInMillis());
 
-                NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle();
-                inboxStyle.setBigContentTitle(title);
-                inboxStyle.bigText(message);
-                mNotificationBuilder.setStyle(inboxStyle);
+                NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+                bigTextStyle.setBigContentTitle(title);
+                bigTextStyle.bigText(message);
+                mNotificationBuilder.setStyle(bigTextStyle);
 
                 Bundle bundle = new Bundle();
                 bundle.putString("type", type);
