@@ -63,7 +63,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
 
         // The last cached chat is shown as the recent message. With no cached chats the text is
         // cleared, since a recycled row still holds the text of its last user.
-        ArrayList<ChatData> cms = (ArrayList<ChatData>) DataCache.readChats(context).get(users.get(position).getUid());
+        ArrayList<ChatData> cms = DataCache.readChats(context).get(users.get(position).getUid());
         if(cms!=null && cms.size()>0) {
             String chat = cms.get(cms.size() - 1).getMessage();
             holder.recentMessageTv.setText("" + chat);
