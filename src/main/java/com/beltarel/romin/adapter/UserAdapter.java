@@ -205,10 +205,10 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
         if (TextUtils.isEmpty(charText)) {
             users.addAll(originalUsers);
         } else {
-            for (UserData name : originalUsers) {
+            for (UserData user : originalUsers) {
                 // Case-insensitive substring match on the username, which must not be null.
-                if (name.getUsername().toLowerCase().contains(charText.toLowerCase())) {
-                    users.add(name);
+                if (user.getUsername().toLowerCase().contains(charText.toLowerCase())) {
+                    users.add(user);
                 }
             }
         }
