@@ -92,10 +92,10 @@ public class ProfileBoomRemainingAlertDialog extends AlertDialog.Builder {
 
         // For example, a reset 30 minutes ago leaves 41,400,000 ms, or 41,400 s, shown as
         // 11:30:00.
-        long prevDue = boomRemaining/1000 ;
+        long secondsRemaining = boomRemaining/1000 ;
 
-        int hours = (int) (prevDue / 3600);
-        long temp = prevDue % 3600;
+        int hours = (int) (secondsRemaining / 3600);
+        long temp = secondsRemaining % 3600;
         int minutes = (int) (temp / 60);
         temp = temp % 60;
         int seconds = (int) (temp);
