@@ -65,8 +65,8 @@ public class ProfileBoomVipHeartAlertDialog  extends AlertDialog.Builder {
         // only after setPositiveButton has run.
         if (heartBoomClickListener != null && !heartBoomButton.equalsIgnoreCase("")) {
 
-            Button boomFreeButton = (Button) alertDialog.findViewById(R.id.boom_heart_btn);
-            boomFreeButton.setText(heartBoomButton);
+            Button heartBoomBtn = (Button) alertDialog.findViewById(R.id.boom_heart_btn);
+            heartBoomBtn.setText(heartBoomButton);
 
         } else {
 
@@ -79,8 +79,8 @@ public class ProfileBoomVipHeartAlertDialog  extends AlertDialog.Builder {
         // listener.
         if (unlimitedFreeButton != null && !unlimitedFreeButton.equalsIgnoreCase("")) {
 
-            Button boomFreeButton = (Button) alertDialog.findViewById(R.id.unlimited_boom_btn);
-            boomFreeButton.setText(unlimitedFreeButton);
+            Button unlimitedBoomBtn = (Button) alertDialog.findViewById(R.id.unlimited_boom_btn);
+            unlimitedBoomBtn.setText(unlimitedFreeButton);
 
         } else {
 

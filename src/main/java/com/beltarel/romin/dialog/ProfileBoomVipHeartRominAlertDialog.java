@@ -61,8 +61,8 @@ public class ProfileBoomVipHeartRominAlertDialog  extends AlertDialog.Builder {
         // listener ends the check early, so the label is read only after its setter has run.
         if (heartBoomRominClickListener != null && !heartRominBoomButton.equalsIgnoreCase("")) {
 
-            Button boomFreeButton = (Button) alertDialog.findViewById(R.id.boom_heart_rom_btn);
-            boomFreeButton.setText(heartRominBoomButton);
+            Button heartRominBoomBtn = (Button) alertDialog.findViewById(R.id.boom_heart_rom_btn);
+            heartRominBoomBtn.setText(heartRominBoomButton);
 
         } else {
 
@@ -73,8 +73,8 @@ public class ProfileBoomVipHeartRominAlertDialog  extends AlertDialog.Builder {
 
         if (getoneBoomClickListener != null && !getoneBoomButton.equalsIgnoreCase("")) {
 
-            Button getOnePassBtn = (Button) alertDialog.findViewById(R.id.get_one_boom_btn);
-            getOnePassBtn.setText(getoneBoomButton);
+            Button getOneBoomBtn = (Button) alertDialog.findViewById(R.id.get_one_boom_btn);
+            getOneBoomBtn.setText(getoneBoomButton);
 
         } else {
 
