@@ -767,17 +767,17 @@ public class HomeFragmentActivity extends BaseActivity {
 
     public void showReportedAnBlocked(String name) {
         int labelColor = getResources().getColor(R.color.colorAccent);
-        String сolorString = String.format("%X", labelColor).substring(2);
+        String colorString = String.format("%X", labelColor).substring(2);
         String formatString = getString(R.string.xx_has_been_reported);
-        Spanned textSpanned = Html.fromHtml(String.format(formatString, name, сolorString));
+        Spanned textSpanned = Html.fromHtml(String.format(formatString, name, colorString));
         showToastWithMessage(textSpanned, false);
     }
 
     public void showMessageChattingDisconnected(String name) {
         int labelColor = getResources().getColor(R.color.colorAccent);
-        String сolorString = String.format("%X", labelColor).substring(2);
+        String colorString = String.format("%X", labelColor).substring(2);
         String formatString = getString(R.string.now_disconnected_with_xx);
-        Spanned textSpanned = Html.fromHtml(String.format(formatString, сolorString, name));
+        Spanned textSpanned = Html.fromHtml(String.format(formatString, colorString, name));
         showToastWithMessage(textSpanned, false);
     }
 

@@ -33,10 +33,10 @@ public class MatchFoundActivity extends AppCompatActivity {
         int labelColor = getResources().getColor(R.color.colorAccent);
         // %X of an ARGB colour gives eight hex digits when alpha is at least 0x10; dropping two
         // leaves RRGGBB. For example, 0xFFFF4081 becomes "FFFF4081", then "FF4081".
-        String сolorString=String.format("%X", labelColor).substring(2);
+        String colorString=String.format("%X", labelColor).substring(2);
         String formatString = getString(R.string.like_each_other);
         // The format string takes the colour first, then the other user's name.
-        Spanned textSpanned = Html.fromHtml(String.format(formatString,сolorString,receiverData.getUsername()));
+        Spanned textSpanned = Html.fromHtml(String.format(formatString,colorString,receiverData.getUsername()));
         likeEachOtherTv.setText(textSpanned);
         findViewById(R.id.start_chatting_btn).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -410,9 +410,9 @@ public class ChatWindowFragment extends Fragment {
             // "%X" prints the colour as eight hex digits when its alpha byte is 0x10 or more, and
             // substring(2) drops the alpha so Html gets RRGGBB. For example, 0xFFFFC107 becomes
             // "FFFFC107" and then "FFC107". This assumes an opaque colour resource.
-            String сolorString = String.format("%X", labelColor).substring(2);
+            String colorString = String.format("%X", labelColor).substring(2);
             String formatString1 = activity.getString(R.string.double_liked);
-            Spanned textSpanned1 = Html.fromHtml(String.format(formatString1, сolorString, receiverData.getUsername(),
+            Spanned textSpanned1 = Html.fromHtml(String.format(formatString1, colorString, receiverData.getUsername(),
                     new SimpleDateFormat("dd/MM/yyyy").format(date)));
             TextView descTv = (TextView) view.findViewById(R.id.double_tv);
             descTv.setText(textSpanned1);

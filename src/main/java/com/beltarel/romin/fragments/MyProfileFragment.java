@@ -314,11 +314,11 @@ public class MyProfileFragment extends Fragment {
         // "FFFF4081", and dropping two characters leaves "FF4081".
         int labelColor = activity.getResources().getColor(R.color.colorAccent);
         // hex colour without the alpha channel
-        String сolorString = String.format("%X", labelColor).substring(2);
+        String colorString = String.format("%X", labelColor).substring(2);
         String HTML_STRING = activity.getString(R.string.people_liked_you);
         // The people_liked_you string takes the colour first and the count second. It is parsed as
         // HTML so the count can be coloured.
-        String formatString = String.format(HTML_STRING, сolorString, "" + count);
+        String formatString = String.format(HTML_STRING, colorString, "" + count);
         Spanned textSpanned = Html.fromHtml(formatString);
         peopleLikedTv.setText(textSpanned);
     }

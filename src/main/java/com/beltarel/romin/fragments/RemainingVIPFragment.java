@@ -39,8 +39,8 @@ public class RemainingVIPFragment extends Fragment {
     private TextView boomRateTv;
     private TextView messageRateTv;
     private UserData currentUser ;
-    private String сolorString1;
-    private String сolorString2;
+    private String colorString1;
+    private String colorString2;
     private String formatString;
     private String ITEM_SKU = "romin_vip_1_month";
 
@@ -119,9 +119,9 @@ public class RemainingVIPFragment extends Fragment {
         mPostReference.addListenerForSingleValueEvent(postListener);
 
         // Hex RGB of the colour, without the alpha byte
-        сolorString1 = String.format("%X", (getResources().getColor(R.color.purple))).substring(2);
+        colorString1 = String.format("%X", (getResources().getColor(R.color.purple))).substring(2);
 
-        сolorString2 = String.format("%X", (getResources().getColor(R.color.text_dark_gray))).substring(2);
+        colorString2 = String.format("%X", (getResources().getColor(R.color.text_dark_gray))).substring(2);
 
         // The first value is shown in purple and "/total" in dark gray, for example "2/3".
         formatString = "<font color=\"#%s\">%s</font><font color=\"#%s\">/%s</font>";
@@ -132,9 +132,9 @@ public class RemainingVIPFragment extends Fragment {
         int remainingHearts = currentUser.getNumberOfHeartsRemaining();
         // Caps the count at the plan total so the display never reads more than, say, "15/15".
         if(remainingHearts > totalHearts) remainingHearts = totalHearts;
-        doubleHeartRateTv.setText(Html.fromHtml(String.format(formatString, сolorString1, remainingHearts, сolorString2, "" + totalHearts)), TextView.BufferType.SPANNABLE);
-        boomRateTv.setText(Html.fromHtml(String.format(formatString, сolorString1, "1", сolorString2, "1")), TextView.BufferType.SPANNABLE);
-        messageRateTv.setText(Html.fromHtml(String.format(formatString, сolorString1, "10", сolorString2, "10")), TextView.BufferType.SPANNABLE);
+        doubleHeartRateTv.setText(Html.fromHtml(String.format(formatString, colorString1, remainingHearts, colorString2, "" + totalHearts)), TextView.BufferType.SPANNABLE);
+        boomRateTv.setText(Html.fromHtml(String.format(formatString, colorString1, "1", colorString2, "1")), TextView.BufferType.SPANNABLE);
+        messageRateTv.setText(Html.fromHtml(String.format(formatString, colorString1, "10", colorString2, "10")), TextView.BufferType.SPANNABLE);
         whoLikedMeRateTv.setText(getString(R.string.unlimited));
 
         return view;
@@ -156,9 +156,9 @@ public class RemainingVIPFragment extends Fragment {
                     }
                     // The count is clamped at 3, so 5 saved places still show "3/3".
                     if (locations.size() < 3) {
-                        locationRateTv.setText(Html.fromHtml(String.format(formatString, сolorString1, locations.size(), сolorString2, "3")), TextView.BufferType.SPANNABLE);
+                        locationRateTv.setText(Html.fromHtml(String.format(formatString, colorString1, locations.size(), colorString2, "3")), TextView.BufferType.SPANNABLE);
                     } else {
-                        locationRateTv.setText(Html.fromHtml(String.format(formatString, сolorString1, "3", сolorString2, "3")), TextView.BufferType.SPANNABLE);
+                        locationRateTv.setText(Html.fromHtml(String.format(formatString, colorString1, "3", colorString2, "3")), TextView.BufferType.SPANNABLE);
                     }
                 }
 
