@@ -189,7 +189,7 @@ public class HomeFragmentActivity extends BaseActivity {
         othersDoubleLikedMeUsersHM = new LinkedHashMap<>();
         geoFire = new GeoFire(FirebaseDatabase.getInstance().getReference().child("geo_fire"));
         screenCode = getIntent().getIntExtra("Data", 0);
-        currentUser = (UserData) RominApplication.getInstance().getCurrentUser();
+        currentUser = RominApplication.getInstance().getCurrentUser();
         if (currentUser != null) {
             if (currentUser.getLoginType() != null && currentUser.getLoginType().equalsIgnoreCase("PhoneNumber")) {
                 if (currentUser.isProfileAlreadySet() && currentUser.getProfileURL() != null && !currentUser.getProfileURL().isEmpty()) {
@@ -241,7 +241,7 @@ public class HomeFragmentActivity extends BaseActivity {
         if (geoQuery != null) {
             geoQuery.removeAllListeners();
         }
-        currentUser = (UserData) RominApplication.getInstance().getCurrentUser();
+        currentUser = RominApplication.getInstance().getCurrentUser();
         double lat = currentUser.getSelectedLat();
         double lng = currentUser.getSelectedLng();
         if (lat == 0 && lng == 0) {
@@ -261,7 +261,7 @@ public class HomeFragmentActivity extends BaseActivity {
 
     private void loadUserDetail(String uid, final int screenIndex) {
         if (isActive) {
-            currentUser = (UserData) RominApplication.getInstance().getCurrentUser();
+            currentUser = RominApplication.getInstance().getCurrentUser();
             if (currentUser != null && !currentUser.getUid().equalsIgnoreCase(uid)) {
                 DatabaseReference mPostReference = FirebaseDatabase.getInstance().getReference().child("users").child(uid);
                 ValueEventListener postListener = new ValueEventListener() {
@@ -338,7 +338,7 @@ public class HomeFragmentActivity extends BaseActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 for (DataSnapshot dss : dataSnapshot.getChildren()) {
-                    UserData currentUser = (UserData) RominApplication.getInstance().getCurrentUser();
+                    UserData currentUser = RominApplication.getInstance().getCurrentUser();
                     UserData user = dss.getValue(UserData.class);
                     if (user != null && currentUser != null) {
                         if (user.getUid() != null && !currentUser.getUid().equalsIgnoreCase(user.getUid())) {
@@ -396,7 +396,7 @@ public class HomeFragmentActivity extends BaseActivity {
     }
 
     public void likeFriend(final UserData user) {
-        final UserData currentUser = (UserData) RominApplication.getInstance().getCurrentUser();
+        final UserData currentUser = RominApplication.getInstance().getCurrentUser();
         int likes = currentUser.getPerPendingLikes();
         if (likes > 0) {
             likes--;
@@ -443,7 +443,7 @@ public class HomeFragmentActivity extends BaseActivity {
     }
 
     public void doubleLikeFriend(final UserData user) {
-        UserData currentUser = (UserData) RominApplication.getInstance().getCurrentUser();
+        UserData currentUser = RominApplication.getInstance().getCurrentUser();
         int hearts = currentUser.getNumberOfHeartsRemaining();
         if (hearts >= 2) {
             currentUser.setNumberOfHeartsRemaining(hearts - 2);
@@ -473,7 +473,7 @@ public class HomeFragmentActivity extends BaseActivity {
     }
 
     public void notInterested(final UserData user) {
-        final UserData currentUser = (UserData) RominApplication.getInstance().getCurrentUser();
+        final UserData currentUser = RominApplication.getInstance().getCurrentUser();
         currentUser.setViewedUser(currentUser.getViewedUser() + "," + user.getUid());
         RominApplication.getInstance().setCurrentUser(currentUser);
         FirebaseDatabase.getInstance().getReference().child("users").child(currentUser.getUid()).setValue(currentUser);
@@ -938,7 +938,7 @@ public class HomeFragmentActivity extends BaseActivity {
                     unmatchReason = getString(R.string.no_reason);
                 }
                 if (!isOnlyReport) {
-                    UserData currentUser = (UserData) RominApplication.getInstance().getCurrentUser();
+                    UserData currentUser = RominApplication.getInstance().getCurrentUser();
                     UnmatchUser unmatchUser = new UnmatchUser(Calendar.getInstance().getTimeInMillis() + "", unmatchReason);
                     FirebaseDatabase.getInstance().getReference().child("unmatch_user").child(currentUser.getUid()).child(
                             receiver.getUid()).setValue(unmatchUser);
@@ -1067,7 +1067,7 @@ public class HomeFragmentActivity extends BaseActivity {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
-                UserData currentUser = (UserData) RominApplication.getInstance().getCurrentUser();
+                UserData currentUser = RominApplication.getInstance().getCurrentUser();
                 if (currentUser.getNumberOfHeartsRemaining() >= 10) {
                     int heartRemaining = currentUser.getNumberOfHeartsRemaining();
                     heartRemaining = heartRemaining - 10;
@@ -1138,7 +1138,7 @@ public class HomeFragmentActivity extends BaseActivity {
     }
 
     private void saveDeleteData() {
-        UserData currentUser = (UserData) RominApplication.getInstance().getCurrentUser();
+        UserData currentUser = RominApplication.getInstance().getCurrentUser();
         if (currentUser != null) {
             FirebaseDatabase.getInstance().getReference().child("deleted_account_on").child(currentUser.getUid()).setValue(Calendar.getInstance().getTimeInMillis());
             FirebaseDatabase.getInstance().getReference().child("deleted_account").child(currentUser.getUid()).setValue(currentUser);
@@ -1151,7 +1151,7 @@ public class HomeFragmentActivity extends BaseActivity {
         if (!(iLikedUsersHM.size() > 0 || iDoubleLikedUsersHM.size() > 0 || othersLikedMeUsersHM.size() > 0 || othersDoubleLikedMeUsersHM.size() > 0)
                 || !isListenerAlreadySet) {
             if (isActive) {
-                currentUser = (UserData) RominApplication.getInstance().getCurrentUser();
+                currentUser = RominApplication.getInstance().getCurrentUser();
                 if (currentUser != null) {
                     DatabaseReference mPostReference = FirebaseDatabase.getInstance().getReference().child("likes_user").child(currentUser.getUid());
                     likesListener = new ValueEventListener() {
@@ -1160,7 +1160,7 @@ public class HomeFragmentActivity extends BaseActivity {
                             long currentTime = Calendar.getInstance().getTimeInMillis();
                             for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                                 long time = Long.parseLong(snapshot.getValue(String.class));
-                                UserData currentUser = (UserData) RominApplication.getInstance().getCurrentUser();
+                                UserData currentUser = RominApplication.getInstance().getCurrentUser();
                                 String uid = snapshot.getKey();
                                 if ((currentTime - time) >= (72 * 60 * 60 * 1000)) {
                                     FirebaseDatabase.getInstance().getReference().child("likes_user").child(currentUser.getUid()).child(uid).setValue(null);
@@ -1230,7 +1230,7 @@ public class HomeFragmentActivity extends BaseActivity {
                     long currentTime = Calendar.getInstance().getTimeInMillis();
                     for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                         long time = Long.parseLong(snapshot.getValue(String.class));
-                        UserData currentUser = (UserData) RominApplication.getInstance().getCurrentUser();
+                        UserData currentUser = RominApplication.getInstance().getCurrentUser();
                         String uid = snapshot.getKey();
                         if ((currentTime - time) >= (72 * 60 * 60 * 1000)) {
                             FirebaseDatabase.getInstance().getReference().child("liked_by_user").child(
@@ -1295,7 +1295,7 @@ public class HomeFragmentActivity extends BaseActivity {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
-                UserData currentUser = (UserData) RominApplication.getInstance().getCurrentUser();
+                UserData currentUser = RominApplication.getInstance().getCurrentUser();
                 int hearts = currentUser.getNumberOfHeartsRemaining();
                 if (hearts >= 1) {
                     currentUser.setNumberOfHeartsRemaining(hearts - 1);
@@ -1524,7 +1524,7 @@ public class HomeFragmentActivity extends BaseActivity {
     public void saveLocation() {
         if (RominApplication.getInstance().getCurrentUser() != null) {
             if (currentLongitude != 0 && currentLatitude != 0) {
-                UserData userData = (UserData) RominApplication.getInstance().getCurrentUser();
+                UserData userData = RominApplication.getInstance().getCurrentUser();
                 userData.setCurrentLng(currentLongitude);
                 userData.setCurrentLat(currentLatitude);
                 FirebaseDatabase.getInstance().getReference().child("users").child(userData.getUid()).setValue(userData);
@@ -1533,7 +1533,7 @@ public class HomeFragmentActivity extends BaseActivity {
                 geoFire.setLocation(userData.getUid(), myGeoLocation);
                 loadDiscoverUsersData();
             } else {
-                final UserData userData = (UserData) RominApplication.getInstance().getCurrentUser();
+                final UserData userData = RominApplication.getInstance().getCurrentUser();
                 DatabaseReference mPostReference = FirebaseDatabase.getInstance().getReference().child("geo_fire").child(userData.getUid()).child("l");
                 ValueEventListener postListener = new ValueEventListener() {
                     @Override

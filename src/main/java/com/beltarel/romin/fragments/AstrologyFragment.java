@@ -16,7 +16,6 @@ import com.beltarel.romin.RominApplication;
 import com.beltarel.romin.logic.Astrology;
 import com.beltarel.romin.model.UserData;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -79,7 +78,7 @@ public class AstrologyFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Bundle bd = new Bundle();
-                bd.putSerializable("Data", (Serializable) receiverList.get(currentIndex));
+                bd.putSerializable("Data", receiverList.get(currentIndex));
                 ((HomeFragmentActivity) getActivity()).showFriendProfileScreen(receiverList.get(currentIndex).getUid(), bd);
             }
         });

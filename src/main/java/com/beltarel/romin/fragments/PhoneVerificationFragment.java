@@ -217,7 +217,7 @@ public class PhoneVerificationFragment extends Fragment{
                             // The 60-second value limits automatic SMS retrieval. Passing the
                             // activity ties the callbacks to its lifecycle. The countdown on
                             // screen is separate and runs three minutes.
-                            PhoneAuthProvider.getInstance().verifyPhoneNumber(number, (long) 60,
+                            PhoneAuthProvider.getInstance().verifyPhoneNumber(number, 60,
                                     TimeUnit.SECONDS, activity, mCallbacks);
                         } catch (Exception e) {
                             e.printStackTrace();
