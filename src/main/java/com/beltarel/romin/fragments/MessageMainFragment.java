@@ -281,9 +281,7 @@ public class MessageMainFragment extends Fragment implements SearchView.OnQueryT
             }
 
             chatUsers.clear();
-            ArrayList<UserData> usersList = new ArrayList<>();
-            usersList.addAll(chatMap.values());
-            chatUsers.addAll(usersList);
+            chatUsers.addAll(chatMap.values());
 
             messageAdapter.filter(searchView.getQuery().toString());
         }
@@ -383,8 +381,7 @@ public class MessageMainFragment extends Fragment implements SearchView.OnQueryT
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        String text = newText;
-        messageAdapter.filter(text);
+        messageAdapter.filter(newText);
         return false;
     }
 }
