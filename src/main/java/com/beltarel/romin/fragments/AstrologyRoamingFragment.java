@@ -186,10 +186,10 @@ public class AstrologyRoamingFragment extends Fragment {
         dialog.show();
 
         usersList.clear();
-        int milesAway = currentUser.getDistancePreference();
+        int radius = currentUser.getDistancePreference();
         // The distance preference is passed straight as the GeoFire radius, which GeoFire reads in
         // kilometres.
-        geoQuery = ((HomeFragmentActivity) getActivity()).geoFire.queryAtLocation(currentLocation, milesAway);
+        geoQuery = ((HomeFragmentActivity) getActivity()).geoFire.queryAtLocation(currentLocation, radius);
         geoQuery.addGeoQueryDataEventListener(listener);
         // usersList is empty at this point, so alone_layout shows until the first user passes the
         // filters.

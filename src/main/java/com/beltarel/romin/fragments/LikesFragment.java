@@ -37,11 +37,11 @@ public class LikesFragment extends Fragment
 {
     private View view;
     private LinearLayout blur1Layout, blur2Layout, normallayout1, normallayout2;
-    private LinkedHashMap<String,UserData> bbArrayList;
+    private LinkedHashMap<String,UserData> likedMeUsers;
     private HashMap<String, UserData> normalProfiles;
     private ArrayList<UserData> blurProfiles;
     private ImageView image_btn;
-    private MyTextView distance;
+    private MyTextView sortOptionTv;
     /**
      * Sorts nearest first, by distance from the current user's position. The distance is worked
      * out again on every comparison.
@@ -102,7 +102,7 @@ public class LikesFragment extends Fragment
                 showPopup();
             }
         });
-        distance = (MyTextView)view.findViewById(R.id.recent_tv);
+        sortOptionTv = (MyTextView)view.findViewById(R.id.recent_tv);
         // The first draw happens before the view is returned. It needs the activity's like maps to
         // be present already.
         loadDataInLayouts();
@@ -119,7 +119,7 @@ public class LikesFragment extends Fragment
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // The header label shows the chosen option's title.
-                distance.setText(item.getTitle());
+                sortOptionTv.setText(item.getTitle());
                 // Menu titles are matched case-insensitively against string resources. Only
                 // blurProfiles is re-sorted; the plain section is redrawn unchanged.
                 if(item.getTitle().toString().equalsIgnoreCase(getString(R.string.distance)))
@@ -130,10 +130,10 @@ public class LikesFragment extends Fragment
                 }
                 else if(item.getTitle().toString().equalsIgnoreCase(getString(R.string.recent)))
                 {
-                    // Refills the list from bbArrayList to get back its insertion order, because
+                    // Refills the list from likedMeUsers to get back its insertion order, because
                     // the other options sort blurProfiles in place.
                     blurProfiles.clear();
-                    blurProfiles.addAll(bbArrayList.values());
+                    blurProfiles.addAll(likedMeUsers.values());
                     loadData();
                 }
                 else if(item.getTitle().toString().equalsIgnoreCase(getString(R.string.activity)))
@@ -188,14 +188,14 @@ public class LikesFragment extends Fragment
         // A new LinkedHashMap keeps insertion order: users who liked me first, then those who
         // double-liked me. A user in both maps keeps their first position but carries the
         // double-like value. The "recent" sort option restores exactly this order.
-        bbArrayList = new LinkedHashMap<>();
-        bbArrayList.putAll(((HomeFragmentActivity)getActivity()).othersLikedMeUsersHM);
-        bbArrayList.putAll(((HomeFragmentActivity)getActivity()).othersDoubleLikedMeUsersHM);
-        blurProfiles.addAll(bbArrayList.values());
+        likedMeUsers = new LinkedHashMap<>();
+        likedMeUsers.putAll(((HomeFragmentActivity)getActivity()).othersLikedMeUsersHM);
+        likedMeUsers.putAll(((HomeFragmentActivity)getActivity()).othersDoubleLikedMeUsersHM);
+        blurProfiles.addAll(likedMeUsers.values());
         // Keeps the sort option the header shows.
-        if (distance.getText().toString().equalsIgnoreCase(getString(R.string.activity))) {
+        if (sortOptionTv.getText().toString().equalsIgnoreCase(getString(R.string.activity))) {
             Collections.sort(blurProfiles, activityComparator);
-        } else if (!distance.getText().toString().equalsIgnoreCase(getString(R.string.recent))) {
+        } else if (!sortOptionTv.getText().toString().equalsIgnoreCase(getString(R.string.recent))) {
             Collections.sort(blurProfiles, distanceComparator);
         }
         // This first loadData draws the new blurred list next to the old normalProfiles. The
@@ -264,8 +264,8 @@ public class LikesFragment extends Fragment
                                 // keeps whatever the layout shows by default.
                                 if(resource!=null)
                                 {
-                                    Bitmap bouncedBitmap = RominApplication.getInstance().fastblur(resource,0.3f,8);
-                                    leftImageView.setImageBitmap(bouncedBitmap);
+                                    Bitmap blurredBitmap = RominApplication.getInstance().fastblur(resource,0.3f,8);
+                                    leftImageView.setImageBitmap(blurredBitmap);
                                 }
                             }
                         });
@@ -301,8 +301,8 @@ public class LikesFragment extends Fragment
                                 public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                                     if(resource!=null)
                                     {
-                                        Bitmap bouncedBitmap = RominApplication.getInstance().fastblur(resource,0.3f,8);
-                                        rightImageView.setImageBitmap(bouncedBitmap);
+                                        Bitmap blurredBitmap = RominApplication.getInstance().fastblur(resource,0.3f,8);
+                                        rightImageView.setImageBitmap(blurredBitmap);
                                     }
                                 }
                             });
@@ -344,8 +344,8 @@ public class LikesFragment extends Fragment
                             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                                 if(resource!=null)
                                 {
-                                    Bitmap bouncedBitmap = RominApplication.getInstance().fastblur(resource,0.3f,8);
-                                    profileIv.setImageBitmap(bouncedBitmap);
+                                    Bitmap blurredBitmap = RominApplication.getInstance().fastblur(resource,0.3f,8);
+                                    profileIv.setImageBitmap(blurredBitmap);
                                 }
                             }
                         });
@@ -408,17 +408,17 @@ public class LikesFragment extends Fragment
                 final ImageView leftImageView = (ImageView) leftItemView.findViewById(R.id.profile_iv);
                 RominApplication.getInstance().loadImage(getActivity(),normal2Profiles.get(j).getProfileURL(),R.drawable.img_noprofile,leftImageView);
                 ((TextView)leftItemView.findViewById(R.id.name_tv)).setText(""+ normal2Profiles.get(j).getUsername());
-                final int x1 = j;
+                final int finalJ = j;
                 leftImageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        viewScreen(normal2Profiles.get(x1));
+                        viewScreen(normal2Profiles.get(finalJ));
                     }
                 });
                 leftItemView.findViewById(R.id.name_tv).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        viewScreen(normal2Profiles.get(x1));
+                        viewScreen(normal2Profiles.get(finalJ));
                     }
                 });
                 j++;
@@ -427,17 +427,17 @@ public class LikesFragment extends Fragment
                     ((TextView)rightItemView.findViewById(R.id.name_tv)).setText(""+normal2Profiles.get(j).getUsername());
                     ImageView rightImageView = (ImageView) rightItemView.findViewById(R.id.profile_iv);
                     RominApplication.getInstance().loadImage(getActivity(),normal2Profiles.get(j).getProfileURL(),R.drawable.img_noprofile,rightImageView);
-                    final int x12 = j;
+                    final int finalJ1 = j;
                     rightItemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            viewScreen(normal2Profiles.get(x12));
+                            viewScreen(normal2Profiles.get(finalJ1));
                         }
                     });
                     rightItemView.findViewById(R.id.name_tv).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            viewScreen(normal2Profiles.get(x12));
+                            viewScreen(normal2Profiles.get(finalJ1));
                         }
                     });
                 }
@@ -456,17 +456,17 @@ public class LikesFragment extends Fragment
                 ImageView profileIv = (ImageView) profileLayout.findViewById(R.id.profile_iv);
                 RominApplication.getInstance().loadImage(getActivity(),normal1Profiles.get(i).getProfileURL(),R.drawable.img_noprofile,profileIv);
                 ((TextView)profileLayout.findViewById(R.id.name_tv)).setText(""+normal1Profiles.get(i).getUsername());
-                final int x9 = i;
+                final int index1 = i;
                 profileIv.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        viewScreen(normal1Profiles.get(x9));
+                        viewScreen(normal1Profiles.get(index1));
                     }
                 });
                 profileLayout.findViewById(R.id.name_tv).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        viewScreen(normal1Profiles.get(x9));
+                        viewScreen(normal1Profiles.get(index1));
                     }
                 });
                 normallayout1.addView(profileLayout);
