@@ -72,7 +72,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
 
                 //update the un-read message
-                if (!ChatWindowFragment.currentUserUid.equalsIgnoreCase(senderId)) {
+                if (!ChatWindowFragment.openChatUid.equalsIgnoreCase(senderId)) {
                     String unReadMessageFilNameStr = "CHATS_UNREAD_MESSAGES_LIST_" + receiverId;
                     LinkedHashMap<String, ArrayList<ChatData>> allUnReadMessages = (LinkedHashMap<String, ArrayList<ChatData>>) DataCache.readFile(getApplicationContext(), unReadMessageFilNameStr);
 
@@ -89,7 +89,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 }
 
                 if (RominApplication.getInstance().getCurrentUser() != null && receiverId.equalsIgnoreCase(RominApplication.getInstance().getCurrentUser().getUid())) {
-                    if(!ChatWindowFragment.currentUserUid.equalsIgnoreCase(senderId)) {
+                    if(!ChatWindowFragment.openChatUid.equalsIgnoreCase(senderId)) {
                         SharedPreferences localprefences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                         boolean startNotification = localprefences.getBoolean(receiverId + "_message_notification", true);
                         if (startNotification) {

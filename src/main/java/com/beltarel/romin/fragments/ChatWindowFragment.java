@@ -50,7 +50,7 @@ public class ChatWindowFragment extends Fragment {
     /**
      * Holds the open conversation's receiver uid while this screen is resumed, and "" otherwise.
      */
-    public static String currentUserUid = "";
+    public static String openChatUid = "";
     RecyclerView.LayoutManager recylerViewLayoutManager;
     private View view;
     private UserData currentUser;
@@ -478,7 +478,7 @@ public class ChatWindowFragment extends Fragment {
         activity.registerReceiver(receiver, filter);
 
         // Must stay paired with the reset in onPause, or the uid outlives the visible screen.
-        currentUserUid = receiverData.getUid();
+        openChatUid = receiverData.getUid();
 
 
     }
@@ -491,7 +491,7 @@ public class ChatWindowFragment extends Fragment {
         // resume that registered the receiver.
         activity.unregisterReceiver(receiver);
         RominApplication.getInstance().hideKeyboard(messageTv);
-        currentUserUid = "";
+        openChatUid = "";
 
 
     }
