@@ -53,7 +53,7 @@ public class EmailVerificationFragment extends Fragment {
     private TextView countDownTV;
     private int totalTiming = 180000;
     private SimpleDateFormat format = new SimpleDateFormat("mm:ss");
-    private Date todayDate;
+    private Date countDownTime;
     private Handler handler;
     private int randomNumber = 0;
     private String email = "";
@@ -148,9 +148,9 @@ public class EmailVerificationFragment extends Fragment {
                                 totalTiming = 180000;
                                 try {
                                     countDownTV.setText("03:00");
-                                    todayDate = format.parse("03:00");
+                                    countDownTime = format.parse("03:00");
                                 } catch (Exception e) {
-                                    todayDate = new Date();
+                                    countDownTime = new Date();
                                 }
                                 countDown();
                                 codetext1.requestFocus();
@@ -172,9 +172,9 @@ public class EmailVerificationFragment extends Fragment {
         });
         handler = new Handler();
         try {
-            todayDate = format.parse("03:00");
+            countDownTime = format.parse("03:00");
         } catch (Exception e) {
-            todayDate = new Date();
+            countDownTime = new Date();
         }
         return view;
     }
@@ -438,8 +438,8 @@ public class EmailVerificationFragment extends Fragment {
         @Override
         public void run() {
             if (totalTiming >= 0) {
-                countDownTV.setText("" + format.format(todayDate));
-                todayDate.setTime(todayDate.getTime() - 1000);
+                countDownTV.setText("" + format.format(countDownTime));
+                countDownTime.setTime(countDownTime.getTime() - 1000);
                 countDown();
                 totalTiming = totalTiming - 1000;
             } else {

@@ -236,14 +236,14 @@ public class HomeFragment extends Fragment {
     private Handler handler;
     private TextView countDownTV;
     private int totalTiming = 30 * 60 * 1000;
-    private Date todayDate;
+    private Date countDownTime;
     private SimpleDateFormat format = new SimpleDateFormat("mm:ss");
     private Runnable runnable = new Runnable() {
         @Override
         public void run() {
             if (totalTiming >= 0) {
-                countDownTV.setText("" + format.format(todayDate));
-                todayDate.setTime(todayDate.getTime() - 1000);
+                countDownTV.setText("" + format.format(countDownTime));
+                countDownTime.setTime(countDownTime.getTime() - 1000);
                 countDown();
             }
 

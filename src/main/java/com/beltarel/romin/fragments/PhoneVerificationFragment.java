@@ -77,7 +77,7 @@ public class PhoneVerificationFragment extends Fragment{
     private ProgressDialog dialog;
 
     private TextView countDownTV;
-    private Date todayDate;
+    private Date countDownTime;
     private Handler handler;
     /**
      * Milliseconds left in the code window. 180000 ms is three minutes, which matches the "03:00"
@@ -247,9 +247,9 @@ public class PhoneVerificationFragment extends Fragment{
         handler = new Handler();
         try {
             // Starting value only. onCodeSent resets it before each countdown.
-            todayDate = format.parse("03:00");
+            countDownTime = format.parse("03:00");
         } catch (Exception e) {
-            todayDate = new Date();
+            countDownTime = new Date();
         }
         return view;
     }
@@ -338,9 +338,9 @@ public class PhoneVerificationFragment extends Fragment{
             totalTiming = 180000;
             try {
                 countDownTV.setText("03:00");
-                todayDate = format.parse("03:00");
+                countDownTime = format.parse("03:00");
             } catch (Exception e) {
-                todayDate = new Date();
+                countDownTime = new Date();
             }
             countDown();
 
@@ -355,12 +355,12 @@ public class PhoneVerificationFragment extends Fragment{
             // this check, so ticks 1 to 181 pass it and tick 181 shows 00:00. Tick 182, about 182
             // seconds after the code was sent, times out and asks for a new code.
             if (totalTiming >= 0) {
-                countDownTV.setText(format.format(todayDate) + "");
-                // todayDate holds "03:00" parsed as mm:ss, three minutes past the epoch.
+                countDownTV.setText(format.format(countDownTime) + "");
+                // countDownTime holds "03:00" parsed as mm:ss, three minutes past the epoch.
                 // Subtracting 1000 ms and formatting with the same pattern counts down 03:00,
                 // 02:59 ... 00:00. The value is shown before the decrement, so the label set in
                 // onCodeSent stays at 03:00 for two seconds.
-                todayDate.setTime(todayDate.getTime() - 1000);
+                countDownTime.setTime(countDownTime.getTime() - 1000);
                 countDown();
                 totalTiming = totalTiming - 1000;
             } else {
