@@ -256,9 +256,9 @@ public class FriendProfileFragment extends Fragment {
             String cachedAccessToken = receiverData.getInstagramToken();
             if (cachedAccessToken != null) {
                 try {
-                    URL example = new URL(
+                    URL mediaUrl = new URL(
                             System.getProperty("romin.instagram.url", "https://api.instagram.com") + "/v1/users/self/media/recent?access_token=" + cachedAccessToken);
-                    URLConnection tc = example.openConnection();
+                    URLConnection tc = mediaUrl.openConnection();
                     try (BufferedReader in = new BufferedReader(
                             new InputStreamReader(tc.getInputStream()))) {
                         String line;

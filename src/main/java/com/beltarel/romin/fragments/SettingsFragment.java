@@ -297,8 +297,8 @@ public class SettingsFragment extends Fragment {
             int versionNumber = pinfo.versionCode;
             String versionName = pinfo.versionName;
             String formatString=getActivity().getString(R.string.version_name);
-            String textSpanned=String.format(formatString,versionName);
-            versionTv.setText(textSpanned);
+            String versionText=String.format(formatString,versionName);
+            versionTv.setText(versionText);
             // The update button is shown only when the remote code is positive and greater than
             // the installed versionCode.
             if (value > 0 && versionNumber < value) {
