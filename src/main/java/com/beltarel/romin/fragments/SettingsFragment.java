@@ -33,7 +33,7 @@ public class SettingsFragment extends Fragment {
     private RelativeLayout invitefrndTV,customersupport;
     private MyTextView deleteTv,logout,distanceTv, ageTv, maleTv, femaleTv,copyrightTv,versionTv;
     private MyButton updatebtn;
-    private android.support.v7.widget.SwitchCompat invisibleModeSC;
+    private SwitchCompat invisibleModeSC;
     private UserData userData;
     private String preferenceGenderCode = "";
     private MyTextView locationSettingsTv;
