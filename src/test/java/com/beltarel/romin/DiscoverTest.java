@@ -13,7 +13,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,7 +34,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -236,12 +234,7 @@ public class DiscoverTest extends RominTestBase {
         signIn(me);
         near("ann", "Ann", 0, 30, 5);
         home().findViewById(R.id.like_btn).performClick();
-        Dialog refill = ShadowDialog.getLatestDialog();
-        refill.cancel();
-        TextView timer = refill.findViewById(R.id.like_timer_tv);
-        timer.setText("");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("", timer.getText().toString());
+        assertFalse(stillTicksAfterBack(ShadowDialog.getLatestDialog(), R.id.like_timer_tv));
     }
 
     @Test

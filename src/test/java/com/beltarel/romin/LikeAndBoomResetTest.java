@@ -1,6 +1,7 @@
 package com.beltarel.romin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -64,12 +65,7 @@ public class LikeAndBoomResetTest extends RominTestBase {
     @Test
     public void theBoomCountdownDialogClosedByBackStopsTicking() {
         myProfile(System.currentTimeMillis() - HOUR).findViewById(R.id.count_down_layout).performClick();
-        Dialog countdown = ShadowDialog.getLatestDialog();
-        countdown.cancel();
-        TextView count = countdown.findViewById(R.id.count_tv);
-        count.setText("");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("", count.getText().toString());
+        assertFalse(stillTicksAfterBack(ShadowDialog.getLatestDialog(), R.id.count_tv));
     }
 
     @Test

@@ -361,6 +361,15 @@ public class ProfileScreensTest extends RominTestBase {
         return invite;
     }
 
+    /** Opens the invitation screen and sends an invitation by mail to the address. */
+    private FriendInviteActivity inviteByMail(String address) {
+        FriendInviteActivity invite = openInvite();
+        ((EditText) invite.findViewById(R.id.email_invite_et)).setText(address);
+        invite.findViewById(R.id.send_invitation_email_btn).performClick();
+        idle();
+        return invite;
+    }
+
     /** The invitation list's row for the key. */
     private View row(String key) {
         ListView list = screen.findViewById(R.id.list_invite);
@@ -376,10 +385,7 @@ public class ProfileScreensTest extends RominTestBase {
     public void invitationsByMailAndSmsAreListedWithResendUntilTheFriendJoins() throws Exception {
         Start.smtp.purgeEmailFromAllMailboxes();
         openFromSettings(user("me", "Ann", 1, "01/01/2000"), R.id.invite_frnd_tv);
-        final FriendInviteActivity byMail = openInvite();
-        ((EditText) byMail.findViewById(R.id.email_invite_et)).setText("amy@mail.com");
-        byMail.findViewById(R.id.send_invitation_email_btn).performClick();
-        idle();
+        final FriendInviteActivity byMail = inviteByMail("amy@mail.com");
         waitFor(() -> byMail.isFinishing());
         MimeMessage mail = Start.smtp.getReceivedMessages()[0];
         assertEquals("amy@mail.com", mail.getAllRecipients()[0].toString());
@@ -440,18 +446,12 @@ public class ProfileScreensTest extends RominTestBase {
     public void invitationGoesToAnAddressWithSubdomainDigitHyphenOrPlusAndAFailedSendIsNotListed() throws Exception {
         Start.smtp.purgeEmailFromAllMailboxes();
         openFromSettings(user("me", "Ann", 1, "01/01/2000"), R.id.invite_frnd_tv);
-        final FriendInviteActivity invite = openInvite();
-        ((EditText) invite.findViewById(R.id.email_invite_et)).setText("Amy.Lee+romin@Mail-2.example.co.uk");
-        invite.findViewById(R.id.send_invitation_email_btn).performClick();
-        idle();
+        final FriendInviteActivity invite = inviteByMail("Amy.Lee+romin@Mail-2.example.co.uk");
         waitFor(() -> invite.isFinishing());
         assertEquals("Amy.Lee+romin@Mail-2.example.co.uk", Start.smtp.getReceivedMessages()[0].getAllRecipients()[0].toString());
         // No mail server listens on port 1; the next test's start points the app at the server again.
         System.setProperty("romin.smtp.port", "1");
-        final FriendInviteActivity failing = openInvite();
-        ((EditText) failing.findViewById(R.id.email_invite_et)).setText("bob@mail.com");
-        failing.findViewById(R.id.send_invitation_email_btn).performClick();
-        idle();
+        final FriendInviteActivity failing = inviteByMail("bob@mail.com");
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.error)));
         assertFalse(failing.isFinishing());

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.beltarel.romin.fragments.HomeFragment;
 import com.beltarel.romin.model.UserData;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -162,6 +164,15 @@ public abstract class RominTestBase {
             dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         }
         return !found.isEmpty();
+    }
+
+    /** Closes the dialog by back, blanks the text its timer writes and tells whether a tick writes it again. */
+    protected static boolean stillTicksAfterBack(Dialog dialog, int timerTextId) {
+        dialog.cancel();
+        TextView timer = dialog.findViewById(timerTextId);
+        timer.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return timer.length() > 0;
     }
 
     /** Signs the user in on this device, as a sign-in path does. */
